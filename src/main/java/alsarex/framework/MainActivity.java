@@ -1,0 +1,7 @@
+package alsarex.framework;
+
+/**
+ * Declares no members.
+ */
+public class MainActivity {
+}

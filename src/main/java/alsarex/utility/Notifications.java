@@ -1,0 +1,7 @@
+package alsarex.utility;
+
+/**
+ * Declares no members.
+ */
+public class Notifications{
+}
