@@ -10,7 +10,15 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class LoginProcess {
-    public static void loginUserByLoginType(NAppParameters.Loginype currentLoginType, Map<String, String> postParameters, CallBackWithArgument<JSONObject> callBack) {
+    /**
+     * Receives the login reply.
+     */
+    public interface OnLoginProcessListener {
+        void onFinish(JSONObject user);
+    }
+
+    public static void loginUserByLoginType(NAppParameters.Loginype currentLoginType, Map<String, String> postParameters, OnLoginProcessListener listener) {
+        CallBackWithArgument<JSONObject> callBack = listener::onFinish;
         if (currentLoginType == NAppParameters.Loginype.phone) {
             ServiceOperator.PostNotToken(postParameters, NewServiceList.loginByPhone, callBack);
         } else if (currentLoginType == NAppParameters.Loginype.facebook) {

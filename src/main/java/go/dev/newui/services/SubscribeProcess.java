@@ -9,6 +9,18 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class SubscribeProcess {
+    /**
+     * A reply callback in the form that names its method success.
+     */
+    public interface listCallback extends CallBackWithArgument<JSONObject> {
+        void success(JSONObject jsonObject);
+
+        @Override
+        default void Invoke(JSONObject jsonObject) {
+            success(jsonObject);
+        }
+    }
+
     public static void paymentList(boolean credit, CallBackWithArgument<JSONObject> callBack) {
         Map<String, String> post = new HashMap<>();
         post.put("pv", "2");
