@@ -846,6 +846,8 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
         // initialize Publisher and set this object to listen to Publisher events
         mPublisher = new Publisher.Builder(getApplicationContext()).build();
         mPublisher.setPublisherListener(this);
+        // A voice call (NVoiceCallActivity) publishes sound alone.
+        mPublisher.setPublishVideo(!(this instanceof NVoiceCallActivity));
         // set publisher video style to fill view
         mPublisher.getRenderer().setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE,
                 BaseVideoRenderer.STYLE_VIDEO_FILL);
