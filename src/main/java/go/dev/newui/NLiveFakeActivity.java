@@ -41,7 +41,7 @@ public class NLiveFakeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (isLiveFakeHadCall) finish();
-        else handler.post(ping);
+        else if (!isFinishing()) handler.post(ping);
     }
 
     @Override
