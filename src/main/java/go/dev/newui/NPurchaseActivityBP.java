@@ -826,8 +826,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
-            ImageView fruitImageView = (ImageView) customView.findViewById(com.facebook.R.id.image);
-            TextView fruitDescriptionTextView = (TextView) customView.findViewById(com.facebook.R.id.text);
+            ImageView fruitImageView = (ImageView) customView.findViewById(R.id.image);
+            TextView fruitDescriptionTextView = (TextView) customView.findViewById(R.id.text);
 
             if (position == 0) {
                 fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));

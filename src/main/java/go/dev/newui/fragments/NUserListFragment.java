@@ -171,7 +171,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                     AnalyticsController.getInstance().sendActionToFirebase("live_mode");
                     CallProcess.liveMode(new CallBackWithArgument<JSONObject>() {
                         @Override
-                        public void arg(JSONObject arg) {
+                        public void Invoke(JSONObject arg) {
                             System.out.println("arg = " + arg);
                             try {
                                 JSONObject callInfo = arg.getJSONObject("callInfo");
@@ -243,7 +243,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         onClickUSerProfile = new CallBackWithArgument<String>() {
             @Override
-            public void arg(String arg) {
+            public void Invoke(String arg) {
                 Intent profileIntent = new Intent(BaseActivity.instance, NProfileActivity.class);
                 profileIntent.putExtra("userID", arg);
                 BaseActivity.instance.startActivityForResult(profileIntent, RETURN_FROM_PROFILE_ID);
@@ -252,14 +252,14 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         onClickToGift = new CallBackWithArgument<String>() {
             @Override
-            public void arg(String arg) {
+            public void Invoke(String arg) {
                 giftSliderManager.show(arg);
             }
         };
 
         onLikeCallBack=new CallBackWithArgument<Integer>() {
             @Override
-            public void arg(Integer arg) {
+            public void Invoke(Integer arg) {
 
                 // Positions at or beyond the list size are ignored, since a refresh may have
                 // cleared the list after the row was bound.
@@ -275,7 +275,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         onFavoriteCallBack=new CallBackWithArgument<Integer>() {
             @Override
-            public void arg(Integer arg) {
+            public void Invoke(Integer arg) {
 
                 if(arg<userList.size()){
 
@@ -302,7 +302,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         onNotifyMeCallBack=new CallBackWithArgument<Integer>() {
             @Override
-            public void arg(Integer arg) {
+            public void Invoke(Integer arg) {
 
                 if(arg<userList.size()){
 
@@ -401,9 +401,9 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             makeRequest(true);
         });
 
-        userListRecycleAdapter.addOnChangeUserListener(new NUserListRecycleAdapter2.OnCurrentUserChangeListener(){
+        userListRecycleAdapter.addOnChangeUserListener(new NUserListRecycleAdapter2.OnChangeUserListener(){
             @Override
-            public void onChange(int position){
+            public void onUserChanged(int position){
                 // The rate popup opens once, when the current row reaches the configured scroll
                 // position. The flag is then cleared so it does not reopen.
                 if(NUserData.getInstance().getRatePopup().hasRatePopup() && position == NUserData.getInstance().getRatePopup().getScrollPos()) {
@@ -626,7 +626,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
     public void updateViews() {
         txtJeton.setVisibility(View.VISIBLE);
-        int balance = NUserData.getInstance().getFinance().getCredit();
+        String balance = NUserData.getInstance().getFinance().getCredit();
         txtJeton.setText("" + balance);
     }
     public void updateCreditView(String arg){
@@ -692,7 +692,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         ListProcess.userList(param, refresh,new CallBackWithArgument<JSONObject>() {
             @Override
-            public void arg(JSONObject returnValue) {
+            public void Invoke(JSONObject returnValue) {
 
                 // On refresh the old rows are cleared only when the response arrives, so they stay
                 // visible until then. offsetCountFavorite counts favorites added minus removed

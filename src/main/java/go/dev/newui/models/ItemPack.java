@@ -68,7 +68,7 @@ public class ItemPack {
      * Stores the five values exactly as given, including a null priceValue or period. The flags
      * and counts keep their defaults.
      */
-    public ItemPack(String id, String price, String currency, Double priceValue, Period period) {
+    public ItemPack(String id, String price, String currency, double priceValue, Period period) {
         this.id = id;
         this.price = price;
         this.currency = currency;
@@ -96,7 +96,7 @@ public class ItemPack {
         this.currency = currency;
     }
 
-    public void setPriceValue(Double priceValue) {
+    public void setPriceValue(double priceValue) {
         this.priceValue = priceValue;
     }
 
