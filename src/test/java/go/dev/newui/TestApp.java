@@ -1,0 +1,103 @@
+package go.dev.newui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+
+import go.dev.newui.db.MatDB;
+import go.dev.newui.utility.AppParameters;
+
+import alsarex.utility.AppControl;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
+
+/**
+ * Test support: the backend stand-in in-process on the port the app's setting names, the main
+ * looper run until a condition holds, and the screens the app starts followed as the host would.
+ */
+public final class TestApp {
+    private static boolean backendStarted;
+
+    private TestApp() {
+    }
+
+    /**
+     * A fresh backend from its seed and no session in memory: call it in @Before.
+     */
+    public static void reset() {
+        if (!backendStarted) {
+            BackendServer.start(URI.create(AppParameters.APP_NEW_SERVICE_TAG).getPort());
+            backendStarted = true;
+        } else {
+            BackendServer.reset();
+        }
+        AppControl.Token = "";
+        AppControl.ActiveActivity = null;
+    }
+
+    /**
+     * Runs the main looper (its clock advanced by step each round) until the condition holds.
+     */
+    public static void waitUntil(BooleanSupplier condition, Duration step) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            if (step.isZero()) shadowOf(Looper.getMainLooper()).idle();
+            else shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, Duration.ZERO);
+    }
+
+    /**
+     * The next screen the app starts, once it has asked for it.
+     */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Opens the next screen the app starts, which must be the expected one.
+     */
+    public static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = nextStarted();
+        assertNotNull(intent.getComponent());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Stores the session of a seeded account as a login does, and starts the app: the main
+     * screen it opens.
+     */
+    public static NMainActivity signIn(String idPhoneOrEmail) {
+        ContentValues session = new ContentValues();
+        session.put("user_id", String.valueOf(BackendServer.user(idPhoneOrEmail).id));
+        session.put("token", BackendServer.tokenFor(idPhoneOrEmail));
+        MatDB.getInstance(RuntimeEnvironment.getApplication()).insertTable("user", session);
+        Robolectric.buildActivity(NSplashActivity.class).setup();
+        return next(NMainActivity.class);
+    }
+}
