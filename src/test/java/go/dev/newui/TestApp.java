@@ -15,10 +15,16 @@ import go.dev.newui.utility.AppParameters;
 
 import alsarex.utility.AppControl;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,5 +105,28 @@ public final class TestApp {
         MatDB.getInstance(RuntimeEnvironment.getApplication()).insertTable("user", session);
         Robolectric.buildActivity(NSplashActivity.class).setup();
         return next(NMainActivity.class);
+    }
+
+    /**
+     * Posts to the backend as the other phone would, signed in as the given seeded account:
+     * path as in NewServiceList (e.g. "/message/send"), then key, value pairs.
+     */
+    public static JSONObject postAs(String idPhoneOrEmail, String path, String... keyValues) {
+        StringBuilder body = new StringBuilder("platform=android&platformid=other-phone&version=1&token=")
+                .append(BackendServer.tokenFor(idPhoneOrEmail));
+        for (int i = 0; i < keyValues.length; i += 2) body.append('&').append(keyValues[i]).append('=').append(keyValues[i + 1]);
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(AppParameters.APP_NEW_SERVICE_TAG + path).openConnection();
+            http.setDoOutput(true);
+            http.setRequestProperty("content-type", "application/x-www-form-urlencoded; charset=utf-8");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
