@@ -161,8 +161,8 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                     countRefreshTime = 10;
                 }
                 countRefreshTime--;
-                // isTimeFinish is set in onStop() and never cleared, so once stopped the loop does
-                // not restart in this instance.
+                // isTimeFinish is set in onStop() and cleared in onRestart(), which starts the loop
+                // again.
                 if (!isTimeFinish) {
                     handler.postDelayed(this, 1000);
                 }
@@ -424,7 +424,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * The message is appended locally before the server answers. On any errorcode the callback
-     * removes the last list entry.
+     * removes that message's row.
      */
     public void sendMessage(View v) {
         String message = editMessage.getText().toString();
@@ -436,6 +436,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
         Map<String, String> inputs = new HashMap<>();
         inputs.put("id", messageSession.userID);
         inputs.put("content", message);
+        NMessage newMessage = new NMessage();
 
         MessageProcess.sendMessage(inputs, object -> {
             try {
@@ -451,7 +452,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                                 null
                         );
                     }
-                    messageList.remove(messageList.size() - 1);
+                    messageList.remove(newMessage);
                     messageAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
@@ -464,7 +465,6 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
         String timeStamp = android.text.format.DateFormat.format("yyyy-MM-dd hh:mm", new Date()).toString();
         String time = android.text.format.DateFormat.format("hh:mm", new Date()).toString();
 
-        NMessage newMessage = new NMessage();
         // The local copy uses the session id as its id until the next rebuild replaces it with
         // server rows.
         newMessage.id = messageSession.id;
@@ -504,6 +504,13 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
         super.onStop();
         handler.removeCallbacks(runnable);
         isTimeFinish=true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isTimeFinish = false;
+        handler.postDelayed(runnable, 0);
     }
 
     /**
