@@ -284,6 +284,7 @@ public class NCallActivity extends BaseActivity {
 
                     OpenTokConfig.otherUserId = id;
                     OpenTokConfig.otherUsername = userName;
+                    OpenTokConfig.otherUserPhoto = photo;
 
                     // From here on, accept and reject respond.
                     isAvailableCalling = true;
@@ -365,6 +366,8 @@ public class NCallActivity extends BaseActivity {
                         OpenTokConfig.TOKEN = callInfo.getString("call_token");
                         // The photo comes from the latest poke reply.
                         OpenTokConfig.otherUserPhoto = photo;
+                        // This side answers the call.
+                        OpenTokConfig.whoCall = OpenTokConfig.WhoCall.other;
 
                         if (calltype.equals("video")) {
                             startActivity(NVideoCallActivity.class);
