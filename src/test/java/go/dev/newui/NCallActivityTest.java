@@ -77,4 +77,12 @@ public class NCallActivityTest {
         waitFor(() -> "declined".equals(status(lastCall())));
         assertEquals("declined", emma.update("waiting").getJSONObject("callInfo").getString("call_status"));
     }
+
+    @Test
+    public void theRingingScreenClosesWhenTheCallerGivesUp() throws Exception {
+        emma.call("video", "1");
+        NCallActivity ringing = ring("video");
+        emma.update("callerCancelled");
+        waitFor(ringing::isFinishing);
+    }
 }

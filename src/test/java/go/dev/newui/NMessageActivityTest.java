@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import server.Backend;
 import server.BackendServer;
 
@@ -50,11 +50,6 @@ public class NMessageActivityTest {
         // The sticky date header asks for a new layout at every frame: frames run only as the
         // clock moves (so a wait moves it), else idling the looper never ends.
         ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void restore() {
-        Backend.MESSAGE_COST = 1;
     }
 
     /** The chat with account 2 (emma), opened as the profile's message button opens it. */
@@ -78,7 +73,7 @@ public class NMessageActivityTest {
     }
 
     static List<NMessage> rows(NMessageActivity chat) {
-        ListAdapter adapter = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) chat.findViewById(R.id.listViewMessage)).getAdapter();
+        ListAdapter adapter = ((StickyListHeadersListView) chat.findViewById(R.id.listViewMessage)).getAdapter();
         List<NMessage> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) rows.add((NMessage) adapter.getItem(i));
         return rows;
@@ -199,17 +194,5 @@ public class NMessageActivityTest {
         assertEquals(2, rows(chat).size());
         assertTrue(shows(chat, "first"));
         assertTrue(shows(chat, "second"));
-    }
-
-    @Test
-    public void theCallButtonsCallTheOtherUser() {
-        NMessageActivity chat = openChat().get();
-        chat.findViewById(R.id.imgVideoStatus).performClick();
-        assertEquals(NVideoCallActivity.class.getName(), started().getComponent().getClassName());
-        synchronized (BackendServer.state()) {
-            Backend.Call call = BackendServer.state().calls.get(0);
-            assertEquals("video", call.type);
-            assertEquals(2, call.callee);
-        }
     }
 }

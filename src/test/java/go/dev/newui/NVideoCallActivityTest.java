@@ -51,6 +51,7 @@ public class NVideoCallActivityTest {
         TestApp.reset();
         Backend.POLL_DELAY_MS = 20;
         NMainActivity main = TestApp.signIn("1");
+        // As in NMessageActivityTest: frames run only as the clock moves, so every wait moves it.
         ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -207,6 +208,18 @@ public class NVideoCallActivityTest {
         confirm(dialog);
         waitFor(screen::isFinishing);
         assertEquals("declined", status(lastCall()));
+    }
+
+    @Test
+    public void hangingUpBeforeAnAnswerCancelsTheCall() {
+        NVideoCallActivity screen = callEmma();
+        screen.findViewById(R.id.btnExit).performClick();
+        confirm(dialog());
+        waitFor(screen::isFinishing);
+        waitFor(() -> "stopped".equals(status(lastCall())));
+        synchronized (BackendServer.state()) {
+            assertEquals("callerCancelled", lastCall().endAction);
+        }
     }
 
     @Test
