@@ -208,6 +208,11 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
             period = "6 " + context.getString(R.string.product_list_months);
             perMonthly = item.getCurrency() + (new DecimalFormat("##.00").
                     format(item.getPriceValue() / 6)) + "/" + context.getResources().getString(R.string.month);
+        } else if (item.getPeriod() == ItemPack.Period.THREE_MONTHLY) {
+            dwl = context.getResources().getDrawable(R.drawable.coins_new_6m);
+            period = "3 " + context.getString(R.string.product_list_months);
+            perMonthly = item.getCurrency() + (new DecimalFormat("##.00").
+                    format(item.getPriceValue() / 3)) + "/" + context.getResources().getString(R.string.month);
         } else if (item.getPeriod() == ItemPack.Period.ONE_MONTHLY) {
             dwl = context.getResources().getDrawable(R.drawable.coins_new_1m);
             period = "1 " + context.getResources().getString(R.string.product_list_month);

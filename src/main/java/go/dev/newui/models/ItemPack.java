@@ -9,6 +9,7 @@ public class ItemPack {
     public enum Period  {
         ONE_YEARLY("P1Y"),
         SIX_MONTHLY("P6M"),
+        THREE_MONTHLY("P3M"),
         ONE_MONTHLY("P1M"),
         NONE("none");
 
