@@ -73,6 +73,9 @@ public class BillingSingleton {
         for (ItemPack pack : list) {
             productIds.add(pack.getId());
         }
+        // The purchase screen's discount offer is sold through the same store details.
+        if (!isSingle && NUserData.getInstance().getFinance().isShowDiscounted())
+            productIds.add(NUserData.getInstance().getFinance().getDiscountedPackage().optString("id"));
         // Reset so store details from an earlier query never mix with this one.
         googleProductsDetail = new JSONObject();
         SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
@@ -276,8 +279,10 @@ public class BillingSingleton {
                                     return -1;
                                 return 1;
                             });
-                    // Parsed after subscriptions, so an error there leaves priceList empty.
+                    // Parsed after subscriptions, so an error there leaves priceList empty. Each reply
+                    // replaces the list, as a second fetch may overlap the first.
                     JSONArray t = result_.getJSONArray("tariffList");
+                    priceList.clear();
                     for(int i = 0; i < t.length(); i++) {
                         Price m = new Price();
                         JSONObject o = t.getJSONObject(i);

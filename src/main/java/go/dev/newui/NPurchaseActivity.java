@@ -1,5 +1,6 @@
 package go.dev.newui;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -45,6 +46,8 @@ import go.dev.BillingSingleton;
 import go.dev.matchandtalk.R;
 import go.dev.newui.adapters.CustomPagerNewNewAdapter;
 import go.dev.newui.adapters.NPackageSingleNewAdapter;
+import go.dev.newui.db.MatDB;
+import go.dev.newui.db.MatDBTables;
 import go.dev.newui.models.ItemPack;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.services.SubscribeProcess;
@@ -617,9 +620,9 @@ public class NPurchaseActivity extends BaseActivity {
     private RecyclerView.LayoutManager getPackagesLayout() {
         // With an empty adapter the grid falls back to 3 columns.
         int col = adapter.getItemCount() > 0 ? adapter.getItemCount() : 3;
-        // With 3 items there are 39 spans: 15 for the selected item plus 12 for each of the other
-        // two fills exactly one row. With 4 items there are 52 spans, and 15 + 36 = 51.
-        GridLayoutManager layout = new GridLayoutManager(this, 13 * col);
+        // 15 spans for the selected item plus 12 for each other one fill exactly one row: 39 for 3
+        // items, 15 for 1.
+        GridLayoutManager layout = new GridLayoutManager(this, 12 * col + 3);
         // the selected package gets a wider span than the others
         layout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -667,8 +670,7 @@ public class NPurchaseActivity extends BaseActivity {
         }
 
         lastClickedPackageId = discountedPackageId;
-        // Goes through the BillingProcessor (bp) rather than billingClient.
-        bp.subscribe(this, discountedPackageId);
+        buyPackage(new ItemPack(discountedPackageId, "", "", 0.0, ItemPack.Period.NONE));
 
         Map<String, String> params = new HashMap<>();
         params.put("type", "1");
@@ -740,12 +742,12 @@ public class NPurchaseActivity extends BaseActivity {
         JSONObject params = new JSONObject();
         discountedPackage = nUser.getFinance().getDiscountedPackage();
 
-        // Without bp, params stays empty and the dialog is shown with no package values.
-        if (bp != null) {
+        // The offer's store details come with the subscription list's (BillingSingleton).
+        if (billingClient != null) {
             try {
                 discountedPackageId = discountedPackage.getString("id");
-                com.anjlab.android.iab.v3.SkuDetails skuDetails = bp.getSubscriptionListingDetails(discountedPackageId);
-                double price = skuDetails.priceValue;
+                SkuDetails skuDetails = (SkuDetails) BillingSingleton.getInstance().getGoogleProductsDetail().get(discountedPackageId);
+                double price = skuDetails.getPriceAmountMicros() / 1000000.0;
                 int coins = Integer.parseInt(discountedPackage.getString("coins"));
                 double subUnitPrice = BillingSingleton.subUnitPrice;
                 // This is the discount percent against the unit price. For example, with
@@ -757,7 +759,7 @@ public class NPurchaseActivity extends BaseActivity {
                 params.put("discountValue", "%" + new DecimalFormat("##").format(discountValue));
                 params.put("plusCoins", discountedPackage.getString("coins"));
                 // "##.##" drops trailing zeros. For example, 4.5 shows as "4.5" and 4.0 as "4".
-                params.put("monthlyPrice", AppUtil.getCurrencySymbol(skuDetails.currency) + new DecimalFormat("##.##").format(skuDetails.priceValue) + "/" + getResources().getString(R.string.month));
+                params.put("monthlyPrice", AppUtil.getCurrencySymbol(skuDetails.getPriceCurrencyCode()) + new DecimalFormat("##.##").format(price) + "/" + getResources().getString(R.string.month));
                 JSONObject subsinfo = BillingSingleton.getInstance().getSubsinfo();
                 params.put("infoText", discountedPackage.getString("info"));
             } catch (JSONException e) {
@@ -899,6 +901,12 @@ public class NPurchaseActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("signedData", singedData);
         params.put("signature", signature);
+        // Kept (status 0) until the server confirms it, for help's "check my order" to send again.
+        ContentValues log = new ContentValues();
+        log.put(MatDBTables.FieldPurchaseLogs.purchase.toString(), singedData);
+        log.put(MatDBTables.FieldPurchaseLogs.signature.toString(), signature);
+        log.put(MatDBTables.FieldPurchaseLogs.status.toString(), 0);
+        MatDB.getInstance(this).insertTable(MatDBTables.TAG_TABLE_PURCHASE_LOGS, log);
 
         System.out.println("PURCHASE JORDAN => " + singedData + " <=> " + signature);
 
@@ -909,6 +917,7 @@ public class NPurchaseActivity extends BaseActivity {
             NUserData.getInstance().loadUserInfo(jObj);
             try {
                 if (jObj.getBoolean("result")) {
+                    MatDB.getInstance(this).setPurchaseLogStatus(singedData, 1);
                     toast(getString(R.string.purchase_success_message));
                     // Sent for every successful result, not only for the discount offer.
                     AnalyticsController.getInstance().sendActionToFirebase("first_time_offer_pop_purchase");

@@ -183,6 +183,16 @@ public class MatDB extends SQLiteOpenHelper {
         return reasons;
     }
 
+    /**
+     * Sets the status of the stored purchase with this signed data (1: the server confirmed it).
+     */
+    public void setPurchaseLogStatus(String purchase, int status) {
+        ContentValues values = new ContentValues();
+        values.put(MatDBTables.FieldPurchaseLogs.status.toString(), status);
+        getWritableDatabase().update(MatDBTables.TAG_TABLE_PURCHASE_LOGS, values,
+                MatDBTables.FieldPurchaseLogs.purchase + " = ?", new String[]{purchase});
+    }
+
     public List<DBModel.PurchaseLog> getPurchaseLogs(int status) {
         List<DBModel.PurchaseLog> logs = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(MatDBTables.TAG_TABLE_PURCHASE_LOGS,
