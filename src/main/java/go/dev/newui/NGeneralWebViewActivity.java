@@ -77,10 +77,11 @@ public class NGeneralWebViewActivity extends Activity {
 
         @JavascriptInterface
         public void closeScreen(String value) {
-            // The screen closes first; the routing below acts on BaseActivity.instance. A null
-            // value throws at equals. "Menu" or "Logs" falls through to the last branch unless
-            // instance is an NMainActivity.
+            // The screen closes first; the routing below acts on BaseActivity.instance, on the UI
+            // thread (the page calls in on WebView's own thread). A null value throws at equals.
+            // "Menu" or "Logs" falls through to the last branch unless instance is an NMainActivity.
             finish();
+            activity.runOnUiThread(() -> {
             if (value.equals("Menu") && BaseActivity.instance instanceof NMainActivity) {
                 ((NMainActivity)BaseActivity.instance).goToMenu();
             } else if (value.equals("Logs") && BaseActivity.instance instanceof NMainActivity) {
@@ -93,6 +94,7 @@ public class NGeneralWebViewActivity extends Activity {
                 if (BaseFragment.instance instanceof NUserListFragment)
                     ((NUserListFragment) BaseFragment.instance).requestForUpdateViews();
             }
+            });
         }
     }
 }
