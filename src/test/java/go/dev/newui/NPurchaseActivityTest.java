@@ -190,6 +190,24 @@ public class NPurchaseActivityTest {
         assertTrue(BackendServer.user("1").subscribed());
     }
 
+    @Test
+    public void closingTheOfferClosesTheScreenAndItIsNotOfferedAgain() {
+        Backend.DISCOUNT_POPUP = true;
+        NMainActivity main = TestApp.signIn("1");
+        NPurchaseActivity purchase = openFromList(main);
+        purchase.onBackPressed();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.closePopup).performClick();
+
+        assertFalse(offer.isShowing());
+        assertTrue(purchase.isFinishing());
+        TestApp.waitUntil(() -> logged("event_name=cancel"));
+        NPurchaseActivity again = openFromList(main);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertEquals(offer, ShadowDialog.getLatestDialog());
+    }
+
     private static boolean logged(String text) {
         synchronized (BackendServer.state()) {
             return BackendServer.state().log.stream().anyMatch(line -> line.contains(text));
