@@ -171,7 +171,7 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
             editUserLoginID.setText(registerText);
 
 
-        // signIn returns early while selectedCountry is null, whatever the login type.
+        // A phone login needs a country: signIn returns early while selectedCountry is null.
         if(selectedCountry!=null) {
             btnOpenCountry.setText(selectedCountry.name);
             btnOpenCountryCode.setText("+"+selectedCountry.code);
@@ -381,7 +381,7 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
 
     public void signIn(){
 
-        if(selectedCountry==null)
+        if(selectedCountry==null && loginype == NAppParameters.Loginype.phone)
             return;
 
         String userLoginInput = editUserLoginID.getText().toString();
