@@ -195,7 +195,8 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
 
         searchableCountryList.setPositiveButton(getString(R.string.cancel));
          if(registerType == NAppParameters.RegisterType.phone){
-             selectedCountry = new DBModel.Country(countryId, countryCode, countryName);
+             if(!StringUtils.isEmpty(countryCode))
+                 selectedCountry = new DBModel.Country(countryId, countryCode, countryName);
              editUserPhone.setText(registerText);
          }else{
              editUserEmail.setText(registerText);
