@@ -12,31 +12,18 @@ import static go.dev.newui.LoginJobsTest.pickCountry;
 import static go.dev.newui.LoginJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import go.dev.matchandtalk.R;
 import go.dev.newui.utility.AppParameters;
-import go.dev.newui.utility.MyPreference;
 
-import com.theartofdev.edmodo.cropper.CropImage;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Before;
@@ -46,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import server.Backend;
 import server.BackendServer;
@@ -85,30 +71,6 @@ public class RegisterJobsTest {
         pickDate(form, R.id.btnSelectDay, "07");
         pickDate(form, R.id.btnSelectMonth, "03");
         pickDate(form, R.id.btnSelectYear, "1990");
-    }
-
-    /**
-     * The optional photo: gallery in the picture menu, an image picked there, then the cropper
-     * stand-in. Returns the cropped file.
-     */
-    static File pickAndCropPhoto(Activity form) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        click(form, R.id.imgProfile);
-        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ((ListView) sheet.getChildAt(0)).performItemClick(null, 1, 1);
-
-        Intent pick = TestApp.nextStarted();
-        File image = new File(form.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-
-        Intent crop = TestApp.nextStarted();
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        return new File(CropImage.getActivityResult(shadowOf(cropper).getResultIntent()).getUri().getPath());
     }
 
     @Test
