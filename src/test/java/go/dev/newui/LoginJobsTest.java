@@ -1,6 +1,7 @@
 package go.dev.newui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.facebook.AccessToken;
 
 import go.dev.matchandtalk.R;
 import go.dev.newui.db.DBModel;
@@ -43,6 +46,8 @@ public class LoginJobsTest {
         TestApp.reset();
         // A fresh install knows no country before the first sign-in.
         AppParameters.defaultCountryCode = null;
+        // Nor a Facebook session left on the device.
+        AccessToken.setCurrentAccessToken(null);
     }
 
     /** The launcher's way in: the splash loads the lookup tables and opens the login screen. */
@@ -222,7 +227,7 @@ public class LoginJobsTest {
         NPrivacyActivity privacy = TestApp.next(NPrivacyActivity.class);
         TextView privacyContent = privacy.findViewById(R.id.txtContent);
         TestApp.waitUntil(() -> privacyContent.getText().length() > 0);
-        assertTrue(!termsText.equals(privacyContent.getText().toString()));
+        assertNotEquals(termsText, privacyContent.getText().toString());
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+
 import go.dev.matchandtalk.R;
 import go.dev.newui.utility.AppParameters;
 
@@ -48,6 +50,7 @@ public class RegisterJobsTest {
     public void freshInstall() {
         TestApp.reset();
         AppParameters.defaultCountryCode = null;
+        AccessToken.setCurrentAccessToken(null);
         // The user lets the form read the place; the device has no fix, so none is sent.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
