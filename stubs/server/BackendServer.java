@@ -44,13 +44,13 @@ import java.util.zip.Deflater;
  * inside {@code synchronized (BackendServer.state())}.</li>
  * </ul>
  * Bodies of the paths the app sends through ServiceOperator are not URL-encoded by the app, so they
- * are split on '&' and the first '=' and not decoded; the Volley paths (/accountcheck,
+ * are split on '&' and the first '=' and not decoded; the Volley paths (/accountcheck, /logout,
  * /call/video/*) and query strings are decoded. Uploads are multipart/form-data with one file part.
  */
 public final class BackendServer {
 
     public static final int DEFAULT_PORT = 8086;
-    private static final List<String> ENCODED = Arrays.asList("/accountcheck", "/call/video/get", "/call/video/start", "/call/video/end");
+    private static final List<String> ENCODED = Arrays.asList("/accountcheck", "/logout", "/call/video/get", "/call/video/start", "/call/video/end");
 
     private static HttpServer http;
     private static ExecutorService pool;
