@@ -240,7 +240,7 @@ public class NUserData {
             notifyList.setGift(notification.getString("notification_gift").equals("1"));
             notifyList.setLike(notification.getString("notification_like").equals("1"));
             notifyList.setMissedCall(notification.getString("notification_missedcall").equals("1"));
-            notifyList.setMessage(notification.getString("notification_missedcall").equals("1"));
+            notifyList.setMessage(notification.getString("notification_message").equals("1"));
 
             _notify = notifyList;
 
