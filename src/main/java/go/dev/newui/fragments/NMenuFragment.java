@@ -27,12 +27,14 @@ import go.dev.newui.NSearchActivity;
 import go.dev.newui.NUpdatePasswordActivity;
 import go.dev.newui.NUpdateProfileActivity;
 import go.dev.newui.db.DBModel;
+import go.dev.newui.db.MatDB;
 import go.dev.newui.objects.ExpandableMenuController;
 import go.dev.newui.objects.NDialog;
 import go.dev.newui.objects.NDialogBottom;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.objects.SearchableListDialog;
 import go.dev.newui.services.CallProcess;
+import go.dev.newui.services.ListProcess;
 import go.dev.newui.services.NewServiceList;
 import go.dev.newui.services.NotificationProcess;
 import go.dev.newui.utility.AnalyticsController;
@@ -253,6 +255,19 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
             // Only subscribers get the country list. Others get a warning whose confirm action
             // opens the purchase screen.
             if (nUser.getFinance().isSubscription()) {
+                // The network's countries, as the search screen offers them; the pick is sent as
+                // the list's country.
+                searchableCountryList = SearchableListDialog.newInstance(MatDB.getInstance(getActivity()).getCountriesOfNetwork(true));
+                searchableCountryList.setTitle(getString(R.string.select_country));
+                searchableCountryList.setPositiveButton(getString(R.string.cancel));
+                searchableCountryList.setOnSearchableItemClickListener((item, position) -> {
+                    selectedCountry = (DBModel.Country) item;
+                    HashMap<String, String> values = new HashMap<>();
+                    values.put("country_id", selectedCountry.code);
+                    values.put("page", "1");
+                    values.put("limit", "1");
+                    ListProcess.userList(values, true, arg -> NUserData.getInstance().loadUserInfo(arg));
+                });
                 searchableCountryList.show(getFragmentManager(), "TAG");
             } else
                 NDialog.show(getString(R.string.change_network_subscribe_warning), NDialog.DialogTypeMultiOptions.ConfirmCancel, () -> startActivity(NPurchaseActivity.class));
