@@ -14,7 +14,7 @@ import go.dev.newui.objects.NDialog;
 import go.dev.newui.objects.NDialogBottom;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.utility.AppUtil;
-import go.dev.newui.utility.MyPreference;
+import go.dev.newui.utility.LocaleManager;
 
 import alsarex.callback.CallBack;
 
@@ -122,7 +122,8 @@ public class NSettingsActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Does nothing if the language is already current. Otherwise, after confirmation, it switches
-     * the default locale and resources, stores "current_lang" and calls AppUtil.onChangeLang.
+     * the default locale and resources, stores the language where every screen reads it on start
+     * (LocaleManager) and calls AppUtil.onChangeLang.
      */
     private void updateResources(final String language) {
         if (Locale.getDefault().getLanguage().equals(language)) return;
@@ -140,7 +141,7 @@ public class NSettingsActivity extends BaseActivity implements View.OnClickListe
 
                 resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
-                MyPreference.getInstance().setString(NSettingsActivity.this, "current_lang", language);
+                LocaleManager.setNewLocale(NSettingsActivity.this, language);
 
                 AppUtil.onChangeLang(NSettingsActivity.this);
             }
