@@ -48,6 +48,7 @@ import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NMenuFragmentTest {
+    private final Locale before = Locale.getDefault();
     private NMainActivity main;
     private NMenuFragment menu;
     private View tab;
@@ -60,6 +61,7 @@ public class NMenuFragmentTest {
     @After
     public void defaultLanguage() {
         AppControl.CurrentLanguage = "";
+        Locale.setDefault(before);
     }
 
     private void openMenu() {
