@@ -511,6 +511,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                                         mSession = new Session.Builder(NLiveActivity.this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID).build();
                                         mSession.setSessionListener(activity);
                                         mSession.connect(OpenTokConfig.TOKEN);
+                                        lastCallKey = OpenTokConfig.CALL_KEY;
+                                        // Polling goes on until the stream is subscribed, so a caller who leaves
+                                        // first does not leave the screen waiting for nothing.
+                                        idleHandler.postDelayed(() -> startIdleLoop(), 1000);
                                     } else {
                                         if(isClosed) {
                                             closeCall(AppParameters.CallActionTypes.streamDestroyed, closeMessageStreamDestoyed);

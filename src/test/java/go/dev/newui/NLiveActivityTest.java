@@ -1,0 +1,143 @@
+package go.dev.newui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
+
+import go.dev.matchandtalk.R;
+import go.dev.newui.utility.OpenTokConfig;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.Backend;
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NLiveActivityTest {
+    private static final Duration STEP = Duration.ofMillis(250);
+    private Session caller;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        Backend.POLL_DELAY_MS = 20;
+        OpenTokConfig.CALL_KEY = "";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        Backend.POLL_DELAY_MS = 500;
+        if (caller != null) caller.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NLiveActivity goLive() {
+        NMainActivity main = TestApp.signIn("1");
+        main.findViewById(R.id.liveModeLayoutButton).performClick();
+        return TestApp.next(NLiveActivity.class);
+    }
+
+    /** A member calls the live host as the other phone: the call through the backend, its stream in the session. */
+    private String callIn(String member) throws Exception {
+        JSONObject info = TestApp.postAs(member, "/call/initiate/video", "id", "1").getJSONObject("callInfo");
+        if (caller != null) caller.disconnect();
+        caller = new Session.Builder(RuntimeEnvironment.getApplication(), "key", info.getString("session_id")).build();
+        caller.connect(info.getString("call_token"));
+        shadowOf(Looper.getMainLooper()).idle();
+        caller.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).build());
+        return info.getString("call_key");
+    }
+
+    private static Backend.Call call(String key) {
+        synchronized (BackendServer.state()) {
+            for (Backend.Call c : BackendServer.state().calls) if (c.key.equals(key)) return c;
+        }
+        return null;
+    }
+
+    @Test
+    public void aCallerReachesTheLiveHostWhoAcceptsChatsAndCloses() throws Exception {
+        NLiveActivity live = goLive();
+        View here = live.findViewById(R.id.btnHere);
+        TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
+        String key = callIn("3");
+
+        TestApp.waitUntil(here::isEnabled, STEP);
+        assertEquals("running", call(key).status);
+
+        here.performClick();
+        TestApp.waitUntil(() -> here.getVisibility() == View.GONE);
+
+        TestApp.postAs("3", "/call/update", "call_key", key, "action", "sendText", "lid", "0", "text", "hello");
+        ListView list = live.findViewById(R.id.listViewMessage);
+        TestApp.waitUntil(() -> list.getCount() == 1, STEP);
+        ((EditText) live.findViewById(R.id.editMessage)).setText("hi there");
+        ((ViewGroup) live.findViewById(R.id.layoutMessageArea)).getChildAt(1).performClick();
+        TestApp.waitUntil(() -> call(key).chat.size() == 2);
+        assertEquals("hi there", call(key).chat.get(1)[2]);
+
+        live.findViewById(R.id.btnExit).performClick();
+        TestApp.waitUntil(() -> !call(key).active());
+        assertEquals("stopped", TestApp.postAs("3", "/call/update", "call_key", key, "action", "ping", "lid", "0")
+                .getJSONObject("callInfo").getString("call_status"));
+        TestApp.waitUntil(() -> !here.isEnabled(), STEP);
+
+        live.findViewById(R.id.btnEndLiveMode).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(live::isFinishing);
+        TestApp.waitUntil(() -> !BackendServer.state().lives.values().iterator().next().open);
+    }
+
+    @Test
+    public void aCallerWhoLeavesBeforeTheHostJoinsLeavesTheHostWaitingForTheNext() throws Exception {
+        NLiveActivity live = goLive();
+        TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
+        String key = TestApp.postAs("3", "/call/initiate/video", "id", "1").getJSONObject("callInfo").getString("call_key");
+        TestApp.waitUntil(() -> key.equals(OpenTokConfig.CALL_KEY), STEP);
+        TestApp.postAs("3", "/call/update", "call_key", key, "action", "callerCancelled");
+
+        callIn("2");
+        TestApp.waitUntil(live.findViewById(R.id.btnHere)::isEnabled, STEP);
+    }
+
+    @Test
+    public void aCallNotAcceptedInTimeEndsAsLiveNotFoundAndTheNextCallerGetsThrough() throws Exception {
+        NLiveActivity live = goLive();
+        View here = live.findViewById(R.id.btnHere);
+        TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
+        String key = callIn("3");
+        TestApp.waitUntil(here::isEnabled, STEP);
+
+        TestApp.waitUntil(() -> !call(key).active(), STEP);
+        assertEquals("noReply", call(key).endAction);
+        assertEquals("stopped", TestApp.postAs("3", "/call/update", "call_key", key, "action", "ping", "lid", "0")
+                .getJSONObject("callInfo").getString("call_status"));
+        caller.disconnect();
+        TestApp.waitUntil(() -> !here.isEnabled() && ((ViewGroup) live.findViewById(R.id.subscriberview)).getChildCount() == 0, STEP);
+
+        String next = callIn("2");
+        TestApp.waitUntil(here::isEnabled, STEP);
+        assertEquals("running", call(next).status);
+    }
+}
