@@ -42,6 +42,7 @@ public class NLiveActivityTest {
         TestApp.reset();
         Backend.POLL_DELAY_MS = 20;
         OpenTokConfig.CALL_KEY = "";
+        OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
@@ -117,8 +118,26 @@ public class NLiveActivityTest {
         TestApp.waitUntil(() -> key.equals(OpenTokConfig.CALL_KEY), STEP);
         TestApp.postAs("3", "/call/update", "call_key", key, "action", "callerCancelled");
 
-        callIn("2");
-        TestApp.waitUntil(live.findViewById(R.id.btnHere)::isEnabled, STEP);
+        String next = callIn("2");
+        View here = live.findViewById(R.id.btnHere);
+        TestApp.waitUntil(here::isEnabled, STEP);
+
+        // the caller hangs up: the host is back to waiting
+        TestApp.postAs("2", "/call/update", "call_key", next, "action", "callClosed");
+        caller.disconnect();
+        TestApp.waitUntil(() -> !here.isEnabled() && ((ViewGroup) live.findViewById(R.id.subscriberview)).getChildCount() == 0, STEP);
+        assertFalse(live.isFinishing());
+    }
+
+    @Test
+    public void theMenuLiveCardOpensLiveModeToo() {
+        BackendServer.user("1").flags.put("live_mode", "1");
+        NMainActivity main = TestApp.signIn("1");
+        main.findViewById(R.id.menuItemMenu).performClick();
+        TestApp.waitUntil(() -> main.findViewById(R.id.layoutLiveMode) != null);
+        main.findViewById(R.id.layoutLiveMode).performClick();
+        TestApp.next(NLiveActivity.class);
+        assertEquals(OpenTokConfig.WhoCall.other, OpenTokConfig.whoCall);
     }
 
     @Test
