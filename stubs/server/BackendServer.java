@@ -183,6 +183,9 @@ public final class BackendServer {
             send(ex, 200, type == null ? "image/jpeg" : type, stored);
         } else if (path.matches("/photos/[0-9a-fA-F]{6}\\.png")) {
             send(ex, 200, "image/png", png(Integer.parseInt(path.substring(8, 14), 16)));
+        } else if (path.matches("/videos/\\d+\\.mp4")) {
+            // every prerecorded call plays the same placeholder: the app's own short background video
+            send(ex, 200, "video/mp4", Files.readAllBytes(new File("src/main/res/raw/loginback_video_low.mp4").toPath()));
         } else if (path.equals("/")) {
             send(ex, 200, "application/json", "{\"result\":true}".getBytes(StandardCharsets.UTF_8));
         } else {

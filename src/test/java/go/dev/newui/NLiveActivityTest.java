@@ -43,7 +43,7 @@ public class NLiveActivityTest {
         Backend.POLL_DELAY_MS = 20;
         OpenTokConfig.CALL_KEY = "";
         OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @After
