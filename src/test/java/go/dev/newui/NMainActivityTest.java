@@ -1,0 +1,75 @@
+package go.dev.newui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import go.dev.matchandtalk.R;
+import go.dev.newui.fragments.BaseFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NMainActivityTest {
+
+    @Before
+    public void freshBackend() {
+        TestApp.reset();
+    }
+
+    @Test
+    public void theTabsSwitchWithTheUnreadBadgesAndBackReturnsToTheListThenAsksBeforeLeaving() {
+        TestApp.postAs("2", "/message/send", "id", "1", "content", "hello");
+        TestApp.postAs("3", "/relation/addLike", "id", "1");
+        NMainActivity main = TestApp.signIn("1");
+        TestApp.waitUntil(() -> main.nUserListFragment != null && main.nUserListFragment.isVisible());
+
+        TextView messages = main.findViewById(R.id.txtCountMessage), notices = main.findViewById(R.id.txtCountNotify);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals("1", messages.getText().toString());
+        long newNotices;
+        synchronized (BackendServer.state()) {
+            newNotices = BackendServer.state().notices.stream().filter(n -> n.owner == 1 && n.isNew).count();
+        }
+        assertTrue(newNotices > 0);
+        assertEquals(String.valueOf(newNotices), notices.getText().toString());
+
+        main.findViewById(R.id.menuItemMessage).performClick();
+        TestApp.waitUntil(() -> main.nMessageFragment != null && main.nMessageFragment.isVisible());
+        assertTrue(main.nUserListFragment.isHidden());
+        main.findViewById(R.id.menuItemNotify).performClick();
+        TestApp.waitUntil(() -> main.nNotificationFragment != null && main.nNotificationFragment.isVisible());
+        main.findViewById(R.id.menuItemMenu).performClick();
+        TestApp.waitUntil(() -> main.nMenuFragment != null && main.nMenuFragment.isVisible());
+        assertTrue(main.nMessageFragment.isHidden() && main.nNotificationFragment.isHidden());
+        assertSame(main.nMenuFragment, BaseFragment.instance);
+
+        main.onBackPressed();
+        TestApp.waitUntil(() -> main.nUserListFragment.isVisible());
+        assertTrue(main.nMenuFragment.isHidden());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.askIfYouWant), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+}
