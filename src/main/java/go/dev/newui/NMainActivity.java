@@ -479,7 +479,9 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
         BaseFragment fragment = null;
 
         if (itemName.equals("home")) {
-            if (nUserListFragment == null) {
+            // The list reads search data only when its view is made, so a search gets a new list.
+            if (nUserListFragment == null || data != null) {
+                if (nUserListFragment != null) transaction.remove(nUserListFragment);
                 nUserListFragment = new NUserListFragment();
                 transaction.add(R.id.content_frame, nUserListFragment, itemName);
             } else {

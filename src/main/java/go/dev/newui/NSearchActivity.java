@@ -93,13 +93,10 @@ public class NSearchActivity extends BaseActivity {
         // is checked.
         loadPhotoSections();
 
-        // Gender code 1 checks male and 2 checks female. Any other value checks both boxes.
+        // Gender code 1 checks male, 2 checks female and any other value checks both.
         if (listOption.getGender() == 1) checkMale.setChecked(true);
         else if (listOption.getGender() == 2) checkFemale.setChecked(true);
-        else {
-            checkMale.setChecked(true);
-            checkFemale.setChecked(true);
-        }
+        else checkBoth.setChecked(true);
 
         seekBar.setRangeValues(minAgeAmount, maxAgeAmount);
         seekBar.setSelectedMinValue(listOption.getMinAge());
