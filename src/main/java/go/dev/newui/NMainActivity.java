@@ -623,6 +623,9 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
                 goToUserList(bundle);
 
             }
+        } else if (nUserListFragment != null) {
+            // The list opens profiles through this activity, so their results arrive here.
+            nUserListFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

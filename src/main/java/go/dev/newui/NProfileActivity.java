@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.squareup.picasso.Picasso;
 
 import go.dev.matchandtalk.R;
 import go.dev.newui.adapters.NInterestAdapter;
@@ -442,6 +443,8 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                                 .setOnSliderClickListener(this);
                         //add your extra information
                         textSliderView.bundle(new Bundle());
+                        // The slider's own Picasso lookup is Picasso.with, which the app's Picasso lacks.
+                        textSliderView.setPicasso(Picasso.get());
                         // "extra" carries the slide's index as a string, e.g. "0" for the first
                         // photo.
                         textSliderView.getBundle().putString("extra", String.valueOf(i));
@@ -456,6 +459,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                             .setOnSliderClickListener(this);
                     //add your extra information
                     textSliderView.bundle(new Bundle());
+                    textSliderView.setPicasso(Picasso.get());
                     textSliderView.getBundle().putString("extra", String.valueOf(0));
                     sliderLayout.addSlider(textSliderView);
                 }
