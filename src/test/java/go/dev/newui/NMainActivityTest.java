@@ -8,19 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import go.dev.matchandtalk.R;
-import go.dev.newui.fragments.BaseFragment;
+import com.squareup.picasso.PicassoProvider;
 
+import go.dev.newui.fragments.BaseFragment;
+import go.dev.newui.objects.NUserData;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.Backend;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,12 @@ public class NMainActivityTest {
     @Before
     public void freshBackend() {
         TestApp.reset();
+    }
+
+    @After
+    public void adsOff() {
+        Backend.SHOW_ADS = false;
+        NUserData.getInstance().resetData();
     }
 
     @Test
@@ -71,5 +85,24 @@ public class NMainActivityTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void withAdsSwitchedOnNoAdIsServedAndTheListAndAProfileStillWork() {
+        Backend.SHOW_ADS = true;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        NMainActivity main = TestApp.signIn("1");
+        TestApp.waitUntil(() -> main.nUserListFragment != null && main.nUserListFragment.userList != null
+                && !main.nUserListFragment.userList.isEmpty());
+        View list = main.nUserListFragment.getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.adContainer).getVisibility());
+        assertEquals(0, ((ViewGroup) list.findViewById(R.id.adViewHolder)).getChildCount());
+
+        Intent intent = new Intent(main, NProfileActivity.class).putExtra("userID", "2");
+        NProfileActivity profile = Robolectric.buildActivity(NProfileActivity.class, intent).setup().get();
+        TestApp.waitUntil(() -> profile.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewGroup) profile.findViewById(R.id.adViewHolder)).getChildCount());
+        profile.onBackPressed();
+        TestApp.waitUntil(profile::isFinishing);
     }
 }
