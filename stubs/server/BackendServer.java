@@ -44,13 +44,13 @@ import java.util.zip.Deflater;
  * inside {@code synchronized (BackendServer.state())}.</li>
  * </ul>
  * Bodies of the paths the app sends through ServiceOperator are not URL-encoded by the app, so they
- * are split on '&' and the first '=' and not decoded; the Volley paths (/accountcheck,
+ * are split on '&' and the first '=' and not decoded; the Volley paths (/accountcheck, /logout,
  * /call/video/*) and query strings are decoded. Uploads are multipart/form-data with one file part.
  */
 public final class BackendServer {
 
     public static final int DEFAULT_PORT = 8086;
-    private static final List<String> ENCODED = Arrays.asList("/accountcheck", "/call/video/get", "/call/video/start", "/call/video/end");
+    private static final List<String> ENCODED = Arrays.asList("/accountcheck", "/logout", "/call/video/get", "/call/video/start", "/call/video/end");
 
     private static HttpServer http;
     private static ExecutorService pool;
@@ -183,6 +183,9 @@ public final class BackendServer {
             send(ex, 200, type == null ? "image/jpeg" : type, stored);
         } else if (path.matches("/photos/[0-9a-fA-F]{6}\\.png")) {
             send(ex, 200, "image/png", png(Integer.parseInt(path.substring(8, 14), 16)));
+        } else if (path.matches("/videos/\\d+\\.mp4")) {
+            // every prerecorded call plays the same placeholder: the app's own short background video
+            send(ex, 200, "video/mp4", Files.readAllBytes(new File("src/main/res/raw/loginback_video_low.mp4").toPath()));
         } else if (path.equals("/")) {
             send(ex, 200, "application/json", "{\"result\":true}".getBytes(StandardCharsets.UTF_8));
         } else {
