@@ -461,9 +461,8 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
         });
 
         String date = android.text.format.DateFormat.format("yyyy-MM-dd", new Date()).toString();
-        // "hh" is a 12-hour hour with no AM/PM marker, so 14:05 becomes "02:05".
-        String timeStamp = android.text.format.DateFormat.format("yyyy-MM-dd hh:mm", new Date()).toString();
-        String time = android.text.format.DateFormat.format("hh:mm", new Date()).toString();
+        String timeStamp = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm", new Date()).toString();
+        String time = android.text.format.DateFormat.format("HH:mm", new Date()).toString();
 
         // The local copy uses the session id as its id until the next rebuild replaces it with
         // server rows.

@@ -670,9 +670,8 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
             public void run() {
                 if (!isSubscriber) {
                     long millis = (maxtConnectTime - curConnectTime) * 1000;
-                    // Only the seconds-within-a-minute part is shown. For example, 45 seconds
-                    // remaining shows "45".
-                    final String hms = String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
+                    // The remaining seconds: 60 at the start, then 59 ... 00.
+                    final String hms = String.format("%02d", TimeUnit.MILLISECONDS.toSeconds(millis));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import go.dev.newui.models.NMessageSession;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -112,6 +114,7 @@ public class NMessageActivityTest {
 
         send(chat, "hi emma");
         assertEquals("hi emma", rows(chat).get(3).content);
+        assertEquals(DateFormat.format("HH", new Date()).toString(), rows(chat).get(3).time.substring(0, 2));
         assertEquals("", ((EditText) chat.findViewById(R.id.editMessage)).getText().toString());
         TestApp.waitUntil(() -> {
             synchronized (BackendServer.state()) {

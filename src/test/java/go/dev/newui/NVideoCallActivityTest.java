@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.opentok.android.Publisher;
 import com.squareup.picasso.PicassoProvider;
@@ -160,6 +161,9 @@ public class NVideoCallActivityTest {
         Backend.Call call = lastCall();
         assertEquals("waiting", status(call));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutCountDown).getVisibility());
+        TextView countdown = screen.findViewById(R.id.txtConnectingCountDown);
+        waitFor(() -> countdown.getText().length() > 0);
+        assertEquals("60", countdown.getText().toString());
 
         emma.answer();
         waitFor(() -> running(screen));
