@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NCallActivityTest {
@@ -40,18 +39,23 @@ public class NCallActivityTest {
         NVideoCallActivityTest.restoreBackend();
     }
 
-    /** The ringing screen as the push opens it for a call of the type, once it shows the caller. */
-    private static NCallActivity ring(String type) {
-        NCallActivity ringing = Robolectric.buildActivity(NCallActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NCallActivity.class).putExtra("call_type", type)).setup().get();
-        waitFor(() -> "Emma".contentEquals(((TextView) ringing.findViewById(R.id.txtUserName)).getText()));
+    /** The ringing screen that the call's push opens, showing the caller, once its poke confirms the call. */
+    static NCallActivity ring(String type, String caller) {
+        OpenTokConfig.CALL_KEY = "";
+        TestApp.deliverPushes();
+        Intent intent = TestApp.nextStarted();
+        assertEquals(type, intent.getStringExtra("call_type"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        NCallActivity ringing = Robolectric.buildActivity(NCallActivity.class, intent).setup().get();
+        assertEquals(caller, ((TextView) ringing.findViewById(R.id.txtUserName)).getText().toString());
+        waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty());
         return ringing;
     }
 
     @Test
     public void anAcceptedCallOpensTheCallScreenOnTheCallersSession() throws Exception {
         emma.call("video", "1");
-        NCallActivity ringing = ring("video");
+        NCallActivity ringing = ring("video", "Emma");
         waitFor(() -> ((ImageView) ringing.findViewById(R.id.imgPhoto)).getDrawable() != null);
 
         ringing.acceptCall(null);
@@ -70,18 +74,26 @@ public class NCallActivityTest {
     @Test
     public void aRejectedCallTellsTheBackendAndTheCallerHearsItDeclined() throws Exception {
         emma.call("voice", "1");
-        NCallActivity ringing = ring("voice");
+        NCallActivity ringing = ring("voice", "Emma");
 
         ringing.rejectCall(null);
         waitFor(ringing::isFinishing);
         waitFor(() -> "declined".equals(status(lastCall())));
         assertEquals("declined", emma.update("waiting").getJSONObject("callInfo").getString("call_status"));
+
+        // The next call's push shows its own caller.
+        OtherPhone mert = new OtherPhone("3").call("video", "1");
+        try {
+            ring("video", "Mert");
+        } finally {
+            mert.leave();
+        }
     }
 
     @Test
     public void theRingingScreenClosesWhenTheCallerGivesUp() throws Exception {
         emma.call("video", "1");
-        NCallActivity ringing = ring("video");
+        NCallActivity ringing = ring("video", "Emma");
         emma.update("callerCancelled");
         waitFor(ringing::isFinishing);
     }

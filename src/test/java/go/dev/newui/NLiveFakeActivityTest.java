@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import go.dev.matchandtalk.R;
 import go.dev.newui.utility.OpenTokConfig;
@@ -53,8 +52,7 @@ public class NLiveFakeActivityTest {
         TestApp.postAs("3", "/call/initiate/video", "id", "1");
         fake.pause().stop();
         // the push opens the incoming-call screen, as for any call
-        NCallActivity ring = Robolectric.buildActivity(NCallActivity.class, new Intent().putExtra("call_type", "video")).setup().get();
-        TestApp.waitUntil(() -> ((TextView) ring.findViewById(R.id.txtUserName)).getText().toString().equals("Mert"));
+        NCallActivity ring = NCallActivityTest.ring("video", "Mert");
         ring.findViewById(R.id.btnAccept).performClick();
         Intent call = TestApp.nextStarted();
         assertEquals(NVideoCallActivity.class.getName(), call.getComponent().getClassName());

@@ -10,7 +10,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import go.dev.newui.db.MatDB;
+import go.dev.newui.services.NFirebaseMessagingService;
 import go.dev.newui.utility.AppParameters;
 
 import alsarex.utility.AppControl;
@@ -22,6 +25,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -35,7 +39,9 @@ import server.BackendServer;
  * looper run until a condition holds, and the screens the app starts followed as the host would.
  */
 public final class TestApp {
+    private static final String PUSH_TOKEN = "push-token-of-this-phone";
     private static boolean backendStarted;
+    private static NFirebaseMessagingService pushService;
 
     private TestApp() {
     }
@@ -52,6 +58,17 @@ public final class TestApp {
         }
         AppControl.Token = "";
         AppControl.ActiveActivity = null;
+        // The phone's push client gives the app's push service its token.
+        pushService = Robolectric.setupService(NFirebaseMessagingService.class);
+        pushService.onNewToken(PUSH_TOKEN);
+    }
+
+    /**
+     * The phone's push client: hands the app's push service each push waiting for its token.
+     */
+    public static void deliverPushes() {
+        for (Map<String, String> data : BackendServer.state().takePushes(PUSH_TOKEN))
+            pushService.onMessageReceived(new RemoteMessage.Builder(PUSH_TOKEN).setData(data).build());
     }
 
     /**
