@@ -506,6 +506,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
                                         // call started from another side
                                         callingPersonText = caller_info.getString("user_name") + " " + getResources().getString(R.string.call_calling);
+                                        OpenTokConfig.otherUsername = caller_info.getString("user_name");
 
                                         // initialize and connect to the session
                                         mSession = new Session.Builder(NLiveActivity.this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID).build();

@@ -2,6 +2,7 @@ package go.dev.newui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,11 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 
 import go.dev.matchandtalk.R;
+import go.dev.newui.models.NMessage;
 import go.dev.newui.utility.OpenTokConfig;
 
 import java.time.Duration;
@@ -85,6 +88,10 @@ public class NLiveActivityTest {
 
         TestApp.waitUntil(here::isEnabled, STEP);
         assertEquals("running", call(key).status);
+        assertTrue(here.isShown());
+        TextView calling = live.findViewById(R.id.callingPerson);
+        assertTrue(calling.isShown());
+        assertEquals("Mert " + live.getString(R.string.call_calling), calling.getText().toString());
 
         here.performClick();
         TestApp.waitUntil(() -> here.getVisibility() == View.GONE);
@@ -92,6 +99,7 @@ public class NLiveActivityTest {
         TestApp.postAs("3", "/call/update", "call_key", key, "action", "sendText", "lid", "0", "text", "hello");
         ListView list = live.findViewById(R.id.listViewMessage);
         TestApp.waitUntil(() -> list.getCount() == 1, STEP);
+        assertEquals("Mert: hello", ((NMessage) list.getItemAtPosition(0)).content);
         ((EditText) live.findViewById(R.id.editMessage)).setText("hi there");
         ((ViewGroup) live.findViewById(R.id.layoutMessageArea)).getChildAt(1).performClick();
         TestApp.waitUntil(() -> call(key).chat.size() == 2);
@@ -144,11 +152,15 @@ public class NLiveActivityTest {
         NLiveActivity live = goLive();
         View here = live.findViewById(R.id.btnHere);
         TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
+        int credit = BackendServer.user("3").credit;
         String key = callIn("3");
         TestApp.waitUntil(here::isEnabled, STEP);
 
         TestApp.waitUntil(() -> !call(key).active(), STEP);
         assertEquals("noReply", call(key).endAction);
+        // a call the host never took costs the caller nothing and earns the host nothing
+        assertEquals(credit, BackendServer.user("3").credit);
+        assertEquals(0, BackendServer.user("1").revenueVideo);
         assertEquals("stopped", TestApp.postAs("3", "/call/update", "call_key", key, "action", "ping", "lid", "0")
                 .getJSONObject("callInfo").getString("call_status"));
         caller.disconnect();
