@@ -188,8 +188,8 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
         txtHeader = findViewById(R.id.txtHeader);
          txtHeader.setText(getString(R.string.register_title));
         // loadCountry also sets selectedCountry to the entry whose code equals
-        // AppParameters.defaultCountryCode. It must run before the phone branch below, so that the
-        // country passed in the intent replaces that default.
+        // AppParameters.defaultCountryCode. It must run before the phone branch below, so that a
+        // country passed in the intent with a code replaces that default.
         searchableCountryList = SearchableListDialog.newInstance(loadCountry());
         searchableCountryList.setTitle(getString(R.string.select_country));
 

@@ -89,7 +89,8 @@ public class NHelpActivityTest {
         TestStore.setPrice("vip_6m", 47990000, "USD", "P6M");
         NMainActivity main = TestApp.signIn("1");
         NPurchaseActivity purchase = NPurchaseActivityTest.openFromList(main);
-        Runnable backOnSale = TestCatalogue.withdraw("vip_6m");
+        // the package the screen has chosen is taken off sale
+        Runnable backOnSale = TestCatalogue.withdraw(purchase.selectedPackage.getId());
         TestStore.setPaid(true);
         purchase.findViewById(R.id.btn_buy).performClick();
         TestApp.waitUntil(purchase::isFinishing);
@@ -99,7 +100,7 @@ public class NHelpActivityTest {
         backOnSale.run();
         NHelpActivity help = openHelp(main);
         help.findViewById(R.id.btnCheckMyOrder).performClick();
-        TestApp.waitUntil(() -> BackendServer.user("1").credit == 200 + 700);
+        TestApp.waitUntil(() -> BackendServer.user("1").credit == 200 + purchase.selectedPackage.getCoins());
         TestApp.waitUntil(() -> "Thank you, your purchase is complete.".equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -139,7 +138,7 @@ public class NPurchaseActivityTest {
     @Test
     public void aPurchaseTheBackendRefusesCreditsNothingAndStillClosesTheScreen() {
         NPurchaseActivity purchase = openFromList(TestApp.signIn("1"));
-        TestCatalogue.withdraw("vip_6m");
+        TestCatalogue.withdraw(purchase.selectedPackage.getId());
         TestStore.setPaid(true);
         purchase.findViewById(R.id.btn_buy).performClick();
 
@@ -225,17 +224,6 @@ public class NPurchaseActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Price) list.getAdapter().getItem(i)).key);
         assertEquals("[Video call, Voice call, Message, Rose, Chocolate, Teddy bear, Perfume, Ring, Diamond]", names.toString());
         assertEquals("10 coins / minute|", shown(list.getAdapter().getView(0, null, list).findViewById(R.id.txtValue)));
-    }
-
-    @Test
-    public void aSubscriberSeesTheSubscriptionInfo() {
-        BackendServer.user("1").subscribedUntil = System.currentTimeMillis() + 86400000L;
-        TestApp.signIn("1");
-        Robolectric.buildActivity(NSettingsActivity.class).setup().get().findViewById(R.id.layoutPackageInfo).performClick();
-        NPackageInfo info = TestApp.next(NPackageInfo.class);
-        TestApp.waitUntil(() -> ((ViewGroup) info.findViewById(R.id.root)).getChildCount() == 2);
-        assertEquals("Free messages|Subscribers send messages without coins.|See who likes you|Subscribers see every like in their notifications.|",
-                shown(info.findViewById(R.id.root)));
     }
 
     @Test

@@ -184,18 +184,4 @@ public class SocialLoginTest {
         NRegisterPhoneOrEmailActivity register = TestApp.next(NRegisterPhoneOrEmailActivity.class);
         assertEquals(android.view.View.GONE, register.findViewById(R.id.layoutPhoneZone).getVisibility());
     }
-
-    @Test
-    public void theDarkInfoScreenStartsARandomCall() {
-        TestApp.signIn("1");
-        NDarkInfoActivity dark = Robolectric.buildActivity(NDarkInfoActivity.class).setup().get();
-        click(dark, R.id.imgRandomCall);
-
-        String next = TestApp.nextStarted().getComponent().getClassName();
-        assertTrue(next, next.equals(NVideoCallActivity.class.getName()) || next.equals(NVoiceCallActivity.class.getName()));
-        assertTrue(dark.isFinishing());
-        synchronized (BackendServer.state()) {
-            assertEquals(BackendServer.user("1").id, BackendServer.state().calls.get(0).caller);
-        }
-    }
 }

@@ -6,19 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for android-inapp-billing-v3's BillingProcessor (com.anjlab.android.iab.v3; the store
  * cannot be reached here). The service counts as available and initialize() succeeds; listing
- * details are answered for every product asked, at the price a test set or at the default 4.99
- * USD (subscriptions: one month); nothing is owned, and purchase() and subscribe() end unpaid, as
- * if the user cancelled (onBillingError with BILLING_RESPONSE_RESULT_USER_CANCELED). No key is
- * checked or made. The handler's calls are posted to the main looper.
- *
- * TEST HOOK: the package-private static setPrice below is for tests only.
+ * details are answered for every product asked, at 4.99 USD (subscriptions: one month); nothing
+ * is owned, and purchase() and subscribe() end unpaid, as if the user cancelled (onBillingError
+ * with BILLING_RESPONSE_RESULT_USER_CANCELED). No key is checked or made. The handler's calls are
+ * posted to the main looper.
  */
 public class BillingProcessor {
     static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
@@ -31,14 +27,6 @@ public class BillingProcessor {
         void onBillingError(int errorCode, Throwable error);
 
         void onBillingInitialized();
-    }
-
-    /** productId -> {price, currency code}, as set by a test. */
-    private static final Map<String, Object[]> prices = new HashMap<>();
-
-    /** Test hook: the price answered for productId. */
-    static void setPrice(String productId, double priceValue, String currencyCode) {
-        prices.put(productId, new Object[]{priceValue, currencyCode});
     }
 
     private final IBillingHandler handler;
@@ -116,9 +104,6 @@ public class BillingProcessor {
     }
 
     private static SkuDetails details(String productId, String subscriptionPeriod) {
-        Object[] price = prices.get(productId);
-        double value = price == null ? 4.99 : (Double) price[0];
-        String currency = price == null ? "USD" : (String) price[1];
-        return new SkuDetails(productId, value, currency, subscriptionPeriod);
+        return new SkuDetails(productId, 4.99, "USD", subscriptionPeriod);
     }
 }

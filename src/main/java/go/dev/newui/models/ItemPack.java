@@ -66,7 +66,7 @@ public class ItemPack {
     boolean subPack=false,referencePack=false,bonus,discount=false;
     int discountRatio=0,coins=0,bonusRatio=0, coinswithbonus=0, coinsnormal=0,sort=0;
     /**
-     * Stores the five values exactly as given, including a null priceValue or period. The flags
+     * Stores the five values exactly as given, including a null period. The flags
      * and counts keep their defaults.
      */
     public ItemPack(String id, String price, String currency, double priceValue, Period period) {

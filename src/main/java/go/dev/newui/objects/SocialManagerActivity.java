@@ -1,7 +1,6 @@
 package go.dev.newui.objects;
 
 import android.content.Intent;
-import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -13,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import go.dev.newui.BaseActivity;
+import go.dev.newui.utility.AppUtil;
 
 import java.util.Arrays;
 
@@ -44,7 +44,7 @@ public class SocialManagerActivity extends BaseActivity {
 
             @Override
             public void onError(FacebookException error) {
-                Log.e("SocialManager", "facebook", error);
+                AppUtil.printError(error);
             }
         });
         LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
