@@ -81,13 +81,12 @@ public class NCallActivityTest {
         waitFor(() -> "declined".equals(status(lastCall())));
         assertEquals("declined", emma.update("waiting").getJSONObject("callInfo").getString("call_status"));
 
-        // The next call's push shows its own caller.
+        // The next call's push shows its own caller; it rings until that caller gives up.
         OtherPhone mert = new OtherPhone("3").call("video", "1");
-        try {
-            ring("video", "Mert");
-        } finally {
-            mert.leave();
-        }
+        NCallActivity next = ring("video", "Mert");
+        mert.update("callerCancelled");
+        mert.leave();
+        waitFor(next::isFinishing);
     }
 
     @Test
