@@ -4,6 +4,7 @@ import static go.dev.newui.NVideoCallActivityTest.lastCall;
 import static go.dev.newui.NVideoCallActivityTest.status;
 import static go.dev.newui.NVideoCallActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
 import android.widget.ImageView;
@@ -46,7 +47,11 @@ public class NCallActivityTest {
         Intent intent = TestApp.nextStarted();
         assertEquals(type, intent.getStringExtra("call_type"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The call's notification opens the same screen, until the screen clears it.
+        String notice = caller + " is calling you";
+        assertEquals(intent.getComponent(), TestApp.notificationTap(notice).getComponent());
         NCallActivity ringing = Robolectric.buildActivity(NCallActivity.class, intent).setup().get();
+        assertThrows(AssertionError.class, () -> TestApp.notificationTap(notice));
         assertEquals(caller, ((TextView) ringing.findViewById(R.id.txtUserName)).getText().toString());
         waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty());
         return ringing;

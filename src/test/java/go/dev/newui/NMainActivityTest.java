@@ -88,6 +88,31 @@ public class NMainActivityTest {
     }
 
     @Test
+    public void noticePushesOpenTheNotificationsTabAndTheProfileOfAMemberComingOnline() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        NMainActivity main = TestApp.signIn("1");
+        Intent intent = new Intent(main, NProfileActivity.class).putExtra("userID", "4");
+        NProfileActivity lena = Robolectric.buildActivity(NProfileActivity.class, intent).setup().get();
+        TestApp.waitUntil(() -> lena.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        lena.findViewById(R.id.checkNotifyMe).performClick();
+        TestApp.waitUntil(() -> {
+            synchronized (BackendServer.state()) {
+                return BackendServer.user("1").notifyMe.contains(4L);
+            }
+        });
+        TestApp.postAs("3", "/relation/addLike", "id", "1");
+        TestApp.postAs("4", "/service/initiate");
+        TestApp.deliverPushes();
+
+        NMainActivity liked = TestApp.openFromNotification("Mert liked you.");
+        TestApp.waitUntil(() -> liked.nNotificationFragment != null && liked.nNotificationFragment.isVisible());
+        TestApp.openFromNotification("Lena is online now.");
+        Intent profile = TestApp.nextStarted();
+        assertEquals(NProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("4", profile.getStringExtra("userID"));
+    }
+
+    @Test
     public void withAdsSwitchedOnNoAdIsServedAndTheListAndAProfileStillWork() {
         Backend.SHOW_ADS = true;
         Robolectric.setupContentProvider(PicassoProvider.class);

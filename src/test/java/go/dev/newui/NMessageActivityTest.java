@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -127,6 +128,20 @@ public class NMessageActivityTest {
 
         TestApp.postAs("2", "/message/send", "id", "1", "content", "are you there?");
         TestApp.waitUntil(() -> shows(chat, "are you there?"), SECOND);
+    }
+
+    @Test
+    public void aMessagePushShowsInTheOpenChatBeforeItsPollAndItsNotificationOpensTheMessagesTab() {
+        NMessageActivity chat = openChat().get();
+        TestApp.postAs("2", "/message/send", "id", "1", "content", "pushed to you");
+        long sent = SystemClock.uptimeMillis();
+        TestApp.deliverPushes();
+        // The push's broadcast reloads the chat before its next poll, ten seconds after its load.
+        TestApp.waitUntil(() -> shows(chat, "pushed to you"), FRAME);
+        assertTrue(SystemClock.uptimeMillis() - sent < 9000);
+
+        NMainActivity main = TestApp.openFromNotification("Emma sent you a message.");
+        TestApp.waitUntil(() -> main.nMessageFragment != null && main.nMessageFragment.isVisible(), FRAME);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -69,6 +71,25 @@ public final class TestApp {
     public static void deliverPushes() {
         for (Map<String, String> data : BackendServer.state().takePushes(PUSH_TOKEN))
             pushService.onMessageReceived(new RemoteMessage.Builder(PUSH_TOKEN).setData(data).build());
+    }
+
+    /**
+     * The screen that a tap on the shown notification with that text starts.
+     */
+    public static Intent notificationTap(String text) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications())
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                return shadowOf(n.contentIntent).getSavedIntent();
+        throw new AssertionError("no notification: " + text);
+    }
+
+    /**
+     * The main screen that a tap on the shown notification with that text opens through the start.
+     */
+    public static NMainActivity openFromNotification(String text) {
+        Robolectric.buildActivity(NSplashActivity.class, notificationTap(text)).setup();
+        return next(NMainActivity.class);
     }
 
     /**
