@@ -90,16 +90,10 @@ public class NMainActivityTest {
     @Test
     public void noticePushesOpenTheNotificationsTabAndTheProfileOfAMemberComingOnline() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        NMainActivity main = TestApp.signIn("1");
-        Intent intent = new Intent(main, NProfileActivity.class).putExtra("userID", "4");
-        NProfileActivity lena = Robolectric.buildActivity(NProfileActivity.class, intent).setup().get();
-        TestApp.waitUntil(() -> lena.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        TestApp.signIn("1");
+        NProfileActivity lena = NProfileActivityTest.openProfile("4");
         lena.findViewById(R.id.checkNotifyMe).performClick();
-        TestApp.waitUntil(() -> {
-            synchronized (BackendServer.state()) {
-                return BackendServer.user("1").notifyMe.contains(4L);
-            }
-        });
+        NProfileActivityTest.backendHolds(() -> BackendServer.user("1").notifyMe.contains(4L));
         TestApp.postAs("3", "/relation/addLike", "id", "1");
         TestApp.postAs("4", "/service/initiate");
         TestApp.deliverPushes();

@@ -56,14 +56,14 @@ public class NProfileActivityTest {
     }
 
     /** The profile of that user as the app opens it, with its data loaded. */
-    private static NProfileActivity openProfile(String userId) {
+    static NProfileActivity openProfile(String userId) {
         Intent intent = new Intent(BaseActivity.instance, NProfileActivity.class).putExtra("userID", userId);
         NProfileActivity profile = Robolectric.buildActivity(NProfileActivity.class, intent).setup().get();
         TestApp.waitUntil(() -> profile.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         return profile;
     }
 
-    private static void backendHolds(BooleanSupplier condition) {
+    static void backendHolds(BooleanSupplier condition) {
         TestApp.waitUntil(() -> {
             synchronized (BackendServer.state()) {
                 return condition.getAsBoolean();
