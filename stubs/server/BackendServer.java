@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,14 +42,11 @@ import java.util.zip.Deflater;
  * <li>{@code state()}: everything else (messages, notices, calls, lives, records, log); read it
  * inside {@code synchronized (BackendServer.state())}.</li>
  * </ul>
- * Bodies of the paths the app sends through ServiceOperator are not URL-encoded by the app, so they
- * are split on '&' and the first '=' and not decoded; the Volley paths (/accountcheck, /logout,
- * /call/video/*) and query strings are decoded. Uploads are multipart/form-data with one file part.
+ * Form bodies and query strings are URL-decoded. Uploads are multipart/form-data with one file part.
  */
 public final class BackendServer {
 
     public static final int DEFAULT_PORT = 8086;
-    private static final List<String> ENCODED = Arrays.asList("/accountcheck", "/logout", "/call/video/get", "/call/video/start", "/call/video/end");
 
     private static HttpServer http;
     private static ExecutorService pool;
@@ -145,7 +141,7 @@ public final class BackendServer {
             String path = ex.getRequestURI().getPath();
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             Map<String, String> p = new LinkedHashMap<>();
-            form(ex.getRequestURI().getRawQuery(), true, p);
+            form(ex.getRequestURI().getRawQuery(), p);
             byte[] body;
             try (InputStream in = ex.getRequestBody()) {
                 body = in.readAllBytes();
@@ -158,7 +154,7 @@ public final class BackendServer {
             String[] file = null;
             if (type.startsWith("multipart/")) file = multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), p);
             else if (type.startsWith("image/") || type.startsWith("application/octet-stream")) file = new String[]{"upload." + type.replaceAll("^image/(\\w+).*|.*", "$1"), new String(body, StandardCharsets.ISO_8859_1)};
-            else form(new String(body, StandardCharsets.UTF_8), ENCODED.contains(path), p);
+            else form(new String(body, StandardCharsets.UTF_8), p);
             if (!path.startsWith("/call/") && !path.equals("/service/ping")) System.out.println("[backend] POST " + path);
             Map<String, Object> reply = b.handle(path, p, file == null ? null : file[1].getBytes(StandardCharsets.ISO_8859_1), file == null ? null : file[0]);
             if (Boolean.TRUE.equals(reply.remove("_poll")) && Backend.POLL_DELAY_MS > 0) Thread.sleep(Backend.POLL_DELAY_MS);
@@ -202,22 +198,15 @@ public final class BackendServer {
     }
 
     /**
-     * key=value pairs split on '&' and the first '='. A piece that is no "name=" pair belongs to the
-     * value before it, so "&" in undecoded user text survives.
+     * URL-encoded key=value pairs split on '&' and the first '='.
      */
-    private static void form(String body, boolean decode, Map<String, String> p) {
+    private static void form(String body, Map<String, String> p) {
         if (body == null || body.isEmpty()) return;
-        String last = null;
         for (String piece : body.split("&", -1)) {
             int eq = piece.indexOf('=');
             String key = eq < 0 ? "" : piece.substring(0, eq);
-            if (!key.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-                if (!decode && last != null) p.put(last, p.get(last) + "&" + piece);
-                continue;
-            }
-            String value = piece.substring(eq + 1);
-            p.put(key, decode ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
-            last = key;
+            if (key.matches("[A-Za-z_][A-Za-z0-9_]*"))
+                p.put(key, URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
         }
     }
 

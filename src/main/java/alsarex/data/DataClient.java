@@ -144,10 +144,10 @@ public class DataClient {
                 whereClause += column +"=?";
                 if(counter < where.size()) whereClause +=  " and ";
             }
-            cursor = db.query(true, tableName, columns, whereClause, whereValues, orderBy, null, null, null);
+            cursor = db.query(true, tableName, columns, whereClause, whereValues, null, null, orderBy, null);
         }
         else {
-            cursor = db.query(true, tableName, columns, null, null, orderBy, null, null, null);
+            cursor = db.query(true, tableName, columns, null, null, null, null, orderBy, null);
         }
         return cursor;
     }

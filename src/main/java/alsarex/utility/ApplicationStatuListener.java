@@ -57,7 +57,7 @@ public class ApplicationStatuListener {
         }, new CallBackWithArgument<String>() {
             @Override
             public void Invoke(String passed) {
-                Toast.makeText(AppControl.ActiveActivity, NWarningMessages.getInternetConnectionAvaible(), 4000).show();
+                Toast.makeText(AppControl.ActiveActivity, NWarningMessages.getInternetConnectionAvaible(), Toast.LENGTH_LONG).show();
                 SystemListen();
             }
         }, NWarningMessages.getMessageTitle(), NWarningMessages.getInternetConnectionWait());

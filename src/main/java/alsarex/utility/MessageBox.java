@@ -36,17 +36,16 @@ public class MessageBox {
         }
     }
     /**
-     * Shows the exception's message. A null message throws NullPointerException before any dialog
-     * appears.
+     * Shows the exception's message, or the application error text when it has none.
      */
     public static void Show(Exception ex){
-        Show(ex.getMessage().toString(),  null);
+        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  null);
     }
     public static void Show(Exception ex, CallBack PositivePostEvent){
-        Show(ex.getMessage().toString(),  PositivePostEvent, null);
+        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  PositivePostEvent, null);
     }
     public static void Show(Exception ex, CallBack PositivePostEvent, CallBack NegativePostEvent){
-        Show(ex.getMessage().toString(),  PositivePostEvent, NegativePostEvent);
+        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  PositivePostEvent, NegativePostEvent);
     }
     /**
      * Yes/No form. Either button closes the dialog. No runs its handler first and then cancels.

@@ -1,5 +1,6 @@
 package alsarex.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import alsarex.callback.CallBack;
@@ -14,6 +15,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -500,7 +502,7 @@ public class ServiceOperator {
         {
             for (Map.Entry sobj :Parameters.entrySet())
             {
-                ParameterToString += sobj.getKey() + "=" + sobj.getValue() + "&";
+                ParameterToString += sobj.getKey() + "=" + Uri.encode((String) sobj.getValue()) + "&";
             }
         }
 
@@ -530,7 +532,7 @@ public class ServiceOperator {
         {
             for (Map.Entry sobj :Parameters.entrySet())
             {
-                ParameterToString += sobj.getKey() + "=" + sobj.getValue() + "&";
+                ParameterToString += sobj.getKey() + "=" + Uri.encode((String) sobj.getValue()) + "&";
             }
         }
 
@@ -581,6 +583,10 @@ public class ServiceOperator {
                 Log.e(ex.getClass().getName(), ex.getMessage());
                 Result="Exception= "+NWarningMessages.getInternetConnectionError();
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return Result;
     }
@@ -592,6 +598,7 @@ public class ServiceOperator {
         try
         {
             HttpPost myConnection=new HttpPost(Parameter);
+            myConnection.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
             response=myClient.execute(myConnection);
             BufferedReader rd = new BufferedReader (new InputStreamReader(response.getEntity().getContent(), HTTP.UTF_8));
             String line;
@@ -602,6 +609,8 @@ public class ServiceOperator {
         }
         catch(Exception e)
         { Log.e(e.getClass().getName(), e.getMessage());}
+        finally
+        { myClient.getConnectionManager().shutdown();}
         return str;
     }
 
@@ -667,6 +676,7 @@ public class ServiceOperator {
         catch (Exception ex)
         {
             System.out.println("e.getMessage() = " + ex.getMessage());
+            MessageBox.Show(obj.contains("Exception=") ? obj.replace("Exception=", "").trim() : NWarningMessages.getServerResultError());
             if(ErrorEvent!=null)
             {
                 ErrorEvent.Invoke();

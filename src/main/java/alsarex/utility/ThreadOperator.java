@@ -38,13 +38,11 @@ public class ThreadOperator
                     }
 
                     private void threadMsg(String msg) {
-                        if (msg.equals(null) == false && msg.equals("") == false) {
-                            Message msgObj = handler.obtainMessage();
-                            Bundle b = new Bundle();
-                            b.putString("message", msg);
-                            msgObj.setData(b);
-                            handler.sendMessage(msgObj);
-                        }
+                        Message msgObj = handler.obtainMessage();
+                        Bundle b = new Bundle();
+                        b.putString("message", msg == null ? "" : msg);
+                        msgObj.setData(b);
+                        handler.sendMessage(msgObj);
                     }
 
                     private final Handler handler = new Handler() {
@@ -98,13 +96,11 @@ public class ThreadOperator
                     }
 
                     private void threadMsg(String msg) {
-                        if (msg.equals(null) == false && msg.equals("") == false) {
-                            Message msgObj = handler.obtainMessage();
-                            Bundle b = new Bundle();
-                            b.putString("message", msg);
-                            msgObj.setData(b);
-                            handler.sendMessage(msgObj);
-                        }
+                        Message msgObj = handler.obtainMessage();
+                        Bundle b = new Bundle();
+                        b.putString("message", msg == null ? "" : msg);
+                        msgObj.setData(b);
+                        handler.sendMessage(msgObj);
                     }
 
                     private final Handler handler = new Handler() {

@@ -1,11 +1,14 @@
 package alsarex.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +72,34 @@ public class ServiceOperatorTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    private static String shownMessage() {
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
-    public void anExceptionReplyCallsTheErrorEvent() {
+    public void anExceptionOrUnreadableReplyShowsWhyAndCallsTheErrorEvent() {
         interpret("Exception= No internet connection.");
         assertTrue(replies.isEmpty());
         assertEquals(1, errors[0]);
+        assertEquals("No internet connection.", shownMessage());
+
+        interpret("<html>Bad gateway</html>");
+        assertEquals(2, errors[0]);
+        assertEquals("The server sent a reply that could not be read.", shownMessage());
+
+        MessageBox.Show(new NullPointerException());
+        assertEquals("Something went wrong in the app.", shownMessage());
+    }
+
+    @Test
+    public void workThatReturnsNothingStillEndsWithAnEmptyReply() {
+        List<String> results = new ArrayList<>();
+        ThreadOperator.Run(null, () -> null, results::add, "title", "wait");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ThreadOperator.RunInBackground(null, () -> "", results::add);
+        for (long end = System.currentTimeMillis() + 5000; results.size() < 2 && System.currentTimeMillis() < end; )
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("", ""), results);
+        assertFalse(progress.isShowing());
     }
 }

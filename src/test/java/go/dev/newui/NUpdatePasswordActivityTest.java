@@ -48,4 +48,13 @@ public class NUpdatePasswordActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("brand-new", BackendServer.user("1").password);
     }
+
+    @Test
+    public void aPasswordWithFormCharactersArrivesWhole() {
+        TestApp.signIn("1");
+        NUpdatePasswordActivity screen = Robolectric.buildActivity(NUpdatePasswordActivity.class).setup().get();
+        change(screen, "seed1", "a+b&c=d%");
+        TestApp.waitUntil(screen::isFinishing);
+        assertEquals("a+b&c=d%", BackendServer.user("1").password);
+    }
 }
