@@ -77,6 +77,8 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's target row survives the screen being rebuilt while the camera app is open.
+		if (savedInstanceState != null) mCapturedImageURI = savedInstanceState.getParcelable("captured_image_uri");
 		// The fullscreen flag is set before setContentView so the layout is laid out without the
 		// status bar.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -487,6 +489,12 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
 		dialog.show();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captured_image_uri", mCapturedImageURI);
 	}
 
 	@Override

@@ -113,6 +113,8 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate( savedInstanceState);
+        // The camera's target row survives the screen being rebuilt while the camera app is open.
+        if (savedInstanceState != null) mCapturedImageURI = savedInstanceState.getParcelable("captured_image_uri");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_nregister_phone_or_email);
@@ -655,6 +657,12 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
     }
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captured_image_uri", mCapturedImageURI);
+    }
 
     @Override
     protected void onResume() {

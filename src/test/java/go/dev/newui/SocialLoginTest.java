@@ -15,10 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -124,6 +131,40 @@ public class SocialLoginTest {
 
         Robolectric.buildActivity(NSplashActivity.class).setup();
         assertNext(NMainActivity.class);
+    }
+
+    /** The phone's media store: the row it gives the camera holds the picture the camera took. */
+    public static class PhoneMedia extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            row.addRow(new Object[]{picture.getPath()});
+            return row;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aCameraPhotoReachesTheCropperWhenTheFormWasRebuiltMeanwhile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        click(openLogin(), R.id.buttonGuest);
+        ActivityController<NCompleteActivity> form = Robolectric.buildActivity(NCompleteActivity.class, TestApp.nextStarted()).setup();
+        click(form.get(), R.id.imgProfile);
+        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ListView) sheet.getChildAt(0)).performItemClick(null, 0, 0);
+        Intent camera = TestApp.nextStarted();
+        PhoneMedia.picture = new File(form.get().getCacheDir(), "camera.jpg");
+        assertTrue(PhoneMedia.picture.createNewFile());
+
+        form.recreate();
+        shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(CropImageActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
     }
 
     @Test
