@@ -415,7 +415,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                     interestList.add(new DBModel.Interest(id, name));
                 }
 
-                JSONObject zodiacObject=innerObject.getJSONObject("zodiac");
+                JSONObject zodiacObject=innerObject.optJSONObject("zodiac");
                 if (zodiacObject!=null){
                     String id=zodiacObject.getString("id");
                     String name=zodiacObject.getString("name");

@@ -187,9 +187,14 @@ public class NProfileActivityTest {
     }
 
     @Test
-    public void theOwnProfileHidesTheActions() {
+    public void theOwnProfileHidesTheActionsAndWithoutABirthDateItsZodiac() {
         openList("1");
+        synchronized (BackendServer.state()) {
+            BackendServer.user("1").birthdate = "";
+        }
         NProfileActivity own = openProfile("1");
+        assertEquals(View.GONE, own.findViewById(R.id.layoutAreaOfZodiac).getVisibility());
+        assertTrue(((SliderLayout) own.findViewById(R.id.slider)).getCurrentSlider().getUrl().contains("/photos/"));
         for (int id : new int[]{R.id.btnBlock, R.id.btnFavorite, R.id.btnGift, R.id.btnLike})
             assertEquals(View.GONE, own.findViewById(id).getVisibility());
         assertFalse(own.findViewById(R.id.btnMessage).isEnabled());
