@@ -334,8 +334,9 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
 
     public void changeFragment(String action) {
         // Message and notification actions go through performClick, so the tab icons update
-        // exactly as on a tap. The "available" action opens a profile only when a push user ID is
-        // present. Anything else, including a null action, falls back to the user list tab.
+        // exactly as on a tap. The "available" action opens a profile over the user list tab only
+        // when a push user ID is present. Anything else, including a null action, falls back to
+        // the user list tab.
         if (action != null && action.equals("com.matchandtalk.action.message")) {
             menuItemMessage.performClick();
         } else if (action != null && action.equals("com.matchandtalk.action.notification")) {
@@ -344,6 +345,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent(this, NProfileActivity.class);
             intent.putExtra("userID", AppParameters.PushFromUserID);
             startActivity(intent);
+            openFragment("home");
         } else {
             resetMenuItems(menuItemUser);
             openFragment("home");

@@ -88,7 +88,7 @@ public class NMainActivityTest {
     }
 
     @Test
-    public void noticePushesOpenTheNotificationsTabAndTheProfileOfAMemberComingOnline() {
+    public void noticePushesOpenTheNotificationsTabAndTheProfileOfAMemberComingOnlineOverTheList() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestApp.signIn("1");
         NProfileActivity lena = NProfileActivityTest.openProfile("4");
@@ -100,10 +100,11 @@ public class NMainActivityTest {
 
         NMainActivity liked = TestApp.openFromNotification("Mert liked you.");
         TestApp.waitUntil(() -> liked.nNotificationFragment != null && liked.nNotificationFragment.isVisible());
-        TestApp.openFromNotification("Lena is online now.");
+        NMainActivity online = TestApp.openFromNotification("Lena is online now.");
         Intent profile = TestApp.nextStarted();
         assertEquals(NProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("4", profile.getStringExtra("userID"));
+        TestApp.waitUntil(() -> online.nUserListFragment != null && online.nUserListFragment.isVisible());
     }
 
     @Test
