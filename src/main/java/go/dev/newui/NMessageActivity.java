@@ -218,6 +218,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                 // A null video_status is taken to mean the user is gone. The dialog closes the
                 // screen, and the list cleared above stays empty.
                 if (otherUser.isNull("video_status")) {
+                    messageAdapter.notifyDataSetChanged();
                     NDialog.show(
                             getString(R.string.user_not_found),
                             NDialog.DialogTypeMultiOptions.OK,
