@@ -361,8 +361,9 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		params.put("user_name", editUsername.getText().toString());
 		params.put("gender", checkMale.isChecked() ? "1" : checkFemale.isChecked() ? "2" : "0");
 		// Produces "year-month-day" from the zero-padded selections, the same shape updateViews
-		// splits, e.g. "1995-03-07".
-		params.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
+		// splits, e.g. "1995-03-07". A date not yet fully chosen is not sent.
+		if (selectedYear != null && selectedMonth != null && selectedDay != null)
+			params.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
 		// The location array is read as [0] location, [1] latitude, [2] longitude. An empty array
 		// sends no location fields.
 		if (getCurrentLocation().length > 0) {
