@@ -77,6 +77,8 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's target row survives the screen being rebuilt while the camera app is open.
+		if (savedInstanceState != null) mCapturedImageURI = savedInstanceState.getParcelable("captured_image_uri");
 		// The fullscreen flag is set before setContentView so the layout is laid out without the
 		// status bar.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -359,8 +361,9 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		params.put("user_name", editUsername.getText().toString());
 		params.put("gender", checkMale.isChecked() ? "1" : checkFemale.isChecked() ? "2" : "0");
 		// Produces "year-month-day" from the zero-padded selections, the same shape updateViews
-		// splits, e.g. "1995-03-07".
-		params.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
+		// splits, e.g. "1995-03-07". A date not yet fully chosen is not sent.
+		if (selectedYear != null && selectedMonth != null && selectedDay != null)
+			params.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
 		// The location array is read as [0] location, [1] latitude, [2] longitude. An empty array
 		// sends no location fields.
 		if (getCurrentLocation().length > 0) {
@@ -487,6 +490,12 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
 		dialog.show();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captured_image_uri", mCapturedImageURI);
 	}
 
 	@Override
