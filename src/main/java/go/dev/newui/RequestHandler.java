@@ -17,6 +17,7 @@ import alsarex.utility.MessageBox;
 import alsarex.utility.NWarningMessages;
 
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,6 +45,7 @@ public class RequestHandler {
 
     public RequestHandler(Activity activity, RelativeLayout overlay) {
         this.activity = activity;
+        this.overlay = overlay;
         this.packageName = activity.getPackageName();
         requestQueue = Volley.newRequestQueue(activity);
         System.out.println("activity = " + activity);
@@ -93,7 +95,7 @@ public class RequestHandler {
             while (bunIt.hasNext()) {
                 final String key = bunIt.next();
                 try {
-                    request.url += "&" + key + "=" + requestParams.getString(key);
+                    request.url += "&" + key + "=" + URLEncoder.encode(requestParams.getString(key), "UTF-8");
                 } catch (Exception e) {
                 }
             }
@@ -137,15 +139,15 @@ public class RequestHandler {
                                     method.invoke(cls.newInstance(), response);
                                 }
                                 else {
-                                    // This invokes the method on a fresh instance of the
-                                    // activity's class, not on the running activity.
+                                    // The method runs on the running activity.
                                     Method method = activity.getClass().getDeclaredMethod(request.handler, JSONObject.class);
-                                    method.invoke(activity.getClass().newInstance(), response);
+                                    method.invoke(activity, response);
                                 }
 
                             } catch (Exception ex) {
                                 // Any reflection failure, including an exception thrown inside the
-                                // handler, falls back to handle().
+                                // handler, is printed and falls back to handle().
+                                ex.printStackTrace();
                                 handle(response);
                             }
                         } catch (JSONException e) {

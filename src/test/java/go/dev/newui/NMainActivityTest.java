@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.android.volley.Request;
 
 import go.dev.matchandtalk.R;
 import com.squareup.picasso.PicassoProvider;
 
 import go.dev.newui.fragments.BaseFragment;
 import go.dev.newui.objects.NUserData;
+import go.dev.newui.utility.AppParameters;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +129,33 @@ public class NMainActivityTest {
         assertEquals(0, ((ViewGroup) profile.findViewById(R.id.adViewHolder)).getChildCount());
         profile.onBackPressed();
         TestApp.waitUntil(profile::isFinishing);
+    }
+
+    /** A screen whose reply handler RequestHandler finds by its name. */
+    public static class Replies extends BaseActivity {
+        JSONObject reply;
+
+        public void shown(JSONObject response) {
+            reply = response;
+        }
+    }
+
+    @Test
+    public void aNamedRequestShowsItsOverlaySendsGetValuesWholeAndAnswersTheRunningScreen() throws Exception {
+        Replies screen = Robolectric.buildActivity(Replies.class).setup().get();
+        RelativeLayout overlay = new RelativeLayout(screen);
+        overlay.setVisibility(View.GONE);
+        CustomRequest get = new CustomRequest().url(AppParameters.APP_NEW_SERVICE_TAG + "/?");
+        get.method = Request.Method.GET;
+        get.parameters = new JSONObject().put("note", "a b&c=d");
+        get.handler = "shown";
+        RequestHandler handler = new RequestHandler(screen, overlay);
+        handler.request(get);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("a b&c=d", Uri.parse(get.url).getQueryParameter("note"));
+        TestApp.waitUntil(() -> screen.reply != null);
+        assertTrue(screen.reply.getBoolean("result"));
+        assertEquals(View.GONE, overlay.getVisibility());
+        handler.requestQueue.stop();
     }
 }
