@@ -326,7 +326,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
 
         Map<String, String > params = new HashMap<>();
         params.put("id" , rID );
-        params.put("type" , item.type.toString() );
+        params.put("type" , item.type == null ? "" : item.type.toString() );
 
         NotificationProcess.removeNotification( params, new CallBackWithArgument<JSONObject>()
         {

@@ -144,4 +144,23 @@ public class NNotificationFragmentTest {
         TestApp.waitUntil(() -> list.getAdapter().getItemCount() == 25);
         assertEquals("Notice 1", ((TextView) row(24).findViewById(R.id.txtContent)).getText().toString());
     }
+
+    @Test
+    public void aNoticeOfATypeTheAppDoesNotKnowIsDeletedToo() {
+        synchronized (BackendServer.state()) {
+            Backend.Notice n = new Backend.Notice();
+            n.id = 900000;
+            n.owner = 1;
+            n.from = 2;
+            n.type = "visit";
+            n.text = "Emma visited you.";
+            BackendServer.state().notices.add(n);
+        }
+        openTab(1);
+        ((SwipeLayout) row(0).findViewById(R.id.swipe)).open(false);
+        row(0).findViewById(R.id.trash).performClick();
+        confirm();
+        assertEquals(0, list.getAdapter().getItemCount());
+        TestApp.waitUntil(() -> backendNotices().length() == 0);
+    }
 }
