@@ -344,6 +344,8 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         String defaultSorter = "sortPopular";
         String defaultFilterID = "popular";
 
+        // The filter list is loaded first: it sets defaultFilter from the server's default filter.
+        loadFilterList();
         try {
             if(defaultFilter!=null&& defaultFilter.has("id")) defaultFilterID=defaultFilter.getString("id");
             if(defaultFilter!=null&& defaultFilter.has("sub")) defaultSub=defaultFilter.getString("sub");
@@ -352,7 +354,6 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             e.printStackTrace();
         }
 
-        loadFilterList();
         // Each key is read and then reset to its default. The stored choice applies to this view
         // only, and the next creation starts from the default again.
         filterId = myPreference.getString(BaseActivity.instance, "filter_key", defaultFilterID);

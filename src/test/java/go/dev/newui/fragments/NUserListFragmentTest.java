@@ -30,6 +30,7 @@ import go.dev.newui.utility.OpenTokConfig;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,18 @@ public class NUserListFragmentTest {
         TextView empty = list.getView().findViewById(R.id.txtEmptyData);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(list.getString(R.string.userlist_favorite_not_found), empty.getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theListOpensOnTheFilterThatTheBackendMarksAsDefault() throws Exception {
+        Field seed = Backend.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        List<Map<String, Object>> filters = (List<Map<String, Object>>) ((Map<String, Object>) seed.get(BackendServer.state())).get("filters");
+        filters.get(0).put("default", false);
+        filters.get(1).put("default", true);
+        NUserListFragment list = openList("1");
+        assertEquals(List.of("2", "3", "4", "5", "6", "7"), ids(list));
     }
 
     @Test
