@@ -142,10 +142,13 @@ public class Variables extends Thread {
         } catch (Exception e) {
             exception = e;
         }
-        // The versions are stored even when some sections failed. This uses BaseActivity.instance,
-        // not the Context given to the constructor.
-        MyPreference.getInstance().setString(BaseActivity.instance, MyPreference.LAST_APP_VERSION, AppUtil.getVersionCode());
-        MyPreference.getInstance().setString(BaseActivity.instance, MyPreference.LAST_DB_VERSION, String.valueOf(5));
+        // The versions are stored only when every section loaded, so a failed load is tried again
+        // on the next start. This uses BaseActivity.instance, not the Context given to the
+        // constructor.
+        if (exception == null) {
+            MyPreference.getInstance().setString(BaseActivity.instance, MyPreference.LAST_APP_VERSION, AppUtil.getVersionCode());
+            MyPreference.getInstance().setString(BaseActivity.instance, MyPreference.LAST_DB_VERSION, String.valueOf(5));
+        }
 
         // The result is posted to handler so that callBack runs on the handler's thread rather
         // than on this worker thread.

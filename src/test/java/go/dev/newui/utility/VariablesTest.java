@@ -44,13 +44,7 @@ public class VariablesTest {
                 + "\"interests\":{\"1\":\"Music\"},"
                 + "\"cancellation_reason\":\"not an object\","
                 + "\"gifts\":[{\"name\":\"group\",\"gifts\":[{\"gift_id\":3,\"gift_name\":\"rose\",\"gift_price\":10}]}]}");
-        boolean[] done = {false};
-        new Variables(activity, () -> done[0] = true).setJsonObject(reply).start();
-        for (int i = 0; i < 250 && !done[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
+        load(activity, reply);
 
         List<DBModel.Country> countries = db.getCountries(false);
         assertEquals(2, countries.size());
@@ -65,6 +59,19 @@ public class VariablesTest {
         assertNull(db.getGiftByID("99"));
         // the reload keeps the signed-in user
         assertNotNull(db.getUser());
+        // a broken load is tried again on the next start; a whole one is not
+        assertEquals("", MyPreference.getInstance().getString(activity, MyPreference.LAST_DB_VERSION));
+        load(activity, reply.put("cancellation_reason", new JSONObject("{\"1\":\"Other\"}")));
         assertEquals("5", MyPreference.getInstance().getString(activity, MyPreference.LAST_DB_VERSION));
+    }
+
+    private static void load(BaseActivity activity, JSONObject reply) throws InterruptedException {
+        boolean[] done = {false};
+        new Variables(activity, () -> done[0] = true).setJsonObject(reply).start();
+        for (int i = 0; i < 250 && !done[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done[0]);
     }
 }
