@@ -14,12 +14,8 @@ import java.util.Locale;
 public class LocaleHelper {
 
     private static final String TAG = "DAFT_PUNK_LH : ";
-    /**
-     * These key names are computed once, when the class loads, from the default locale at that
-     * moment. They are not fixed strings.
-     */
-    private static final String SELECTED_LANGUAGE = Locale.getDefault().getLanguage();
-    private static final String SELECTED_LANGUAGE_COUNTRY = Locale.getDefault().getCountry();
+    private static final String SELECTED_LANGUAGE = "selected_language";
+    private static final String SELECTED_LANGUAGE_COUNTRY = "selected_language_country";
 
 
     /**
@@ -74,7 +70,7 @@ public class LocaleHelper {
         // Changes the default locale for the whole process, not just this context.
         Locale.setDefault(locale);
 
-        Configuration configuration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
 
         configuration.setLocale(locale);
         // Layout direction follows the locale, so a right-to-left language such as ar also flips
