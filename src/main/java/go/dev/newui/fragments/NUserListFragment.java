@@ -777,8 +777,9 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 } finally {
-                    // Runs on parse failure too, so the refresh spinner always stops, and the
-                    // header text and credit are redrawn.
+                    // Runs on parse failure too, so the refresh spinner always stops, the list
+                    // shows the rows parsed so far, and the header text and credit are redrawn.
+                    userListRecycleAdapter.notifyDataSetChanged();
                     swipeContainer.setRefreshing(false);
                     txtListHeader.setText(headerName);
                     updateViews();
