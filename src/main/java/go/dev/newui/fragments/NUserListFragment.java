@@ -344,6 +344,8 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         String defaultSorter = "sortPopular";
         String defaultFilterID = "popular";
 
+        // The filter list is loaded first: it sets defaultFilter from the server's default filter.
+        loadFilterList();
         try {
             if(defaultFilter!=null&& defaultFilter.has("id")) defaultFilterID=defaultFilter.getString("id");
             if(defaultFilter!=null&& defaultFilter.has("sub")) defaultSub=defaultFilter.getString("sub");
@@ -352,7 +354,6 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             e.printStackTrace();
         }
 
-        loadFilterList();
         // Each key is read and then reset to its default. The stored choice applies to this view
         // only, and the next creation starts from the default again.
         filterId = myPreference.getString(BaseActivity.instance, "filter_key", defaultFilterID);
@@ -776,8 +777,9 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 } finally {
-                    // Runs on parse failure too, so the refresh spinner always stops, and the
-                    // header text and credit are redrawn.
+                    // Runs on parse failure too, so the refresh spinner always stops, the list
+                    // shows the rows parsed so far, and the header text and credit are redrawn.
+                    userListRecycleAdapter.notifyDataSetChanged();
                     swipeContainer.setRefreshing(false);
                     txtListHeader.setText(headerName);
                     updateViews();
