@@ -126,6 +126,7 @@ public class CustomDialog extends Dialog {
             e.printStackTrace();
         }
         map.put("event_id", id);
+        CallProcess.eventLog(map, callback -> {});
         map.put("event_name", event_name);
         CallProcess.eventLog(map, callback -> {});
     }
