@@ -19,9 +19,14 @@ import com.android.billingclient.api.TestStore;
 import com.appsflyer.AppsFlyerLib;
 
 import go.dev.matchandtalk.R;
+import go.dev.newui.adapters.CustomPagerNewAdapter;
+import go.dev.newui.adapters.CustomPagerNewNewAdapter;
+import go.dev.newui.adapters.CustomPagerNewNewAdapter2;
+import go.dev.newui.models.ItemPack;
 import go.dev.newui.models.Price;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -247,5 +252,51 @@ public class NPurchaseActivityTest {
         assertTrue(shown(card(purchase, 1)), shown(card(purchase, 1)).contains("3 months|+700\nCoins|$7.99/month|"));
         // 6.00 a month for the year against the reference 7.99
         assertTrue(shown(card(purchase, 2)), shown(card(purchase, 2)).startsWith("%24|"));
+    }
+
+    private static ItemPack pack(String id, ItemPack.Period period, double price, int discount) {
+        ItemPack pack = new ItemPack(id, "", "$", price, period);
+        pack.setSubPack(period != ItemPack.Period.NONE);
+        pack.setDiscount(discount > 0);
+        pack.setDiscountRatio(discount);
+        pack.setCoins(100);
+        return pack;
+    }
+
+    /** The row of one holder bound to each position in turn, as a reused row is. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View reused(RecyclerView.Adapter adapter, RecyclerView parent, int... positions) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
+        for (int position : positions) adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void packCardsShowTheirOwnVariantAndLinesInReusedRowsAndWhenBuiltFromAListAlone() {
+        NPurchaseActivity purchase = openFromList(TestApp.signIn("1"));
+        assertEquals(View.VISIBLE, card(purchase, 1).findViewById(R.id.selectedDiscounted).getVisibility());
+        assertEquals(View.VISIBLE, card(purchase, 2).findViewById(R.id.unselectedDiscounted).getVisibility());
+
+        // The card adapters built from a list alone, in rows reused for another pack.
+        RecyclerView packs = purchase.findViewById(R.id.view_pager);
+        List<ItemPack> list = Arrays.asList(pack("coins", ItemPack.Period.NONE, 0.99, 0),
+                pack("1m", ItemPack.Period.ONE_MONTHLY, 9.99, 0), pack("1y", ItemPack.Period.ONE_YEARLY, 71.99, 24));
+        View row = reused(new CustomPagerNewAdapter(list), packs, 0, 2);
+        assertEquals("1 year|", shown(row.findViewById(R.id.tv_package_period)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+        assertEquals(View.VISIBLE, reused(new CustomPagerNewNewAdapter(list), packs, 0, 1).findViewById(R.id.coinImage4).getVisibility());
+        assertEquals("1 month|$9.99/month|", shown(reused(new CustomPagerNewNewAdapter2(list), packs, 0, 1).findViewById(R.id.packageContainer)));
+        row = reused(new CustomPagerNewNewAdapter2(list), packs, 0, 1, 2);
+        assertEquals("1 year|$6/month|$71.99|", shown(row.findViewById(R.id.packageContainer)) + shown(row.findViewById(R.id.tv_package_total)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.coinImage).getVisibility());
+
+        // A pack whose price changes under the same id is drawn again with the new price.
+        CustomPagerNewNewAdapter adapter = new CustomPagerNewNewAdapter(list);
+        packs.setItemAnimator(null);
+        packs.setAdapter(adapter);
+        TestApp.waitUntil(() -> !packs.isLayoutRequested() && packs.getChildCount() == 3);
+        adapter.updateitemPackItems(Arrays.asList(list.get(0), list.get(1), pack("1y", ItemPack.Period.ONE_YEARLY, 79.99, 24)), true);
+        TestApp.waitUntil(() -> !packs.isLayoutRequested());
+        assertTrue(shown(packs.getChildAt(2)), shown(packs.getChildAt(2)).contains("$79.99"));
     }
 }

@@ -108,7 +108,8 @@ public class CustomPagerNewAdapter extends RecyclerView.Adapter<CustomPagerNewAd
 
 
     /**
-     * Leaves context and listener unset. Without a listener, taps on a card do nothing.
+     * Leaves listener unset, and the context is the list's. Without a listener, taps on a card do
+     * nothing.
      */
     public CustomPagerNewAdapter(List<ItemPack> itemPack) {
         this.itemPack = itemPack;
@@ -118,6 +119,7 @@ public class CustomPagerNewAdapter extends RecyclerView.Adapter<CustomPagerNewAd
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.package_product_item_2, parent, false);
+        if (context == null) context = parent.getContext();
 
         return new MyViewHolder(itemView);
     }
@@ -196,6 +198,9 @@ public class CustomPagerNewAdapter extends RecyclerView.Adapter<CustomPagerNewAd
 
         String perMonthly = "";
         Drawable dwl = null;
+        // A reused holder may still hide these for its earlier pack.
+        holder.image.setVisibility(View.VISIBLE);
+        holder.tv_package_period.setVisibility(View.VISIBLE);
 
         if (item.getPeriod() == ItemPack.Period.ONE_YEARLY) {
             dwl = context.getResources().getDrawable(R.drawable.coins_new_12m);

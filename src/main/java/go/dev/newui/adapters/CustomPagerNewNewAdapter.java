@@ -144,7 +144,8 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
 
 
     /**
-     * Leaves context and listener unset. Without a listener, taps on a card do nothing.
+     * Leaves listener unset, and the context is the list's. Without a listener, taps on a card do
+     * nothing.
      */
     public CustomPagerNewNewAdapter(List<ItemPack> itemPack) {
         this.itemPack = itemPack;
@@ -154,6 +155,7 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.package_product_item_new_2, parent, false);
+        if (context == null) context = parent.getContext();
 
         return new MyViewHolder(itemView);
     }
@@ -196,6 +198,11 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
         // period not listed below.
         Drawable dwl = context.getResources().getDrawable(R.drawable.coins_new_12m);
         String period = "";
+        // A reused holder may still hide these for its earlier pack.
+        holder.coinImage.setVisibility(View.VISIBLE);
+        holder.coinImage2.setVisibility(View.VISIBLE);
+        holder.coinImage3.setVisibility(View.VISIBLE);
+        holder.coinImage4.setVisibility(View.VISIBLE);
 
         if (item.getPeriod() == ItemPack.Period.ONE_YEARLY) {
             period = "1 " + context.getString(R.string.product_list_year);
@@ -256,9 +263,9 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
         if (type == 1) {
             holder.unselectedNormal.setVisibility(View.VISIBLE);
         } else if (type == 2) {
-            holder.unselectedDiscounted.setVisibility(View.VISIBLE);
-        } else if (type == 3) {
             holder.selectedDiscounted.setVisibility(View.VISIBLE);
+        } else if (type == 3) {
+            holder.unselectedDiscounted.setVisibility(View.VISIBLE);
         } else if (type == 4) {
             holder.selectedNormal.setVisibility(View.VISIBLE);
         }

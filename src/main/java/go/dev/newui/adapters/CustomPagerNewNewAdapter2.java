@@ -136,6 +136,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.package_product_item_new, parent, false);
+        if (context == null) context = parent.getContext();
 
 
 
@@ -209,6 +210,11 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
             view.tv_package_total.setTextSize(TypedValue.COMPLEX_UNIT_SP, tv_package_total_textSize/packageScaleTrial);
 
         String packagePriceString = "";
+        // A reused holder may still hide these for its earlier pack.
+        view.coinImage.setVisibility(View.VISIBLE);
+        view.tv_package_period.setVisibility(View.VISIBLE);
+        view.tv_package_monthly.setVisibility(View.VISIBLE);
+        view.tv_package_total.setVisibility(View.VISIBLE);
 
         // The monthly figure is the total divided by the period in months. DecimalFormat "##.##"
         // keeps at most two decimals and drops trailing zeros: 100 / 12 shows "8.33" and 60 / 12

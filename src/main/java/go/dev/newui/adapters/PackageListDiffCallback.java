@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import go.dev.newui.models.ItemPack;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Compares two ItemPack lists so DiffUtil can work out which package rows moved, were inserted or
@@ -43,7 +44,13 @@ public class PackageListDiffCallback extends DiffUtil.Callback {
         ItemPack oldRating = oldReviewList.get(oldItemPosition);
         ItemPack newRating = newReviewList.get(newItemPosition);
 
-        return oldRating.getId().equals(newRating.getId());
+        // What a package card shows: its price, coins, period and discount.
+        return Objects.equals(oldRating.getPrice(), newRating.getPrice())
+                && Objects.equals(oldRating.getCurrency(), newRating.getCurrency())
+                && Objects.equals(oldRating.getPriceValue(), newRating.getPriceValue())
+                && oldRating.getCoins() == newRating.getCoins() && oldRating.getPeriod() == newRating.getPeriod()
+                && oldRating.isSubPack() == newRating.isSubPack() && oldRating.isDiscount() == newRating.isDiscount()
+                && oldRating.getDiscountRatio() == newRating.getDiscountRatio();
     }
 
     @Nullable
