@@ -18,9 +18,9 @@ import java.util.Set;
 /**
  * Stand-in for the daimajia swipe layout 1.1.x item manager (the package and class spellings are
  * the library's), written from this app's callers. It ties the SwipeLayout of each row to the
- * row's position (initialize for a new list row, bindView for every recycler bind), keeps which
- * positions are open, puts a rebound row in its position's state and, in Mode.Single (the
- * default), closes the other rows when one opens.
+ * row's position (initialize for a new list row, updateConvertView for a reused one, bindView for
+ * every recycler bind), keeps which positions are open, puts a rebound row in its position's state
+ * and, in Mode.Single (the default), closes the other rows when one opens.
  */
 public class SwipeItemAdapterMangerImpl implements SwipeItemMangerInterface {
     private final SwipeAdapterInterface adapter;
@@ -34,6 +34,10 @@ public class SwipeItemAdapterMangerImpl implements SwipeItemMangerInterface {
     }
 
     public void initialize(View row, int position) {
+        bindView(row, position);
+    }
+
+    public void updateConvertView(View row, int position) {
         bindView(row, position);
     }
 

@@ -5,19 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.daimajia.swipe.SwipeLayout;
 
 import go.dev.matchandtalk.R;
+import go.dev.newui.adapters.NRecordsAdapter;
 import go.dev.newui.fragments.HistoryTabFragment;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,5 +135,33 @@ public class NRecordsActivityTest {
         TestApp.waitUntil(() -> all.getAdapter().getCount() == 20);
         all.setSelection(19);
         TestApp.waitUntil(() -> all.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    public void aRowSwipedOpenFarDownTheListKeepsItsPositionAndStaysOpenWhenScrolledAwayAndBack() {
+        BackendServer.user("3").credit = 1000;
+        for (int i = 0; i < 10; i++) TestApp.postAs("3", "/gift/send", "id", "1", "gift_id", "1", "content", "");
+        // as under a finger: the list keeps no selected row to jump back to
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ListView all = tab(openRecords(), "all");
+        TestApp.waitUntil(() -> all.getAdapter().getCount() == 12 && all.getChildCount() > 0);
+        NRecordsAdapter adapter = (NRecordsAdapter) all.getAdapter();
+        scroll(all, 100);
+        View row = all.getChildAt(11 - all.getFirstVisiblePosition());
+        ((SwipeLayout) row.findViewById(R.id.swipe)).open(false);
+        assertEquals(Collections.singletonList(11), adapter.getOpenItems());
+
+        scroll(all, -100);
+        scroll(all, 100);
+        assertTrue(adapter.isOpen(11));
+        assertTrue(((ViewGroup) all.getChildAt(11 - all.getFirstVisiblePosition()).findViewById(R.id.swipe)).getChildAt(1).getTranslationX() < 0);
+    }
+
+    /** Scrolls the list by steps to its end (or start), as a finger does, so its rows are reused. */
+    private static void scroll(ListView list, int step) {
+        for (int i = 0; i < 100 && list.canScrollList(step); i++) {
+            list.scrollListBy(step);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -45,7 +45,8 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession> implem
         private CallBackWithArgument<Integer> onRemoveMessageCallBack;
         private CallBackWithArgument<Boolean> onAllClearMessageCallBack;
         /**
-         * -1 means no row is open. While it is -1, getView closes the swipe of every row it binds.
+         * -1 means no row is open. getView closes the swipe of every row it binds at another
+         * position.
          */
         int currentOpenPosition;
         SwipeLayout currentActiveSwipe;
@@ -65,8 +66,8 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession> implem
                 View v = convertView;
                 final MessageHolder holder;
                 // Only a freshly inflated view is registered with mItemManger and gets this
-                // adapter as swipe listener. A recycled view keeps both from its first inflation,
-                // so listeners do not pile up.
+                // adapter as swipe listener, so listeners do not pile up. A recycled view is
+                // moved to its new position in mItemManger.
                 if (v == null) {
                         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         v = inflater.inflate(resourceId, parent, false);
@@ -85,6 +86,7 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession> implem
 
                         v.setTag(holder);
                 }else {
+                        mItemManger.updateConvertView(v, position);
                         holder = (MessageHolder) v.getTag();
                 }
                 if(getItem(position)==null || position>= getCount())return v;
@@ -248,6 +250,8 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession> implem
         @Override
         public void onOpen(SwipeLayout layout) {
                 currentActiveSwipe = layout;
+                // mItemManger's own listener, added first, has already noted the row's position.
+                currentOpenPosition = getOpenItems().isEmpty() ? -1 : getOpenItems().get(0);
                 if (currentActiveSwipe != null && !isSwipeOpen) {
                         onAllClearMessageCallBack.Invoke(true);
                         isSwipeOpen = true;

@@ -69,7 +69,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements
             LayoutInflater inflater=((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             convertView=inflater.inflate(resourceId,parent,false);
             // Registration with the swipe manager happens only when a row is first inflated.
-            // Recycled rows skip this branch.
+            // Recycled rows are moved to their new position below.
             mItemManger.initialize(convertView, position);
 
             holder = new RecordHolder();
@@ -94,6 +94,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements
             convertView.setTag(holder);
         }
         else {
+            mItemManger.updateConvertView(convertView, position);
             holder = (RecordHolder)convertView.getTag();
         }
 
@@ -261,6 +262,8 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements
     @Override
     public void onOpen(SwipeLayout layout) {
         currentActiveSwipe = layout;
+        // mItemManger's own listener, added first, has already noted the row's position.
+        currentOpenPosition = getOpenItems().isEmpty() ? -1 : getOpenItems().get(0);
         // Only the change from closed to open notifies. Opening another row while one is already
         // reported open sends nothing.
         if(currentActiveSwipe != null && !isSwipeOpen) {

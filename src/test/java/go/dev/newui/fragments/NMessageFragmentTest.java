@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,9 +23,13 @@ import go.dev.matchandtalk.R;
 import go.dev.newui.NMainActivity;
 import go.dev.newui.NMessageActivity;
 import go.dev.newui.TestApp;
+import go.dev.newui.adapters.NMessageSessionAdapter;
 import go.dev.newui.models.NMessageSession;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -117,5 +123,37 @@ public class NMessageFragmentTest {
         TestApp.waitUntil(() -> list.getChildCount() == 3);
         assertEquals("James", name(0).getText().toString());
         assertTrue(!swipe.isRefreshing());
+    }
+
+    @Test
+    public void aListRowSwipedOpenFarDownKeepsItsPositionAndStaysOpenWhenScrolledAwayAndBack() {
+        List<NMessageSession> sessions = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            NMessageSession session = new NMessageSession();
+            session.userName = "Member " + i;
+            sessions.add(session);
+        }
+        // The list version of the conversations' adapter, with enough rows to reuse them.
+        ListView rows = new ListView(main);
+        NMessageSessionAdapter adapter = new NMessageSessionAdapter(main, R.layout.row_mymessage, sessions, position -> { }, open -> { });
+        rows.setAdapter(adapter);
+        main.setContentView(rows);
+        TestApp.waitUntil(() -> rows.getChildCount() > 0);
+        scroll(rows, 100);
+        ((SwipeLayout) rows.getChildAt(29 - rows.getFirstVisiblePosition())).open(false);
+        assertEquals(Collections.singletonList(29), adapter.getOpenItems());
+
+        scroll(rows, -100);
+        scroll(rows, 100);
+        assertTrue(adapter.isOpen(29));
+        assertTrue(((ViewGroup) rows.getChildAt(29 - rows.getFirstVisiblePosition())).getChildAt(1).getTranslationX() < 0);
+    }
+
+    /** Scrolls the list by steps to its end (or start), as a finger does, so its rows are reused. */
+    private static void scroll(ListView list, int step) {
+        for (int i = 0; i < 100 && list.canScrollList(step); i++) {
+            list.scrollListBy(step);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
