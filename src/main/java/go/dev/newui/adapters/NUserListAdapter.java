@@ -57,6 +57,7 @@ public class NUserListAdapter extends ArrayAdapter<NUser> {
             convertView=inflater.inflate(resourceId,parent,false);
 
             holder = new UserHolder();
+            holder.root = (RelativeLayout) convertView.findViewById(R.id.root);
             holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
             holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
             holder.txtAge = (TextView) convertView.findViewById(R.id.txtAge);
