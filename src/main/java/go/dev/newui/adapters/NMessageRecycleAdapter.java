@@ -165,8 +165,8 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 					super.onAdLoaded();
 
 					// The AdView is attached only after a successful load, so an unfilled request
-					// adds nothing to the slot.
-					adViewHolder.addView(adView);
+					// adds nothing to the slot; a refreshed ad is already in it.
+					if (adView.getParent() == null) adViewHolder.addView(adView);
 					adOverlay.setVisibility(View.GONE);
 				}
 
@@ -300,9 +300,10 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 			// Unregister last ad
 			nativeBannerAd.unregisterView();
 
-			// Inflate the Ad view and add it into the ad container.
+			// Inflate the Ad view and put it into the ad container, in place of an earlier bind's.
 			LayoutInflater inflater = LayoutInflater.from(NMainActivity.instance);
 			LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.native_banner_ad_layout, viewHolder.nativeAdLayout, false);
+			viewHolder.nativeAdLayout.removeAllViews();
 			viewHolder.nativeAdLayout.addView(adView);
 
 			// Add the AdChoices icon

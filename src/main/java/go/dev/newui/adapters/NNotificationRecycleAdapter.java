@@ -246,6 +246,8 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
             // to this row.
             ad.unregisterView();
             LinearLayout adView = (LinearLayout) LayoutInflater.from(NMainActivity.instance).inflate(R.layout.native_banner_ad_layout, nativeAdViewHolder.nativeAdLayout, false);
+            // It takes the place of an earlier bind's ad view.
+            nativeAdViewHolder.nativeAdLayout.removeAllViews();
             nativeAdViewHolder.nativeAdLayout.addView(adView);
             RelativeLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
             AdOptionsView adOptionsView = new AdOptionsView(NMainActivity.instance, ad, nativeAdViewHolder.nativeAdLayout);
@@ -389,8 +391,8 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
                 {
                     super.onAdLoaded();
                     // The view is added only after a successful load, so a failed request leaves
-                    // the overlay showing.
-                    adViewHolder.addView(adView);
+                    // the overlay showing. A refreshed ad is already in the holder.
+                    if (adView.getParent() == null) adViewHolder.addView(adView);
                     adOverlay.setVisibility(View.GONE);
                 }
 

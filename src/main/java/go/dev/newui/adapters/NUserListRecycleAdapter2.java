@@ -314,9 +314,9 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
                 public void onAdLoaded() {
                     super.onAdLoaded();
 
-                    // The ad view joins the layout only after it loads. The overlay covers the
-                    // empty holder until then.
-                    adViewHolder.addView(adView);
+                    // The ad view joins the layout only after it first loads. The overlay covers
+                    // the empty holder until then.
+                    if (adView.getParent() == null) adViewHolder.addView(adView);
                     adOverlay.setVisibility(View.GONE);
                 }
 
