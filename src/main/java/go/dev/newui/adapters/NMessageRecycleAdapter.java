@@ -202,6 +202,19 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 				LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.row_mymessage, parent, false);
 		SimpleViewHolder vh = new SimpleViewHolder(v);
+		// Added once per row, not on each bind, so a reused row does not call it many times.
+		vh.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+				@Override
+				public void onOpen(SwipeLayout view) {
+					onAllClearNotifyCallBack.Invoke(true);
+					// Opening a row reports true and plays a 500 ms Tada on the trash icon
+					// after a 100 ms delay.
+					YoYo.with(Techniques.Tada)
+							.duration(500)
+							.delay(100)
+							.playOn(view.findViewById(R.id.trashIcon));
+				}
+			});
 		return vh;
 	}
 
@@ -271,18 +284,6 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 				return true;
 			});
 			viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-			viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-					@Override
-					public void onOpen(SwipeLayout view) {
-						onAllClearNotifyCallBack.Invoke(true);
-						// Opening a row reports true and plays a 500 ms Tada on the trash icon
-						// after a 100 ms delay.
-						YoYo.with(Techniques.Tada)
-								.duration(500)
-								.delay(100)
-								.playOn(view.findViewById(R.id.trashIcon));
-					}
-				});
 
 			viewHolder.trash.setOnClickListener(v -> notifyDeleteMessage(viewHolder.swipeLayout, position));
 			// Ties this row's swipe layout to its position so the open or closed state follows the

@@ -92,7 +92,22 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         // The inflater argument is not used. Views are inflated from the parent's context with
         // attachToRoot false, so RecyclerView does the attaching.
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_notification_list, parent, false);
-        return new SimpleViewHolder(itemView);
+        SimpleViewHolder holder = new SimpleViewHolder(itemView);
+        // Added once per row, not on each bind, so a reused row does not call it many times.
+        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
+        {
+            @Override
+            public void onOpen(SwipeLayout swipeLayout)
+            {
+                onAllClearNotifyCallBack.Invoke(true);
+                // Shakes the trash icon with Tada for 500 ms, starting after a 100 ms delay.
+                YoYo.with(Techniques.Tada)
+                        .duration(500)
+                        .delay(100)
+                        .playOn(swipeLayout.findViewById(R.id.trashIcon));
+            }
+        });
+        return holder;
     }
 
     @Override
@@ -207,19 +222,6 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
             // LayDown keeps the trash layer fixed beneath the front view while the front view
             // slides.
             simpleholder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            simpleholder.swipeLayout.addSwipeListener(new SimpleSwipeListener()
-            {
-                @Override
-                public void onOpen(SwipeLayout swipeLayout)
-                {
-                    onAllClearNotifyCallBack.Invoke(true);
-                    // Shakes the trash icon with Tada for 500 ms, starting after a 100 ms delay.
-                    YoYo.with(Techniques.Tada)
-                            .duration(500)
-                            .delay(100)
-                            .playOn(swipeLayout.findViewById(R.id.trashIcon));
-                }
-            });
 
             // Deletion goes through a confirmation dialog; see notifyDeleteMessage.
             simpleholder.trash.setOnClickListener(v->
