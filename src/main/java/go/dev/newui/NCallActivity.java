@@ -102,10 +102,10 @@ public class NCallActivity extends BaseActivity {
         isCancelRingToneControl = false;
 
         calltype = getIntent().getStringExtra("call_type");
-        // When the direct extra is empty, the value is read from the extras bundle. The call type
-        // can still change later from the poke reply.
-        if (calltype.isEmpty())
-            calltype = getIntent().getExtras().getString("call_type");
+        // Without the extra the type stays empty until the poke reply gives it, and the voice
+        // buttons show.
+        if (StringUtils.isEmpty(calltype))
+            calltype = "";
         // Any type other than "video" gets the voice-call buttons.
         if (calltype.equals("video")) {
             btnAccept.setBackgroundResource(R.mipmap.ic_call_video_accept);
@@ -122,7 +122,8 @@ public class NCallActivity extends BaseActivity {
 
         handler = new Handler();
 
-        // Restarts the ringtone every second until the call is answered or cancelled
+        // Restarts the ringtone every second until the call is answered or cancelled, or the screen
+        // is destroyed
         handler.postDelayed(new Runnable() {
             public void run() {
                 if(isCancelRingToneControl)
@@ -222,7 +223,7 @@ public class NCallActivity extends BaseActivity {
     private void makeRequest() {
 
         System.out.println("CALL_STATUS_LOG : make request");
-        // Polling stops once the call has been accepted.
+        // Polling stops once the call has been accepted or rejected, or the screen is destroyed.
         if(isAccept)
             return;
 
@@ -381,6 +382,9 @@ public class NCallActivity extends BaseActivity {
                     finish();
                 } catch (JSONException ex) {
                     AppUtil.printError(ex);
+                    // A reply missing a key fails the accept: the screen closes all the same.
+                    isCancelRingToneControl = true;
+                    finish();
                 }
             }
         });
@@ -406,6 +410,10 @@ public class NCallActivity extends BaseActivity {
             AnalyticsController.getInstance().sendActionToFirebase("live_mod_male_call_decline");
 
         RingToneManager.getInstance().closeRingtone();
+
+        // As in acceptCall: a poke reply still in flight starts no other poll, whose end would
+        // start the splash screen again.
+        isAccept = true;
 
         Map<String, String> datas = new HashMap<String, String>();
         datas.put("call_key", OpenTokConfig.CALL_KEY);
@@ -448,6 +456,10 @@ public class NCallActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the ringing loop and the poke chain, so they neither ring nor poll again, nor keep
+        // this screen.
+        isCancelRingToneControl = true;
+        isAccept = true;
         RingToneManager.getInstance().closeRingtone();
         // Pairs with the acquire in onCreate.
         mWakeLock.release();
