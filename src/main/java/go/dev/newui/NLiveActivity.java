@@ -99,7 +99,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
     /**
      * isClosed guards every network loop and closeCall; isSubscriber stops the idle loop once a
-     * stream is subscribed. loadActivity resets both to false.
+     * stream is subscribed, and ends the ping loop once reset. loadActivity resets both to false.
      */
     private boolean isBeginCountDown, isSubscriber, isClosed, isShowMessage, isMessageScreen;
     private String lastMessageId;
@@ -360,8 +360,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         } else if(v == btnExit) {
 
             System.out.println("action_clicked");
-            // Reports callClosed, then goes back to the waiting state on the UI thread. The
-            // session is not torn down here.
+            // Reports callClosed, then goes back to the waiting state on the UI thread and tears
+            // the session down.
             Map postDataParamsForCheckStatus = new HashMap();
             postDataParamsForCheckStatus.put("live_id", OpenTokConfig.LIVE_ID);
             postDataParamsForCheckStatus.put("call_key", OpenTokConfig.CALL_KEY);
@@ -377,6 +377,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                             // Resets the screen and restarts the idle polling, so this device can
                             // take the next call.
                             loadActivity(false);
+                            disconnectSession();
                         }
                     });
                     RingToneManager.getInstance().closeRingtone();
@@ -508,7 +509,9 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                                         callingPersonText = caller_info.getString("user_name") + " " + getResources().getString(R.string.call_calling);
                                         OpenTokConfig.otherUsername = caller_info.getString("user_name");
 
-                                        // initialize and connect to the session
+                                        // initialize and connect to the session, in place of one
+                                        // left by an earlier call that never came through
+                                        disconnectSession();
                                         mSession = new Session.Builder(NLiveActivity.this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID).build();
                                         mSession.setSessionListener(activity);
                                         mSession.connect(OpenTokConfig.TOKEN);
@@ -577,12 +580,14 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
     /**
      * Heartbeat during a running call, sent every 1000 ms. It sends lid (the id of the last
-     * received chat line) so the reply can carry the next chat line. The loop ends on close, on
-     * "stopped", on a reply without call_status, on any other status, or on a JSON error.
+     * received chat line) so the reply can carry the next chat line. The loop ends on close, on a
+     * return to waiting, on "stopped", on a reply without call_status, on any other status, or on
+     * a JSON error.
      */
     private void startPing() {
 
-        if(isClosed) {
+        // A ping left from a call that has gone back to waiting ends its loop here.
+        if(isClosed || !isSubscriber) {
             return;
         }
 
@@ -742,8 +747,9 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
             btnChangeMicrophone.setEnabled(false);
         }
 
-        // Stops the call timer and accept countdown left from a previous call, so they don't keep
-        // running in the waiting state.
+        // Stops the call timer, accept countdown and ping loop left from a previous call, so they
+        // don't keep running in the waiting state.
+        pingHandler.removeCallbacksAndMessages(null);
         if(handlerScriber != null && runnableScriber != null) {
             handlerScriber.removeCallbacks(runnableScriber);
         }
@@ -911,6 +917,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
      */
     private void startAcceptButtonTimer() {
 
+        // Each call gets the whole window.
+        curConnectTime = 0;
         handlerAcceptButton = new Handler();
         runnableAcceptButton = new Runnable() {
             public void run() {
@@ -936,12 +944,13 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                         @Override
                         public void Invoke(JSONObject param1) {
 
-                            // Back to polling for the next call. The session is not disconnected
-                            // here.
+                            // Back to waiting for the next call, with the untaken call's session
+                            // torn down.
                             isSubscriber = false;
                             isClosed = false;
                             RingToneManager.getInstance().closeRingtone();
-                            startIdleLoop();
+                            loadActivity(false);
+                            disconnectSession();
                         }
                     });
                 }
@@ -1102,6 +1111,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
     @Override
     public void onDisconnected(Session session) {
         Log.d(TAG, "onDisconnected: disconnected from session " + session.getSessionId());
+        // A late report of a session that a newer call has replaced leaves the newer one alone.
+        if (session != mSession) {
+            return;
+        }
         // Cleared first so subscribeToStream and onResume treat the session as gone, and so the
         // next new call key builds a new session.
         mSession = null;
@@ -1196,8 +1209,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
     /**
      * Subscribes to the remote stream, starts publishing this camera, then reports subscribed. A
-     * running reply switches the screen to an incoming call with a ring and the accept countdown.
-     * Returns without effect when the session is gone.
+     * running reply switches the screen to an incoming call with a ring and the accept countdown;
+     * any other status goes back to waiting. Returns without effect when the session is gone.
      */
     private void subscribeToStream(Stream stream) {
 
@@ -1306,6 +1319,9 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                             startAcceptButtonTimer();
                         } else {
                             System.out.println("CALL_STATUS_LOG (belirsiz2) = " + callStatus);
+                            // The call ended before it ran: back to waiting for the next one.
+                            loadActivity(false);
+                            disconnectSession();
                         }
                     } catch (JSONException e) {
                         AppUtil.printError(e);

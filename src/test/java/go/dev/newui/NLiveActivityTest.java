@@ -72,6 +72,17 @@ public class NLiveActivityTest {
         return info.getString("call_key");
     }
 
+    /** Views of the caller that the host shows. */
+    private static int callersShown(NLiveActivity live) {
+        return ((ViewGroup) live.findViewById(R.id.subscriberview)).getChildCount();
+    }
+
+    private static long lastPing(String key) {
+        synchronized (BackendServer.state()) {
+            return call(key).lastPing;
+        }
+    }
+
     private static Backend.Call call(String key) {
         synchronized (BackendServer.state()) {
             for (Backend.Call c : BackendServer.state().calls) if (c.key.equals(key)) return c;
@@ -109,7 +120,8 @@ public class NLiveActivityTest {
         TestApp.waitUntil(() -> !call(key).active());
         assertEquals("stopped", TestApp.postAs("3", "/call/update", "call_key", key, "action", "ping", "lid", "0")
                 .getJSONObject("callInfo").getString("call_status"));
-        TestApp.waitUntil(() -> !here.isEnabled(), STEP);
+        // back to waiting, the closed call's session torn down
+        TestApp.waitUntil(() -> !here.isEnabled() && callersShown(live) == 0, STEP);
 
         live.findViewById(R.id.btnEndLiveMode).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -121,9 +133,7 @@ public class NLiveActivityTest {
     public void aCallerWhoLeavesBeforeTheHostJoinsLeavesTheHostWaitingForTheNext() throws Exception {
         NLiveActivity live = goLive();
         TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
-        String key = TestApp.postAs("3", "/call/initiate/video", "id", "1").getJSONObject("callInfo").getString("call_key");
-        TestApp.waitUntil(() -> key.equals(OpenTokConfig.CALL_KEY), STEP);
-        TestApp.postAs("3", "/call/update", "call_key", key, "action", "callerCancelled");
+        cancelledCall();
 
         String next = callIn("2");
         View here = live.findViewById(R.id.btnHere);
@@ -132,8 +142,23 @@ public class NLiveActivityTest {
         // the caller hangs up: the host is back to waiting
         TestApp.postAs("2", "/call/update", "call_key", next, "action", "callClosed");
         caller.disconnect();
-        TestApp.waitUntil(() -> !here.isEnabled() && ((ViewGroup) live.findViewById(R.id.subscriberview)).getChildCount() == 0, STEP);
+        TestApp.waitUntil(() -> !here.isEnabled() && callersShown(live) == 0, STEP);
+
+        // a cancelled caller's phone that still joins: the host finds the call over and leaves its session
+        OtherPhone late = new OtherPhone("3");
+        late.join(cancelledCall().getString("session_id"));
+        TestApp.waitUntil(() -> !late.dropped.isEmpty(), STEP);
+        late.leave();
         assertFalse(live.isFinishing());
+    }
+
+    /** Mert calls the host and gives up once the host has the call. */
+    private static JSONObject cancelledCall() throws Exception {
+        JSONObject info = TestApp.postAs("3", "/call/initiate/video", "id", "1").getJSONObject("callInfo");
+        String key = info.getString("call_key");
+        TestApp.waitUntil(() -> key.equals(OpenTokConfig.CALL_KEY), STEP);
+        TestApp.postAs("3", "/call/update", "call_key", key, "action", "callerCancelled");
+        return info;
     }
 
     @Test
@@ -163,11 +188,32 @@ public class NLiveActivityTest {
         assertEquals(0, BackendServer.user("1").revenueVideo);
         assertEquals("stopped", TestApp.postAs("3", "/call/update", "call_key", key, "action", "ping", "lid", "0")
                 .getJSONObject("callInfo").getString("call_status"));
-        caller.disconnect();
-        TestApp.waitUntil(() -> !here.isEnabled() && ((ViewGroup) live.findViewById(R.id.subscriberview)).getChildCount() == 0, STEP);
+        // the host goes back to waiting on its own, while the caller's stream is still there
+        TestApp.waitUntil(() -> !here.isEnabled() && callersShown(live) == 0, STEP);
 
         String next = callIn("2");
         TestApp.waitUntil(here::isEnabled, STEP);
         assertEquals("running", call(next).status);
+        // the next call gets the whole accept window
+        NCallActivityTest.pass(Duration.ofMillis(300));
+        assertEquals("running", call(next).status);
+        assertTrue(here.isEnabled());
+    }
+
+    @Test
+    public void aCallerWhoseLineDropsIsNoLongerPingedByTheWaitingHost() throws Exception {
+        NLiveActivity live = goLive();
+        View here = live.findViewById(R.id.btnHere);
+        TestApp.waitUntil(() -> !BackendServer.state().lives.isEmpty(), STEP);
+        String key = callIn("3");
+        TestApp.waitUntil(here::isEnabled, STEP);
+
+        // the caller's phone loses its line: the backend still holds the call
+        caller.disconnect();
+        TestApp.waitUntil(() -> !here.isEnabled() && callersShown(live) == 0, STEP);
+        NCallActivityTest.pass(Duration.ofMillis(500));
+        long lastPing = lastPing(key);
+        NCallActivityTest.pass(Duration.ofSeconds(1));
+        assertEquals(lastPing, lastPing(key));
     }
 }
