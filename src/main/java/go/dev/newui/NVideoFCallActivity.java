@@ -544,6 +544,12 @@ public class NVideoFCallActivity extends BaseActivity implements
                     float r = cRatio / vRatio;
                     videoView.setScaleX(r);
                 }
+                // Prepared again once the screen comes back: the call is already set up, so the
+                // video only plays on.
+                if (isSubscriber) {
+                    mp.start();
+                    return;
+                }
                 // The local camera preview is built here. It is not passed to Session.publish in
                 // this method.
                 mPublisher = new Publisher.Builder(getApplicationContext()).build();
@@ -635,8 +641,8 @@ public class NVideoFCallActivity extends BaseActivity implements
             return;
         }
         AnalyticsController.getInstance().sendActionToFirebase("call_duration", "duration", curTime + "");
-        // Runs before isClosed is set. It returns at once when there is no session, which is
-        // always the case on the video-playback path.
+        // Runs before isClosed is set. On the video-playback path there is no session, and it only
+        // destroys the camera publisher.
         disconnectSession();
         isClosed = true;
         System.out.println("CALL_STATUS_LOG (closeCall) = " + callAction.toString());
@@ -983,10 +989,16 @@ public class NVideoFCallActivity extends BaseActivity implements
     /**
      * Runs only while a session exists, so the duration analytics fire once. Subscriber and
      * publisher are torn down in separate try blocks so one failure doesn't block the other, and
-     * the session is disconnected last.
+     * the session is disconnected last. Without a session, the camera publisher of the video
+     * playback is still destroyed.
      */
     private void disconnectSession() {
         if (mSession == null) {
+            if (mPublisher != null) {
+                mPublisherViewContainer.removeView(mPublisher.getView());
+                mPublisher.destroy();
+                mPublisher = null;
+            }
             return;
         }
         AnalyticsController.getInstance().sendActionToFirebaseWithFirst("first_call_duration", "first_call_duration", curTime + "");

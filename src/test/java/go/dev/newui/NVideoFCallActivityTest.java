@@ -9,12 +9,15 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.squareup.picasso.PicassoProvider;
 
 import go.dev.matchandtalk.R;
+import go.dev.newui.utility.OpenTokConfig;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -130,5 +133,30 @@ public class NVideoFCallActivityTest {
 
         controller.pause().stop().destroy();
         waitForLog("fake video run " + call.startedId + " (1 video 1 with 2) ended after 1 s");
+    }
+
+    @Test
+    public void aCallLeftAndTakenUpAgainGoesOnAsOneAndReleasesTheCameraAtItsEnd() throws Exception {
+        // a call push came in earlier, so leaving the screen does not end the call
+        OpenTokConfig.fromPush = true;
+        NVideoFCallActivity call = playing();
+        int run = call.startedId;
+        ViewGroup camera = call.findViewById(R.id.publisherview);
+        TextView timer = call.findViewById(R.id.txtTimer);
+        controller.pause().stop().restart().resume();
+        // the video view's surface is back, and the video is prepared on it again
+        shadowOf((VideoView) call.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(player);
+        assertEquals(1, camera.getChildCount());
+        TestApp.waitUntil(() -> timer.getText().toString().equals("00:00:02"), Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // one second a second, not two
+        assertTrue(timer.getText().toString().compareTo("00:00:05") <= 0);
+
+        call.findViewById(R.id.btnExit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(call::isFinishing);
+        assertEquals(0, camera.getChildCount());
+        controller.pause().stop().destroy();
+        waitForLog("fake video run " + run + " (1 video 1 with 2) ended after");
     }
 }
