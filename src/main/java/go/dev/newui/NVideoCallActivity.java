@@ -1195,10 +1195,11 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
         RingToneManager.getInstance().closeRingtone();
         Log.d(TAG, "onPause");
         // Unless the activity was opened from a push, leaving the foreground ends the call and
-        // resets whoCall to none. A caller with no subscriber reports callerCancelled.
+        // resets whoCall to none. A caller whose call never connected reports callerCancelled
+        // (onPause may already have torn the subscriber down).
         if (!OpenTokConfig.fromPush) {
             if (OpenTokConfig.whoCall == OpenTokConfig.WhoCall.me) {
-                if (mSubscriber == null)
+                if (!isSubscriber)
                     closeCall(AppParameters.CallActionTypes.callerCancelled);
                 else
                     closeCall(AppParameters.CallActionTypes.callClosed);
@@ -1221,6 +1222,8 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
         // Releases the partial wake lock acquired in onCreate.
         mWakeLock.release();
         disconnectSession();
+        // Stops the timers and polling loops of a call that was not closed, and any later close.
+        isClosed = true;
         OpenTokConfig.isReversed = false;
         sessionActive = false;
         super.onDestroy();
