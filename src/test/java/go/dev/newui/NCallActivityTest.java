@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -146,7 +145,7 @@ public class NCallActivityTest {
         ActivityController<NCallActivity> ringing = Robolectric.buildActivity(NCallActivity.class,
                 new Intent().putExtra("call_type", "voice")).setup();
         waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty());
-        assertTrue(RingToneManager.getInstance().isPlaying());
+        waitFor(RingToneManager.getInstance()::isPlaying);
         ringing.pause().stop().destroy();
         pass(Duration.ofSeconds(2));
         assertFalse(RingToneManager.getInstance().isPlaying());

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -70,9 +69,7 @@ public class NMessageActivityTest {
 
     /** The next screen the app starts (TestApp.nextStarted, with the clock moving). */
     static Intent started() {
-        Intent[] next = new Intent[1];
-        TestApp.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, FRAME);
-        return next[0];
+        return TestApp.nextStarted(FRAME);
     }
 
     static List<NMessage> rows(NMessageActivity chat) {

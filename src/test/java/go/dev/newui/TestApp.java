@@ -89,7 +89,9 @@ public final class TestApp {
      */
     public static NMainActivity openFromNotification(String text) {
         Robolectric.buildActivity(NSplashActivity.class, notificationTap(text)).setup();
-        return next(NMainActivity.class);
+        // The clock moves meanwhile, so the screens draw their frames: a layout that the open chat
+        // or the start has asked for would otherwise hold the start's reply back.
+        return next(NMainActivity.class, Duration.ofMillis(50));
     }
 
     /**
@@ -117,8 +119,12 @@ public final class TestApp {
      * The next screen the app starts, once it has asked for it.
      */
     public static Intent nextStarted() {
+        return nextStarted(Duration.ZERO);
+    }
+
+    public static Intent nextStarted(Duration step) {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, step);
         return next[0];
     }
 
@@ -126,7 +132,11 @@ public final class TestApp {
      * Opens the next screen the app starts, which must be the expected one.
      */
     public static <T extends Activity> T next(Class<T> expected) {
-        Intent intent = nextStarted();
+        return next(expected, Duration.ZERO);
+    }
+
+    public static <T extends Activity> T next(Class<T> expected, Duration step) {
+        Intent intent = nextStarted(step);
         assertNotNull(intent.getComponent());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
