@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -162,7 +163,7 @@ public final class TestApp {
     public static JSONObject postAs(String idPhoneOrEmail, String path, String... keyValues) {
         StringBuilder body = new StringBuilder("platform=android&platformid=other-phone&version=1&token=")
                 .append(BackendServer.tokenFor(idPhoneOrEmail));
-        for (int i = 0; i < keyValues.length; i += 2) body.append('&').append(keyValues[i]).append('=').append(keyValues[i + 1]);
+        for (int i = 0; i < keyValues.length; i += 2) body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(AppParameters.APP_NEW_SERVICE_TAG + path).openConnection();
             http.setDoOutput(true);
