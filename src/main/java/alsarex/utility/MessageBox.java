@@ -39,13 +39,16 @@ public class MessageBox {
      * Shows the exception's message, or the application error text when it has none.
      */
     public static void Show(Exception ex){
-        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  null);
+        Show(text(ex),  null);
     }
     public static void Show(Exception ex, CallBack PositivePostEvent){
-        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  PositivePostEvent, null);
+        Show(text(ex),  PositivePostEvent, null);
     }
     public static void Show(Exception ex, CallBack PositivePostEvent, CallBack NegativePostEvent){
-        Show(ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError(),  PositivePostEvent, NegativePostEvent);
+        Show(text(ex),  PositivePostEvent, NegativePostEvent);
+    }
+    private static String text(Exception ex){
+        return ex.getMessage() != null ? ex.getMessage() : NWarningMessages.getApplicationError();
     }
     /**
      * Yes/No form. Either button closes the dialog. No runs its handler first and then cancels.
