@@ -1,7 +1,4 @@
 package alsarex.framework;
 
-/**
- * Declares no members.
- */
 public class MainActivity {
 }

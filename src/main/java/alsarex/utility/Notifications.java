@@ -1,7 +1,4 @@
 package alsarex.utility;
 
-/**
- * Declares no members.
- */
 public class Notifications{
 }
