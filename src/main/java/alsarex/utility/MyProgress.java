@@ -22,7 +22,7 @@ public class MyProgress extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setCancelable(cancelable);
         rotate = AnimationUtils.loadAnimation(context, R.anim.clockwise_rotation_infinity);
-        imgLoading = (ImageView)findViewById(R.id.imgLoading);
+        imgLoading = findViewById(R.id.imgLoading);
         imgLoading.setAnimation(rotate);
     }
     /**
