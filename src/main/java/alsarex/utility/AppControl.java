@@ -43,8 +43,7 @@ public class AppControl {
     public static int getVersionCode(){
         try {
             PackageInfo pInfo = AppControl.ActiveActivity.getPackageManager().getPackageInfo(AppControl.ActiveActivity.getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
-            return versionCode;
+            return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -58,8 +57,7 @@ public class AppControl {
         Activity am = ActiveActivity;
         if(am == null) return "";
         Context context = am.getBaseContext();
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return  androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     /**
      * True as soon as any network reports CONNECTED. This checks link state only, not actual

@@ -105,8 +105,7 @@ public class ThreadOperator
 
                     private final Handler handler = new Handler() {
                         public void handleMessage(Message msg) {
-                            String aResponse = msg.getData().getString("message");
-                            AfterEvent.Invoke(aResponse);
+                            AfterEvent.Invoke(msg.getData().getString("message"));
                         }
                     };
                 });
