@@ -33,7 +33,7 @@ public class DataClientConnector extends SQLiteOpenHelper{
         this.myContext = AppControl.ActiveActivity;
         // On API 17 and later, the path is built from ApplicationInfo.dataDir. Older versions use
         // the fixed /data/data form.
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             DB_PATH = AppControl.ActiveActivity.getApplicationInfo().dataDir + "/databases/";
         }
         else {
