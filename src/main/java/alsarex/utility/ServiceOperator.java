@@ -506,25 +506,25 @@ public class ServiceOperator {
             }
         }
 
-        String resultTwo;
+        String result;
         if (!AppControl.Token .isEmpty())
         {
-            resultTwo = ParameterToString+ "platform=android&platformid=" + AppControl.GetDeviceID() + "&version=" + AppControl.getVersionCode() + "&token=" + AppControl.Token;
+            result = ParameterToString+ "platform=android&platformid=" + AppControl.GetDeviceID() + "&version=" + AppControl.getVersionCode() + "&token=" + AppControl.Token;
             if (!AppControl.PushToken.isEmpty())
             {
-                resultTwo += "&pushToken=" + AppControl.PushToken;
+                result += "&pushToken=" + AppControl.PushToken;
             }
 
             if (!AppControl.CurrentLanguage .isEmpty())
             {
-                resultTwo += "&lang=" + AppControl.CurrentLanguage;
+                result += "&lang=" + AppControl.CurrentLanguage;
             }
         }
         else
         {
-            resultTwo= "client_error:token_empty";
+            result= "client_error:token_empty";
         }
-        return resultTwo;
+        return result;
     }
     public static String ParameterStringNotToken(Map<String, String> Parameters) {
         String ParameterToString="";
@@ -536,14 +536,14 @@ public class ServiceOperator {
             }
         }
 
-        String resultTwo = ParameterToString+"platform=android&platformid="+AppControl.GetDeviceID() +"&version="+AppControl.getVersionCode();
+        String result = ParameterToString+"platform=android&platformid="+AppControl.GetDeviceID() +"&version="+AppControl.getVersionCode();
 
         if (!AppControl.CurrentLanguage .isEmpty())
         {
-            resultTwo += "&lang=" + AppControl.CurrentLanguage;
+            result += "&lang=" + AppControl.CurrentLanguage;
         }
 
-        return resultTwo;
+        return result;
     }
 
     public static String PostAction(String Parameter)
@@ -590,14 +590,14 @@ public class ServiceOperator {
         }
         return Result;
     }
-    public static String PostAction(List<NameValuePair> values,String Parameter)
+    public static String PostAction(List<NameValuePair> values,String ServiceServer)
     {
         String str="";
         HttpResponse response;
         HttpClient myClient=new DefaultHttpClient();
         try
         {
-            HttpPost myConnection=new HttpPost(Parameter);
+            HttpPost myConnection=new HttpPost(ServiceServer);
             myConnection.setEntity(new UrlEncodedFormEntity(values, HTTP.UTF_8));
             response=myClient.execute(myConnection);
             BufferedReader rd = new BufferedReader (new InputStreamReader(response.getEntity().getContent(), HTTP.UTF_8));
