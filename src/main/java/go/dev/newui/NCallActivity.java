@@ -143,7 +143,7 @@ public class NCallActivity extends BaseActivity {
     void prepareTheVideo(){
         vSurface = (VideoView) findViewById(R.id.surfaceView);
 
-        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131820545"));
+        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loginback_video_low));
 
         vSurface.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
