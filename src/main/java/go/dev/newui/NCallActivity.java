@@ -141,7 +141,7 @@ public class NCallActivity extends BaseActivity {
 
     VideoView vSurface;
     void prepareTheVideo(){
-        vSurface = (VideoView) findViewById(R.id.surfaceView);
+        vSurface = findViewById(R.id.surfaceView);
 
         vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loginback_video_low));
 
@@ -194,13 +194,13 @@ public class NCallActivity extends BaseActivity {
         } catch (Exception ex) { }
     }
     private void init() {
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        txtUserName = findViewById(R.id.txtUserName);
 
-        btnAccept = (Button) findViewById(R.id.btnAccept);
-        btnReject = (Button) findViewById(R.id.btnReject);
+        btnAccept = findViewById(R.id.btnAccept);
+        btnReject = findViewById(R.id.btnReject);
 
-        reverseText = (TextView) findViewById(R.id.reverseText);
+        reverseText = findViewById(R.id.reverseText);
         reverseText.setVisibility(View.GONE);
 
         if(OpenTokConfig.isReversed) {

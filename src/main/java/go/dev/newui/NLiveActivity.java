@@ -181,22 +181,22 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         });
 
         // initialize view objects from your layout
-        mPublisherViewContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        mPublisherPreviewContainer = (RelativeLayout) findViewById(R.id.publisherpreview);
-        mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
-        publisherpreviewcontainer = (LinearLayout) findViewById(R.id.publisherpreviewcontainer);
+        mPublisherViewContainer = findViewById(R.id.publisherview);
+        mPublisherPreviewContainer = findViewById(R.id.publisherpreview);
+        mSubscriberViewContainer = findViewById(R.id.subscriberview);
+        publisherpreviewcontainer = findViewById(R.id.publisherpreviewcontainer);
         publisherpreviewcontainer.setVisibility(View.VISIBLE);
-        mlayoutConnecting = (LinearLayout) findViewById(R.id.layoutConnecting);
-        mLayoutTouchable = (LinearLayout) findViewById(R.id.layoutTouchable);
-        mLayoutMessageArea = (LinearLayout) findViewById(R.id.layoutMessageArea);
+        mlayoutConnecting = findViewById(R.id.layoutConnecting);
+        mLayoutTouchable = findViewById(R.id.layoutTouchable);
+        mLayoutMessageArea = findViewById(R.id.layoutMessageArea);
 
-        txtAttentionMessage = (TextView) findViewById(R.id.txtAttentionMessage);
-        callingPerson = (TextView) findViewById(R.id.callingPerson);
+        txtAttentionMessage = findViewById(R.id.txtAttentionMessage);
+        callingPerson = findViewById(R.id.callingPerson);
         callingPerson.setVisibility(View.GONE);
         callingPerson.setText("");
 
-        mListViewMessage = (ListView) findViewById(R.id.listViewMessage);
-        mEditMessage = (EditText) findViewById(R.id.editMessage);
+        mListViewMessage = findViewById(R.id.listViewMessage);
+        mEditMessage = findViewById(R.id.editMessage);
         txtTimer = findViewById(R.id.txtTimer);
 
         // toolbar buttons listeners
@@ -735,7 +735,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         mListViewMessage.setAdapter(mMessageListAdapter);
 
         rotate = AnimationUtils.loadAnimation(this,R.anim.clockwise_rotation_infinity);
-        imgLoading = (ImageView)findViewById(R.id.imgLoading);
+        imgLoading = findViewById(R.id.imgLoading);
         imgLoading.setAnimation(rotate);
 
         txtTimer.setText("");

@@ -162,46 +162,46 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
             }
         });
 
-        mPublisherViewContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
-        layoutCountDown = (LinearLayout) findViewById(R.id.layoutCountDown);
+        mPublisherViewContainer = findViewById(R.id.publisherview);
+        mSubscriberViewContainer = findViewById(R.id.subscriberview);
+        layoutCountDown = findViewById(R.id.layoutCountDown);
         layoutCountDown.setVisibility(View.GONE);
-        mlayoutConnecting = (LinearLayout) findViewById(R.id.layoutConnecting);
-        mLayoutTouchable = (LinearLayout) findViewById(R.id.layoutTouchable);
-        mLayoutMessageArea = (LinearLayout) findViewById(R.id.layoutMessageArea);
+        mlayoutConnecting = findViewById(R.id.layoutConnecting);
+        mLayoutTouchable = findViewById(R.id.layoutTouchable);
+        mLayoutMessageArea = findViewById(R.id.layoutMessageArea);
         mLayoutMessageArea.setVisibility(View.GONE);
-        txtAttentionMessage = (TextView) findViewById(R.id.txtAttentionMessage);
+        txtAttentionMessage = findViewById(R.id.txtAttentionMessage);
         txtAttentionMessage.setVisibility(View.GONE);
-        txtConnectingCountDown = (TextView) findViewById(R.id.txtConnectingCountDown);
-        mListViewMessage = (ListView) findViewById(R.id.listViewMessage);
+        txtConnectingCountDown = findViewById(R.id.txtConnectingCountDown);
+        mListViewMessage = findViewById(R.id.listViewMessage);
         mListViewMessage.setVisibility(View.GONE);
-        mEditMessage = (EditText) findViewById(R.id.editMessage);
-        txtTimerContainer = (LinearLayout) findViewById(R.id.txtTimerContainer);
+        mEditMessage = findViewById(R.id.editMessage);
+        txtTimerContainer = findViewById(R.id.txtTimerContainer);
         txtTimerContainer.setVisibility(View.GONE);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setVisibility(View.GONE);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
-        btnSwapCamera = (ImageView) findViewById(R.id.btnSwapCamera);
+        txtUserName = findViewById(R.id.txtUserName);
+        btnSwapCamera = findViewById(R.id.btnSwapCamera);
         btnSwapCamera.setOnClickListener(this);
-        btnSendGift = (ImageButton) findViewById(R.id.btnSendGift);
+        btnSendGift = findViewById(R.id.btnSendGift);
         btnSendGift.setOnClickListener(this);
-        btnShowMessage = (ImageView) findViewById(R.id.btnShowMessage);
+        btnShowMessage = findViewById(R.id.btnShowMessage);
         btnShowMessage.setOnClickListener(this);
 
         btnTurnMessageScreen = findViewById(R.id.btnTurnMessageScreen);
         btnTurnMessageScreen.setOnClickListener(this);
 
-        btnChangeMicrophone = (ImageView) findViewById(R.id.btnChangeMicrophone);
+        btnChangeMicrophone = findViewById(R.id.btnChangeMicrophone);
         btnChangeMicrophone.setOnClickListener(this);
         btnChangeMicrophone.setEnabled(false);
 
-        btnCloseCamera = (ImageView) findViewById(R.id.btnCloseCamera);
+        btnCloseCamera = findViewById(R.id.btnCloseCamera);
         btnCloseCamera.setOnClickListener(this);
         btnCloseCamera.setEnabled(false);
 
-        btnExit = (ImageView) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imgUser = (ImageView) findViewById(R.id.imgUser);
+        imgUser = findViewById(R.id.imgUser);
 
 
         isSendLastMessage = true;

@@ -151,45 +151,45 @@ public class NVideoFCallActivity extends BaseActivity implements
             }
         });
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        mPublisherViewContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
-        layoutCountDown = (LinearLayout) findViewById(R.id.layoutCountDown);
+        videoView = findViewById(R.id.videoView);
+        mPublisherViewContainer = findViewById(R.id.publisherview);
+        mSubscriberViewContainer = findViewById(R.id.subscriberview);
+        layoutCountDown = findViewById(R.id.layoutCountDown);
         layoutCountDown.setVisibility(View.GONE);
-        mlayoutConnecting = (LinearLayout) findViewById(R.id.layoutConnecting);
+        mlayoutConnecting = findViewById(R.id.layoutConnecting);
         mlayoutConnecting.setVisibility(View.VISIBLE);
-        mLayoutTouchable = (LinearLayout) findViewById(R.id.layoutTouchable);
+        mLayoutTouchable = findViewById(R.id.layoutTouchable);
         mLayoutTouchable.setVisibility(View.VISIBLE);
-        mLayoutMessageArea = (LinearLayout) findViewById(R.id.layoutMessageArea);
+        mLayoutMessageArea = findViewById(R.id.layoutMessageArea);
         mLayoutMessageArea.setVisibility(View.GONE);
-        txtAttentionMessage = (TextView) findViewById(R.id.txtAttentionMessage);
+        txtAttentionMessage = findViewById(R.id.txtAttentionMessage);
         txtAttentionMessage.setVisibility(View.GONE);
-        txtConnectingCountDown = (TextView) findViewById(R.id.txtConnectingCountDown);
-        mListViewMessage = (ListView) findViewById(R.id.listViewMessage);
+        txtConnectingCountDown = findViewById(R.id.txtConnectingCountDown);
+        mListViewMessage = findViewById(R.id.listViewMessage);
         mListViewMessage.setVisibility(View.GONE);
-        mEditMessage = (EditText) findViewById(R.id.editMessage);
-        txtTimerContainer = (LinearLayout) findViewById(R.id.txtTimerContainer);
+        mEditMessage = findViewById(R.id.editMessage);
+        txtTimerContainer = findViewById(R.id.txtTimerContainer);
         txtTimerContainer.setVisibility(View.GONE);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setVisibility(View.GONE);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
-        btnSwapCamera = (ImageView) findViewById(R.id.btnSwapCamera);
+        txtUserName = findViewById(R.id.txtUserName);
+        btnSwapCamera = findViewById(R.id.btnSwapCamera);
         btnSwapCamera.setOnClickListener(this);
-        btnSendGift = (ImageButton) findViewById(R.id.btnSendGift);
+        btnSendGift = findViewById(R.id.btnSendGift);
         btnSendGift.setOnClickListener(this);
-        btnShowMessage = (ImageView) findViewById(R.id.btnShowMessage);
+        btnShowMessage = findViewById(R.id.btnShowMessage);
         btnShowMessage.setOnClickListener(this);
-        btnTurnMessageScreen = (ImageView) findViewById(R.id.btnTurnMessageScreen);
+        btnTurnMessageScreen = findViewById(R.id.btnTurnMessageScreen);
         btnTurnMessageScreen.setOnClickListener(this);
-        btnChangeMicrophone = (ImageView) findViewById(R.id.btnChangeMicrophone);
+        btnChangeMicrophone = findViewById(R.id.btnChangeMicrophone);
         btnChangeMicrophone.setOnClickListener(this);
         btnChangeMicrophone.setEnabled(false);
-        btnCloseCamera = (ImageView) findViewById(R.id.btnCloseCamera);
+        btnCloseCamera = findViewById(R.id.btnCloseCamera);
         btnCloseCamera.setOnClickListener(this);
         btnCloseCamera.setEnabled(false);
-        btnExit = (ImageView) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imgUser = (ImageView) findViewById(R.id.imgUser);
+        imgUser = findViewById(R.id.imgUser);
 
 
         isSendLastMessage = true;
@@ -219,7 +219,7 @@ public class NVideoFCallActivity extends BaseActivity implements
         mListViewMessage.setAdapter(mMessageListAdapter);
 
         rotate = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation_infinity);
-        imgLoading = (ImageView) findViewById(R.id.imgLoading);
+        imgLoading = findViewById(R.id.imgLoading);
         imgLoading.setAnimation(rotate);
 
         txtUserName.setText(OpenTokConfig.otherUsername);
@@ -535,7 +535,7 @@ public class NVideoFCallActivity extends BaseActivity implements
             public void onPrepared(final MediaPlayer mp) {
                 // Stretches width only, by the larger/smaller ratio, so scaleX is never below 1. A
                 // 640x480 video in a 1080x1920 view gives 1.333 / 0.5625, about 2.37.
-                float vRatio = (float) ((float) mp.getVideoWidth() / (float) mp.getVideoHeight());
+                float vRatio = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
                 float cRatio = ((float) videoView.getWidth()) / ((float) videoView.getHeight());
                 if (vRatio / cRatio >= 1) {
                     float r = vRatio / cRatio;
