@@ -55,9 +55,7 @@ public class NRandomPlusCall extends BaseActivity {
 
             // Inflated without a parent, so the layout params of its root are ignored and
             // linearAdd's defaults apply.
-            View minimal = getLayoutInflater().inflate(R.layout.toolbar_main_fake ,null);
-
-            linearAdd.addView(minimal);
+            linearAdd.addView(getLayoutInflater().inflate(R.layout.toolbar_main_fake ,null));
         }
 
         btnCallWButton.setOnClickListener(new View.OnClickListener() {

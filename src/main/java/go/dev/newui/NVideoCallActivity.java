@@ -739,8 +739,7 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
                             // The dialog is built on BaseActivity.instance because finish() may
                             // already have been called on this activity by the time the server
                             // response arrives.
-                            CustomDialog customDialog = new CustomDialog(BaseActivity.instance, R.layout.dialog_random, "randomCall", l_popupOptions);
-                            customDialog.show();
+                            new CustomDialog(BaseActivity.instance, R.layout.dialog_random, "randomCall", l_popupOptions).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -1024,8 +1023,7 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
                     if (l_current_status.equals("running")) {
                         // is_app_rate_completed becomes 1 the first time a call reaches "running".
                         // A value that is already non-zero is left unchanged.
-                        int l_completed = MyPreference.getInstance().getInt(NVideoCallActivity.this, "is_app_rate_completed");
-                        if (l_completed == 0) {
+                        if (MyPreference.getInstance().getInt(NVideoCallActivity.this, "is_app_rate_completed") == 0) {
                             MyPreference.getInstance().setInt(NVideoCallActivity.this, "is_app_rate_completed", 1);
                         }
 

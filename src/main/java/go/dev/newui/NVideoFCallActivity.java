@@ -439,8 +439,7 @@ public class NVideoFCallActivity extends BaseActivity implements
             if (message.contains(REPLACE)) {
                 if (message.indexOf(REPLACE) < message.lastIndexOf(REPLACE)) {
                     String forReplace = message.substring(message.indexOf(REPLACE) + REPLACE.length());
-                    String sGiftId = forReplace.substring(0, forReplace.lastIndexOf(REPLACE));
-                    int giftId = Integer.parseInt(sGiftId);
+                    int giftId = Integer.parseInt(forReplace.substring(0, forReplace.lastIndexOf(REPLACE)));
                     giftSliderManager.onlySendGiftAnimation(giftId);
                     message = message.replace(REPLACE + giftId + REPLACE, "");
                     retMessage[0] = message;
@@ -521,8 +520,7 @@ public class NVideoFCallActivity extends BaseActivity implements
      * Reaching the end of the video ends the call as maxTimeout with the timeout message.
      */
     private void prepareVideo() {
-        String path = OpenTokConfig.otherUserVideo;
-        videoView.setVideoPath(path);
+        videoView.setVideoPath(OpenTokConfig.otherUserVideo);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -538,11 +536,9 @@ public class NVideoFCallActivity extends BaseActivity implements
                 float vRatio = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
                 float cRatio = ((float) videoView.getWidth()) / ((float) videoView.getHeight());
                 if (vRatio / cRatio >= 1) {
-                    float r = vRatio / cRatio;
-                    videoView.setScaleX(r);
+                    videoView.setScaleX(vRatio / cRatio);
                 } else {
-                    float r = cRatio / vRatio;
-                    videoView.setScaleX(r);
+                    videoView.setScaleX(cRatio / vRatio);
                 }
                 // Prepared again once the screen comes back: the call is already set up, so the
                 // video only plays on.
@@ -911,8 +907,7 @@ public class NVideoFCallActivity extends BaseActivity implements
                     System.out.println("CALL_STATUS_LOG (subscribed response) : " + call_status);
                     if (call_status.equals("running")) {
                         // Marks the rating flag on the first running call.
-                        int isRated = MyPreference.getInstance().getInt(this, "is_app_rate_completed");
-                        if (isRated == 0) {
+                        if (MyPreference.getInstance().getInt(this, "is_app_rate_completed") == 0) {
                             MyPreference.getInstance().setInt(this, "is_app_rate_completed", 1);
                         }
 
@@ -921,9 +916,8 @@ public class NVideoFCallActivity extends BaseActivity implements
                         startPing();
 
                         txtAttentionMessage.setVisibility(View.VISIBLE);
-                        final Handler handler = new Handler();
                         // The attention message hides itself after 5000 ms.
-                        handler.postDelayed(() -> runOnUiThread(() -> txtAttentionMessage.setVisibility(View.GONE)), 5000);
+                        new Handler().postDelayed(() -> runOnUiThread(() -> txtAttentionMessage.setVisibility(View.GONE)), 5000);
 
 
                         // Caller without isReversed, or callee with it, takes the publisher path.
