@@ -369,7 +369,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
             CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject param1) {
+                public void Invoke(JSONObject response) {
                     NLiveActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -394,7 +394,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
             CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject param1) {
+                public void Invoke(JSONObject response) {
 
                     btnHere.setVisibility(View.GONE);
                     callingPerson.setVisibility(View.GONE);
@@ -477,13 +477,13 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
         CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
             @Override
-            public void Invoke(JSONObject param1) {
+            public void Invoke(JSONObject response) {
 
                 idleRequestActive = false;
 
                 try {
-                    logCallStatus(param1, "waiting");
-                    JSONObject callInfo = param1.getJSONObject("callInfo");
+                    logCallStatus(response, "waiting");
+                    JSONObject callInfo = response.getJSONObject("callInfo");
 
                         if(callInfo.has("call_status")) {
                             String callStatus = callInfo.getString("call_status");
@@ -599,7 +599,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
         CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
             @Override
-            public void Invoke(JSONObject param1) {
+            public void Invoke(JSONObject response) {
 
                 // yanitta hala isClosed false ise ping gonderilebilir
                 if(isClosed) {
@@ -608,8 +608,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
                     // Replies that arrive after closeCall are dropped above.
                     try {
-                        logCallStatus(param1, "ping");
-                        JSONObject callInfo = param1.getJSONObject("callInfo");
+                        logCallStatus(response, "ping");
+                        JSONObject callInfo = response.getJSONObject("callInfo");
 
                         if(callInfo.has("call_status")) {
                             String callStatus = callInfo.getString("call_status");
@@ -852,11 +852,11 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
         CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
             @Override
-            public void Invoke(JSONObject param1) {
+            public void Invoke(JSONObject response) {
                 if(isClosed) {
                 } else {
                     try {
-                        logCallStatus(param1, "send_message");
+                        logCallStatus(response, "send_message");
                     } catch (JSONException e) {
                         AppUtil.printError(e);
                     }
@@ -942,7 +942,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
                     CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
                         @Override
-                        public void Invoke(JSONObject param1) {
+                        public void Invoke(JSONObject response) {
 
                             // Back to waiting for the next call, with the untaken call's session
                             // torn down.
@@ -990,10 +990,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
         CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
             @Override
-            public void Invoke(JSONObject param1) {
+            public void Invoke(JSONObject response) {
 
                 try {
-                    logCallStatus(param1, "closeCall");
+                    logCallStatus(response, "closeCall");
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 }
@@ -1035,8 +1035,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
     /**
      * Throws JSONException when the reply has no callInfo object, which the callers catch.
      */
-    private void logCallStatus(JSONObject param1, String desc) throws JSONException {
-        JSONObject callInfo = param1.getJSONObject("callInfo");
+    private void logCallStatus(JSONObject response, String desc) throws JSONException {
+        JSONObject callInfo = response.getJSONObject("callInfo");
         System.out.println("CALL_STATUS_LOG (" + desc + ") : " + callInfo);
     }
 
@@ -1268,11 +1268,11 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
             CallProcess.updateCall(postDataParamsForCheckStatus, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject param1) {
+                public void Invoke(JSONObject response) {
 
                     try {
-                        NLiveActivity.this.logCallStatus(param1, "subscribed");
-                        JSONObject callInfo = param1.getJSONObject("callInfo");
+                        NLiveActivity.this.logCallStatus(response, "subscribed");
+                        JSONObject callInfo = response.getJSONObject("callInfo");
                         String callStatus = callInfo.getString("call_status");
                         String callKey = callInfo.getString("call_key");
 
