@@ -494,10 +494,10 @@ public class NVideoFCallActivity extends BaseActivity implements
                 if (isBeginCountDown) {
                     // curTime 3725 gives 01:02:05; minutes and seconds are the remainders after
                     // whole hours and minutes.
-                    final long temp = (curTime * 1000);
-                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(temp),
-                            TimeUnit.MILLISECONDS.toMinutes(temp) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(temp)),
-                            TimeUnit.MILLISECONDS.toSeconds(temp) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(temp)));
+                    final long millis = (curTime * 1000);
+                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+                            TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -598,9 +598,9 @@ public class NVideoFCallActivity extends BaseActivity implements
                 if (!isSubscriber) {
                     // Shows remaining seconds modulo 60. curConnectTime 0 gives 60 s, shown as
                     // "00"; curConnectTime 1 gives "59".
-                    final long temp = ((maxtConnectTime - curConnectTime) * 1000);
+                    final long millis = ((maxtConnectTime - curConnectTime) * 1000);
                     final String hms = String.format("%02d",
-                            TimeUnit.MILLISECONDS.toSeconds(temp) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(temp)));
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -672,9 +672,9 @@ public class NVideoFCallActivity extends BaseActivity implements
         }
     }
 
-    private void logCallStatus(JSONObject response, String str) throws JSONException {
+    private void logCallStatus(JSONObject response, String desc) throws JSONException {
         JSONObject callInfo = response.getJSONObject("callInfo");
-        System.out.println("CALL_STATUS_LOG (" + str + ") : " + callInfo);
+        System.out.println("CALL_STATUS_LOG (" + desc + ") : " + callInfo);
     }
 
     @Override
