@@ -141,9 +141,9 @@ public class NCallActivity extends BaseActivity {
 
     VideoView vSurface;
     void prepareTheVideo(){
-        vSurface = (VideoView) findViewById(R.id.surfaceView);
+        vSurface = findViewById(R.id.surfaceView);
 
-        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131820545"));
+        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loginback_video_low));
 
         vSurface.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -194,13 +194,13 @@ public class NCallActivity extends BaseActivity {
         } catch (Exception ex) { }
     }
     private void init() {
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        txtUserName = findViewById(R.id.txtUserName);
 
-        btnAccept = (Button) findViewById(R.id.btnAccept);
-        btnReject = (Button) findViewById(R.id.btnReject);
+        btnAccept = findViewById(R.id.btnAccept);
+        btnReject = findViewById(R.id.btnReject);
 
-        reverseText = (TextView) findViewById(R.id.reverseText);
+        reverseText = findViewById(R.id.reverseText);
         reverseText.setVisibility(View.GONE);
 
         if(OpenTokConfig.isReversed) {

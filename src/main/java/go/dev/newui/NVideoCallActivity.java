@@ -162,46 +162,46 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
             }
         });
 
-        mPublisherViewContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
-        layoutCountDown = (LinearLayout) findViewById(R.id.layoutCountDown);
+        mPublisherViewContainer = findViewById(R.id.publisherview);
+        mSubscriberViewContainer = findViewById(R.id.subscriberview);
+        layoutCountDown = findViewById(R.id.layoutCountDown);
         layoutCountDown.setVisibility(View.GONE);
-        mlayoutConnecting = (LinearLayout) findViewById(R.id.layoutConnecting);
-        mLayoutTouchable = (LinearLayout) findViewById(R.id.layoutTouchable);
-        mLayoutMessageArea = (LinearLayout) findViewById(R.id.layoutMessageArea);
+        mlayoutConnecting = findViewById(R.id.layoutConnecting);
+        mLayoutTouchable = findViewById(R.id.layoutTouchable);
+        mLayoutMessageArea = findViewById(R.id.layoutMessageArea);
         mLayoutMessageArea.setVisibility(View.GONE);
-        txtAttentionMessage = (TextView) findViewById(R.id.txtAttentionMessage);
+        txtAttentionMessage = findViewById(R.id.txtAttentionMessage);
         txtAttentionMessage.setVisibility(View.GONE);
-        txtConnectingCountDown = (TextView) findViewById(R.id.txtConnectingCountDown);
-        mListViewMessage = (ListView) findViewById(R.id.listViewMessage);
+        txtConnectingCountDown = findViewById(R.id.txtConnectingCountDown);
+        mListViewMessage = findViewById(R.id.listViewMessage);
         mListViewMessage.setVisibility(View.GONE);
-        mEditMessage = (EditText) findViewById(R.id.editMessage);
-        txtTimerContainer = (LinearLayout) findViewById(R.id.txtTimerContainer);
+        mEditMessage = findViewById(R.id.editMessage);
+        txtTimerContainer = findViewById(R.id.txtTimerContainer);
         txtTimerContainer.setVisibility(View.GONE);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setVisibility(View.GONE);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
-        btnSwapCamera = (ImageView) findViewById(R.id.btnSwapCamera);
+        txtUserName = findViewById(R.id.txtUserName);
+        btnSwapCamera = findViewById(R.id.btnSwapCamera);
         btnSwapCamera.setOnClickListener(this);
-        btnSendGift = (ImageButton) findViewById(R.id.btnSendGift);
+        btnSendGift = findViewById(R.id.btnSendGift);
         btnSendGift.setOnClickListener(this);
-        btnShowMessage = (ImageView) findViewById(R.id.btnShowMessage);
+        btnShowMessage = findViewById(R.id.btnShowMessage);
         btnShowMessage.setOnClickListener(this);
 
         btnTurnMessageScreen = findViewById(R.id.btnTurnMessageScreen);
         btnTurnMessageScreen.setOnClickListener(this);
 
-        btnChangeMicrophone = (ImageView) findViewById(R.id.btnChangeMicrophone);
+        btnChangeMicrophone = findViewById(R.id.btnChangeMicrophone);
         btnChangeMicrophone.setOnClickListener(this);
         btnChangeMicrophone.setEnabled(false);
 
-        btnCloseCamera = (ImageView) findViewById(R.id.btnCloseCamera);
+        btnCloseCamera = findViewById(R.id.btnCloseCamera);
         btnCloseCamera.setOnClickListener(this);
         btnCloseCamera.setEnabled(false);
 
-        btnExit = (ImageView) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imgUser = (ImageView) findViewById(R.id.imgUser);
+        imgUser = findViewById(R.id.imgUser);
 
 
         isSendLastMessage = true;
@@ -739,8 +739,7 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
                             // The dialog is built on BaseActivity.instance because finish() may
                             // already have been called on this activity by the time the server
                             // response arrives.
-                            CustomDialog customDialog = new CustomDialog(BaseActivity.instance, R.layout.dialog_random, "randomCall", l_popupOptions);
-                            customDialog.show();
+                            new CustomDialog(BaseActivity.instance, R.layout.dialog_random, "randomCall", l_popupOptions).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -1024,8 +1023,7 @@ public class NVideoCallActivity extends BaseActivity implements EasyPermissions.
                     if (l_current_status.equals("running")) {
                         // is_app_rate_completed becomes 1 the first time a call reaches "running".
                         // A value that is already non-zero is left unchanged.
-                        int l_completed = MyPreference.getInstance().getInt(NVideoCallActivity.this, "is_app_rate_completed");
-                        if (l_completed == 0) {
+                        if (MyPreference.getInstance().getInt(NVideoCallActivity.this, "is_app_rate_completed") == 0) {
                             MyPreference.getInstance().setInt(NVideoCallActivity.this, "is_app_rate_completed", 1);
                         }
 

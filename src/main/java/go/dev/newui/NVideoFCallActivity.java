@@ -151,45 +151,45 @@ public class NVideoFCallActivity extends BaseActivity implements
             }
         });
 
-        videoView = (VideoView) findViewById(R.id.videoView);
-        mPublisherViewContainer = (RelativeLayout) findViewById(R.id.publisherview);
-        mSubscriberViewContainer = (LinearLayout) findViewById(R.id.subscriberview);
-        layoutCountDown = (LinearLayout) findViewById(R.id.layoutCountDown);
+        videoView = findViewById(R.id.videoView);
+        mPublisherViewContainer = findViewById(R.id.publisherview);
+        mSubscriberViewContainer = findViewById(R.id.subscriberview);
+        layoutCountDown = findViewById(R.id.layoutCountDown);
         layoutCountDown.setVisibility(View.GONE);
-        mlayoutConnecting = (LinearLayout) findViewById(R.id.layoutConnecting);
+        mlayoutConnecting = findViewById(R.id.layoutConnecting);
         mlayoutConnecting.setVisibility(View.VISIBLE);
-        mLayoutTouchable = (LinearLayout) findViewById(R.id.layoutTouchable);
+        mLayoutTouchable = findViewById(R.id.layoutTouchable);
         mLayoutTouchable.setVisibility(View.VISIBLE);
-        mLayoutMessageArea = (LinearLayout) findViewById(R.id.layoutMessageArea);
+        mLayoutMessageArea = findViewById(R.id.layoutMessageArea);
         mLayoutMessageArea.setVisibility(View.GONE);
-        txtAttentionMessage = (TextView) findViewById(R.id.txtAttentionMessage);
+        txtAttentionMessage = findViewById(R.id.txtAttentionMessage);
         txtAttentionMessage.setVisibility(View.GONE);
-        txtConnectingCountDown = (TextView) findViewById(R.id.txtConnectingCountDown);
-        mListViewMessage = (ListView) findViewById(R.id.listViewMessage);
+        txtConnectingCountDown = findViewById(R.id.txtConnectingCountDown);
+        mListViewMessage = findViewById(R.id.listViewMessage);
         mListViewMessage.setVisibility(View.GONE);
-        mEditMessage = (EditText) findViewById(R.id.editMessage);
-        txtTimerContainer = (LinearLayout) findViewById(R.id.txtTimerContainer);
+        mEditMessage = findViewById(R.id.editMessage);
+        txtTimerContainer = findViewById(R.id.txtTimerContainer);
         txtTimerContainer.setVisibility(View.GONE);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setVisibility(View.GONE);
-        txtUserName = (TextView) findViewById(R.id.txtUserName);
-        btnSwapCamera = (ImageView) findViewById(R.id.btnSwapCamera);
+        txtUserName = findViewById(R.id.txtUserName);
+        btnSwapCamera = findViewById(R.id.btnSwapCamera);
         btnSwapCamera.setOnClickListener(this);
-        btnSendGift = (ImageButton) findViewById(R.id.btnSendGift);
+        btnSendGift = findViewById(R.id.btnSendGift);
         btnSendGift.setOnClickListener(this);
-        btnShowMessage = (ImageView) findViewById(R.id.btnShowMessage);
+        btnShowMessage = findViewById(R.id.btnShowMessage);
         btnShowMessage.setOnClickListener(this);
-        btnTurnMessageScreen = (ImageView) findViewById(R.id.btnTurnMessageScreen);
+        btnTurnMessageScreen = findViewById(R.id.btnTurnMessageScreen);
         btnTurnMessageScreen.setOnClickListener(this);
-        btnChangeMicrophone = (ImageView) findViewById(R.id.btnChangeMicrophone);
+        btnChangeMicrophone = findViewById(R.id.btnChangeMicrophone);
         btnChangeMicrophone.setOnClickListener(this);
         btnChangeMicrophone.setEnabled(false);
-        btnCloseCamera = (ImageView) findViewById(R.id.btnCloseCamera);
+        btnCloseCamera = findViewById(R.id.btnCloseCamera);
         btnCloseCamera.setOnClickListener(this);
         btnCloseCamera.setEnabled(false);
-        btnExit = (ImageView) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imgUser = (ImageView) findViewById(R.id.imgUser);
+        imgUser = findViewById(R.id.imgUser);
 
 
         isSendLastMessage = true;
@@ -219,7 +219,7 @@ public class NVideoFCallActivity extends BaseActivity implements
         mListViewMessage.setAdapter(mMessageListAdapter);
 
         rotate = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation_infinity);
-        imgLoading = (ImageView) findViewById(R.id.imgLoading);
+        imgLoading = findViewById(R.id.imgLoading);
         imgLoading.setAnimation(rotate);
 
         txtUserName.setText(OpenTokConfig.otherUsername);
@@ -439,8 +439,7 @@ public class NVideoFCallActivity extends BaseActivity implements
             if (message.contains(REPLACE)) {
                 if (message.indexOf(REPLACE) < message.lastIndexOf(REPLACE)) {
                     String forReplace = message.substring(message.indexOf(REPLACE) + REPLACE.length());
-                    String sGiftId = forReplace.substring(0, forReplace.lastIndexOf(REPLACE));
-                    int giftId = Integer.parseInt(sGiftId);
+                    int giftId = Integer.parseInt(forReplace.substring(0, forReplace.lastIndexOf(REPLACE)));
                     giftSliderManager.onlySendGiftAnimation(giftId);
                     message = message.replace(REPLACE + giftId + REPLACE, "");
                     retMessage[0] = message;
@@ -495,10 +494,10 @@ public class NVideoFCallActivity extends BaseActivity implements
                 if (isBeginCountDown) {
                     // curTime 3725 gives 01:02:05; minutes and seconds are the remainders after
                     // whole hours and minutes.
-                    final long temp = (curTime * 1000);
-                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(temp),
-                            TimeUnit.MILLISECONDS.toMinutes(temp) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(temp)),
-                            TimeUnit.MILLISECONDS.toSeconds(temp) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(temp)));
+                    final long millis = (curTime * 1000);
+                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+                            TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -521,8 +520,7 @@ public class NVideoFCallActivity extends BaseActivity implements
      * Reaching the end of the video ends the call as maxTimeout with the timeout message.
      */
     private void prepareVideo() {
-        String path = OpenTokConfig.otherUserVideo;
-        videoView.setVideoPath(path);
+        videoView.setVideoPath(OpenTokConfig.otherUserVideo);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -535,14 +533,12 @@ public class NVideoFCallActivity extends BaseActivity implements
             public void onPrepared(final MediaPlayer mp) {
                 // Stretches width only, by the larger/smaller ratio, so scaleX is never below 1. A
                 // 640x480 video in a 1080x1920 view gives 1.333 / 0.5625, about 2.37.
-                float vRatio = (float) ((float) mp.getVideoWidth() / (float) mp.getVideoHeight());
+                float vRatio = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
                 float cRatio = ((float) videoView.getWidth()) / ((float) videoView.getHeight());
                 if (vRatio / cRatio >= 1) {
-                    float r = vRatio / cRatio;
-                    videoView.setScaleX(r);
+                    videoView.setScaleX(vRatio / cRatio);
                 } else {
-                    float r = cRatio / vRatio;
-                    videoView.setScaleX(r);
+                    videoView.setScaleX(cRatio / vRatio);
                 }
                 // Prepared again once the screen comes back: the call is already set up, so the
                 // video only plays on.
@@ -602,9 +598,9 @@ public class NVideoFCallActivity extends BaseActivity implements
                 if (!isSubscriber) {
                     // Shows remaining seconds modulo 60. curConnectTime 0 gives 60 s, shown as
                     // "00"; curConnectTime 1 gives "59".
-                    final long temp = ((maxtConnectTime - curConnectTime) * 1000);
+                    final long millis = ((maxtConnectTime - curConnectTime) * 1000);
                     final String hms = String.format("%02d",
-                            TimeUnit.MILLISECONDS.toSeconds(temp) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(temp)));
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -676,9 +672,9 @@ public class NVideoFCallActivity extends BaseActivity implements
         }
     }
 
-    private void logCallStatus(JSONObject response, String str) throws JSONException {
+    private void logCallStatus(JSONObject response, String desc) throws JSONException {
         JSONObject callInfo = response.getJSONObject("callInfo");
-        System.out.println("CALL_STATUS_LOG (" + str + ") : " + callInfo);
+        System.out.println("CALL_STATUS_LOG (" + desc + ") : " + callInfo);
     }
 
     @Override
@@ -911,8 +907,7 @@ public class NVideoFCallActivity extends BaseActivity implements
                     System.out.println("CALL_STATUS_LOG (subscribed response) : " + call_status);
                     if (call_status.equals("running")) {
                         // Marks the rating flag on the first running call.
-                        int isRated = MyPreference.getInstance().getInt(this, "is_app_rate_completed");
-                        if (isRated == 0) {
+                        if (MyPreference.getInstance().getInt(this, "is_app_rate_completed") == 0) {
                             MyPreference.getInstance().setInt(this, "is_app_rate_completed", 1);
                         }
 
@@ -921,9 +916,8 @@ public class NVideoFCallActivity extends BaseActivity implements
                         startPing();
 
                         txtAttentionMessage.setVisibility(View.VISIBLE);
-                        final Handler handler = new Handler();
                         // The attention message hides itself after 5000 ms.
-                        handler.postDelayed(() -> runOnUiThread(() -> txtAttentionMessage.setVisibility(View.GONE)), 5000);
+                        new Handler().postDelayed(() -> runOnUiThread(() -> txtAttentionMessage.setVisibility(View.GONE)), 5000);
 
 
                         // Caller without isReversed, or callee with it, takes the publisher path.
