@@ -30,16 +30,16 @@ public class NPackageInfo extends BaseActivity {
 
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.settings_package_info));
         makeRequest();
     }
 
     private void makeRequest() {
         // Rows are appended to root and never cleared, so each call adds another full set.
-        final LinearLayout root = (LinearLayout)findViewById(R.id.root);
+        final LinearLayout root = findViewById(R.id.root);
         SubscribeProcess.subscriptionInfo(new CallBackWithArgument<JSONObject>() {
             @Override
             public void Invoke(JSONObject object) {
@@ -51,8 +51,8 @@ public class NPackageInfo extends BaseActivity {
                         // root's defaults apply.
                         View row = getLayoutInflater().inflate(R.layout.row_sub_info_content, null);
 
-                        TextView txtTitle = (TextView)row.findViewById(R.id.txtTitle);
-                        TextView txtContent = (TextView)row.findViewById(R.id.txtContent);
+                        TextView txtTitle = row.findViewById(R.id.txtTitle);
+                        TextView txtContent = row.findViewById(R.id.txtContent);
 
                         txtTitle.setText(itemJson.getString("title"));
                         txtContent.setText(itemJson.getString("content"));

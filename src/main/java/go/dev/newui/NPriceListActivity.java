@@ -30,12 +30,12 @@ public class NPriceListActivity extends BaseActivity {
 
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.purchase_tariffs));
 
-        lstPrice = (ListView) findViewById(R.id.lstPrice);
+        lstPrice = findViewById(R.id.lstPrice);
 
         // Needs non-null extras. The cast is unchecked, so a wrong element type fails later in the
         // adapter, not here.

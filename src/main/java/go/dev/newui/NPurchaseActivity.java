@@ -454,8 +454,8 @@ public class NPurchaseActivity extends BaseActivity {
 
             customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
 
-            ImageView slideImg = (ImageView) customView.findViewById(R.id.image);
-            TextView slideText = (TextView) customView.findViewById(R.id.text);
+            ImageView slideImg = customView.findViewById(R.id.image);
+            TextView slideText = customView.findViewById(R.id.text);
 
             // Positions outside 0 to 5 return the item with its layout defaults.
             if(position == 0) {
@@ -493,9 +493,9 @@ public class NPurchaseActivity extends BaseActivity {
 
             customView = getLayoutInflater().inflate(R.layout.package_view_item_single, null);
 
-            ImageView singleSlideBg = (ImageView) customView.findViewById(R.id.singleSlideBg);
-            ImageView singleSlideIcon = (ImageView) customView.findViewById(R.id.singleSlideIcon);
-            TextView singleSlideText = (TextView) customView.findViewById(R.id.singleSlideText);
+            ImageView singleSlideBg = customView.findViewById(R.id.singleSlideBg);
+            ImageView singleSlideIcon = customView.findViewById(R.id.singleSlideIcon);
+            TextView singleSlideText = customView.findViewById(R.id.singleSlideText);
 
 
 

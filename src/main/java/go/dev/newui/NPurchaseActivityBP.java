@@ -564,7 +564,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             // A null intent throws here and is caught and logged below; the purchase is sent only
             // when both data and signature are non-empty.
             String signedData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String signature = (String) data.getStringExtra("INAPP_DATA_SIGNATURE");
+            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (!StringUtils.isEmpty(signedData) && !StringUtils.isEmpty(signature))
                 paymentPurchase(signedData, signature);
 
@@ -826,8 +826,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
-            ImageView fruitImageView = (ImageView) customView.findViewById(R.id.image);
-            TextView fruitDescriptionTextView = (TextView) customView.findViewById(R.id.text);
+            ImageView fruitImageView = customView.findViewById(R.id.image);
+            TextView fruitDescriptionTextView = customView.findViewById(R.id.text);
 
             if (position == 0) {
                 fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
@@ -856,9 +856,9 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item_single, null);
-            ImageView singleSlideBg = (ImageView) customView.findViewById(R.id.singleSlideBg);
-            ImageView singleSlideIcon = (ImageView) customView.findViewById(R.id.singleSlideIcon);
-            TextView singleSlideText = (TextView) customView.findViewById(R.id.singleSlideText);
+            ImageView singleSlideBg = customView.findViewById(R.id.singleSlideBg);
+            ImageView singleSlideIcon = customView.findViewById(R.id.singleSlideIcon);
+            TextView singleSlideText = customView.findViewById(R.id.singleSlideText);
 
             int bg = R.drawable.singleslidebg01;
             int icon = R.drawable.singleslideicon01;

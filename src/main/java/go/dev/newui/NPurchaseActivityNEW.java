@@ -119,12 +119,12 @@ public class NPurchaseActivityNEW extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nsubscribe_2020_05);
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         loadingContainer = findViewById(R.id.loadingContainer);
         Animation rotation = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotation_infinity);
-        ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+        ImageView imgLoading = findViewById(R.id.imgLoading);
         imgLoading.setAnimation(rotation);
 
         ImageView backBtn = findViewById(R.id.btnBack);
@@ -448,7 +448,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
 
     public void initViews() {
 
-        productList = (RelativeLayout)findViewById(R.id.productList); productList.setVisibility(View.VISIBLE);
+        productList = findViewById(R.id.productList); productList.setVisibility(View.VISIBLE);
         noProductFound = findViewById(R.id.noProductFound); noProductFound.setVisibility(View.GONE);
 
         reloadActivity = findViewById(R.id.reloadActivity);
@@ -459,7 +459,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             }
         });
 
-        btn_buy = (Button) findViewById(R.id.btn_buy);
+        btn_buy = findViewById(R.id.btn_buy);
         btn_buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,18 +475,18 @@ public class NPurchaseActivityNEW extends BaseActivity {
         // Keeps a 375:287 aspect ratio from screen width, multiplying before dividing to keep
         // integer precision. Example: 1080 px wide gives 1080 * 287 / 375 = 826.
         newImageHeight = width * 287 / 375;
-        customCarouselView = (CarouselView)findViewById(R.id.customCarouselView);
+        customCarouselView = findViewById(R.id.customCarouselView);
         customCarouselView.setViewListener(viewListener);
         // Must match the positions handled in viewListener, which covers 0 to 5.
         customCarouselView.setPageCount(6);
 
-        customCarouselViewSingle = (CarouselView)findViewById(R.id.customCarouselViewSingle);
+        customCarouselViewSingle = findViewById(R.id.customCarouselViewSingle);
         customCarouselViewSingle.setViewListener(viewListenerSingle);
         // Must match viewListenerSingle, which covers 0 to 4. Position 0 and any other position
         // use the 01 defaults.
         customCarouselViewSingle.setPageCount(5);
 
-        txtTariff = (TextView)findViewById(R.id.txtTariff);
+        txtTariff = findViewById(R.id.txtTariff);
 
         // In this class isSubscription true means the one-time pack list (layout_single,
         // bp.purchase, log type 0). False means the subscription pager (layout_subscription,
@@ -494,7 +494,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
         if (isSubscription) {
             findViewById(R.id.layout_subscription).setVisibility(View.GONE);
             findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
-            recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             GridLayoutManager mGridLayoutManager = new GridLayoutManager(instance, 1);
             mGridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             mGridLayoutManager.scrollToPosition(0);
@@ -504,7 +504,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
             findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
-                TextView txtSubsinfo = (TextView)findViewById(R.id.txtSubsinfo);
+                TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
             }
             catch (JSONException e) {
@@ -535,7 +535,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             findViewById(R.id.layout_subscription).setVisibility(View.GONE);
             findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
             if (recyclerView == null) {
-                recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                recyclerView = findViewById(R.id.recycler_view);
                 GridLayoutManager mGridLayoutManager = new GridLayoutManager(instance, 1);
                 mGridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 mGridLayoutManager.scrollToPosition(0);
@@ -546,7 +546,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
             findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
-                TextView txtSubsinfo = (TextView)findViewById(R.id.txtSubsinfo);
+                TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
             }
             catch (JSONException e) {
@@ -985,8 +985,8 @@ public class NPurchaseActivityNEW extends BaseActivity {
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
 
-            ImageView fruitImageView = (ImageView) customView.findViewById(R.id.image);
-            TextView fruitNameTextView = (TextView) customView.findViewById(R.id.text);
+            ImageView fruitImageView = customView.findViewById(R.id.image);
+            TextView fruitNameTextView = customView.findViewById(R.id.text);
 
 
             if (position == 0) {

@@ -67,7 +67,7 @@ public class NPurchaseActivity_Old extends BaseActivity {
 
         setContentView(R.layout.activity_nsubscribe_2);
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         setCurrentBackButton(findViewById(R.id.btnBack));
 
@@ -114,9 +114,9 @@ public class NPurchaseActivity_Old extends BaseActivity {
 
     private void init() {
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        txtTariff = (TextView) findViewById(R.id.txtTariff);
+        TextView txtHeader = findViewById(R.id.txtHeader);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        txtTariff = findViewById(R.id.txtTariff);
 
         // Pull-to-refresh repeats the same request that onResume sends.
         swipeRefreshLayout.setOnRefreshListener(() -> makeRequest());
