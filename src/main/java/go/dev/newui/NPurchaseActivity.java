@@ -2,7 +2,6 @@ package go.dev.newui;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -772,14 +771,12 @@ public class NPurchaseActivity extends BaseActivity {
     }
 
     public float convertDpToPixel(float dp) {
-        Resources resources = getResources();
         // DENSITY_DEFAULT is 160. For example, 10 dp at 480 dpi gives 10 * 3 = 30 px.
-        return dp * ((float) resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return dp * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float px) {
-        Resources resources = getResources();
-        return px / ((float) resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return px / ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override

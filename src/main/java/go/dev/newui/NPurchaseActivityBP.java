@@ -1,7 +1,6 @@
 package go.dev.newui;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -114,8 +113,7 @@ public class NPurchaseActivityBP extends BaseActivity {
         nUser = NUserData.getInstance();
         isSubscription = nUser.getFinance().isSubscription();
 
-        boolean isAvailable = BillingProcessor.isIabServiceAvailable(this);
-        if (!isAvailable) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Toast.makeText(this, "In-app billing service is unavailable, please upgrade Android Market/Play to" +
                     " version >= 3.9.16", Toast.LENGTH_SHORT).show();
         }
@@ -174,10 +172,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         // When isSubscription is true the single-pack list is shown; otherwise the subscription
         // pager and its footer text are shown.
         if (isSubscription) {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.GONE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_subscription).setVisibility(View.GONE);
+            findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
             recyclerView = findViewById(R.id.recycler_view);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(instance, 1);
             gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -186,10 +182,8 @@ public class NPurchaseActivityBP extends BaseActivity {
 
 
         } else {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.VISIBLE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.GONE);
+            findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
                 TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
@@ -211,10 +205,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         noProductFound.setVisibility(View.GONE);
 
         if (isSubscription) {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.GONE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_subscription).setVisibility(View.GONE);
+            findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
             if (recyclerView == null) {
                 recyclerView = findViewById(R.id.recycler_view);
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(instance, 1);
@@ -224,10 +216,8 @@ public class NPurchaseActivityBP extends BaseActivity {
             }
 
         } else {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.VISIBLE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.GONE);
+            findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
                 TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
@@ -306,8 +296,7 @@ public class NPurchaseActivityBP extends BaseActivity {
      */
     private void makeRequest() {
         isSubscription = nUser.getFinance().isSubscription();
-        List<ItemPack> list = BillingSingleton.getInstance().getAvailablePackageList(isSubscription);
-        fillPackagePage(list);
+        fillPackagePage(BillingSingleton.getInstance().getAvailablePackageList(isSubscription));
 
     }
 
@@ -377,9 +366,7 @@ public class NPurchaseActivityBP extends BaseActivity {
         int sizeSelected = 15;
         int sizeNonSelected = 12;
         int never = 13;
-        int amount = spanCount;
-        int access = amount * never;
-        GridLayoutManager manager = new GridLayoutManager(this, access);
+        GridLayoutManager manager = new GridLayoutManager(this, spanCount * never);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -535,8 +522,7 @@ public class NPurchaseActivityBP extends BaseActivity {
                 String currency = AppUtil.getCurrencySymbol(skuDetails.currency);
                 String months = getResources().getString(R.string.month);
                 // "##.##" drops trailing zeros, for example 5.0 becomes "5".
-                String priceM = currency + new DecimalFormat("##.##").format(skuDetails.priceValue) + "/" + months;
-                values.put("monthlyPrice", priceM);
+                values.put("monthlyPrice", currency + new DecimalFormat("##.##").format(skuDetails.priceValue) + "/" + months);
                 JSONObject jsonInfo = BillingSingleton.getInstance().getSubsinfo();
                 values.put("infoText", discountedPackage.getString("info"));
 
@@ -596,8 +582,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             System.out.println("PURCHASE DEV => " + object);
             NUserData.getInstance().loadUserInfo(object);
             try {
-                boolean result = object.getBoolean("result");
-                if (result) {
+                if (object.getBoolean("result")) {
                     toast(getString(R.string.purchase_success_message));
                     AnalyticsController.getInstance().sendActionToFirebase("first_time_offer_pop_purchase");
                 }
@@ -654,15 +639,11 @@ public class NPurchaseActivityBP extends BaseActivity {
      * Scales by densityDpi over the default 160; for example 10 dp at 480 dpi gives 30 px.
      */
     public float convertDpToPixel(float f) {
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        return f * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return f * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float f) {
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        return f / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return f / ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override

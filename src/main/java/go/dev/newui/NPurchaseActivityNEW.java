@@ -2,7 +2,6 @@ package go.dev.newui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -588,12 +587,9 @@ public class NPurchaseActivityNEW extends BaseActivity {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            float density = displayMetrics.density;
-
             // Screen height in inches picks the size multiple
-            int dpi = (int) (density * 160);
-            int height = displayMetrics.heightPixels;
-            float inch = height/(float)dpi;
+            int dpi = (int) (displayMetrics.density * 160);
+            float inch = displayMetrics.heightPixels/(float)dpi;
             getMultiple(inch);
             packagesRecyclerView = findViewById(R.id.view_pager);
 
@@ -620,8 +616,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
             if (packagesRecyclerView != null) {
-                RecyclerView.LayoutManager layoutManager = this.getPackagesLayout();
-                packagesRecyclerView.setLayoutManager(layoutManager);
+                packagesRecyclerView.setLayoutManager(this.getPackagesLayout());
                 packagesRecyclerView.setItemAnimator(new DefaultItemAnimator());
                 packagesRecyclerView.setAdapter(adapter);
             }
@@ -772,8 +767,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
                         com.anjlab.android.iab.v3.SkuDetails details = bp.getSubscriptionListingDetails(discountedPackageId);
                         double price = details.priceValue;
                         Integer.parseInt(discountedPackage.getString("coins"));
-                        BillingSingleton singleton = BillingSingleton.getInstance();
-                        double unitPrice = singleton.subUnitPrice;
+                        double unitPrice = BillingSingleton.getInstance().subUnitPrice;
                         // Percent saved against the subscription unit price; 0 when the prices are
                         // equal. Example: unit 10.0, offer 7.5, gives (10 - 7.5) / 10 * 100 = 25,
                         // shown as "%25".
@@ -887,20 +881,14 @@ public class NPurchaseActivityNEW extends BaseActivity {
      * densityDpi / 160 is the pixels per dp. At 480 dpi that is 3, so 10 dp gives 30 px.
      */
     public float convertDpToPixel(float dp){
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
      * Inverse of convertDpToPixel: at 480 dpi, 30 px gives 10 dp.
      */
     public float convertPixelsToDp(float px){
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     @Override
