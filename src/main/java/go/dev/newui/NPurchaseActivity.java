@@ -564,7 +564,7 @@ public class NPurchaseActivity extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             // dm.density * 160 is the screen dpi, so dpHeight is really the screen height in
             // inches. For example, 2340 px at density 3.0 gives 2340 / 480 = 4.875.
-            int densityDpi = (int) (dm.density * 160);
+            int densityDpi = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
             float dpHeight = dm.heightPixels / (float) densityDpi;
 
             getMultiple(dpHeight);

@@ -311,7 +311,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Rebuilds dpi from density so that heigth is the screen height in inches; for example
             // 1920 px at density 2.625 (420 dpi) gives about 4.57, which getMultiple maps to 1.2.
-            int densityDpi = (int) (metrics.density * 160.0f);
+            int densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
             float heigth = ((float) metrics.heightPixels / (float) densityDpi);
             float mRatio = getMultiple(heigth);
 

@@ -588,7 +588,7 @@ public class NPurchaseActivityNEW extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             // Screen height in inches picks the size multiple
-            int dpi = (int) (displayMetrics.density * 160);
+            int dpi = (int) (displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT);
             float inch = displayMetrics.heightPixels/(float)dpi;
             getMultiple(inch);
             packagesRecyclerView = findViewById(R.id.view_pager);
