@@ -189,8 +189,8 @@ public class NPurchaseActivityNEW extends BaseActivity {
      */
     private void getProducts() {
 
-        final List<String> skuList1 = new ArrayList<>();
-        final List<String> skuList2 = new ArrayList<>();
+        final List<String> singleSkuList = new ArrayList<>();
+        final List<String> subSkuList = new ArrayList<>();
 
         SubscribeProcess.paymentList(true, new SubscribeProcess.listCallback() {
             @Override
@@ -202,21 +202,21 @@ public class NPurchaseActivityNEW extends BaseActivity {
                     JSONArray paysArray = jsonObject.getJSONArray("packList");
                     for (int i=0; i<paysArray.length(); i++) {
 
-                        JSONObject discount = (JSONObject)paysArray.get(i);
-                        System.out.println("discounts object = " + discount);
-                        String id = discount.getString("item_id");
-                        skuList1.add(id);
+                        JSONObject pack = (JSONObject)paysArray.get(i);
+                        System.out.println("discounts object = " + pack);
+                        String id = pack.getString("item_id");
+                        singleSkuList.add(id);
                         ItemPack pItem = new ItemPack(id, "", "", 0, ItemPack.Period.NONE);
-                        pItem.setBonus(discount.has("bonus") && discount.getString("bonus").equals("true"));
-                        pItem.setDiscount(discount.has("discount") && discount.getString("discount").equals("true"));
-                        pItem.setBonusRatio(discount.has("bonus_ratio") ? discount.getInt("bonus_ratio") : 0);
-                        pItem.setCoinswithbonus(discount.has("coinswithbonus") ? discount.getInt("coinswithbonus") : 0);
-                        pItem.setCoinsnormal(discount.has("coinsnormal") ? discount.getInt("coinsnormal") : 0);
-                        pItem.setSort(discount.has("sort") ? discount.getInt("sort") : 0);
-                        pItem.setCoins(discount.has("coinswithbonus") ? discount.getInt("coinswithbonus") : 0);
-                        pItem.setPeriod(ItemPack.Period.getPeriod(discount.has("period") ? discount.getString("period") : "none"));
-                        if(discount.has("reference_pack")){
-                            pItem.setReferencePack(discount.getBoolean("reference_pack"));
+                        pItem.setBonus(pack.has("bonus") && pack.getString("bonus").equals("true"));
+                        pItem.setDiscount(pack.has("discount") && pack.getString("discount").equals("true"));
+                        pItem.setBonusRatio(pack.has("bonus_ratio") ? pack.getInt("bonus_ratio") : 0);
+                        pItem.setCoinswithbonus(pack.has("coinswithbonus") ? pack.getInt("coinswithbonus") : 0);
+                        pItem.setCoinsnormal(pack.has("coinsnormal") ? pack.getInt("coinsnormal") : 0);
+                        pItem.setSort(pack.has("sort") ? pack.getInt("sort") : 0);
+                        pItem.setCoins(pack.has("coinswithbonus") ? pack.getInt("coinswithbonus") : 0);
+                        pItem.setPeriod(ItemPack.Period.getPeriod(pack.has("period") ? pack.getString("period") : "none"));
+                        if(pack.has("reference_pack")){
+                            pItem.setReferencePack(pack.getBoolean("reference_pack"));
                         }
                         singlePack.add(pItem);
                     }
@@ -248,27 +248,27 @@ public class NPurchaseActivityNEW extends BaseActivity {
                     public void success(JSONObject jsonObject) {
                         try {
                             /** SUBS ITEMLER **/
-                            JSONArray priceArray = jsonObject.getJSONArray("subsList");
-                            for (int i=0; i<priceArray.length(); i++) {
+                            JSONArray subsArray = jsonObject.getJSONArray("subsList");
+                            for (int i=0; i<subsArray.length(); i++) {
 
-                                JSONObject price = (JSONObject)priceArray.get(i);
-                                String priceId = price.getString("item_id");
-                                skuList2.add(priceId);
-                                ItemPack pItem = new ItemPack(priceId, "", "", 0, ItemPack.Period.NONE);
-                                if(price.has("reference_pack")){
-                                    pItem.setReferencePack(price.getBoolean("reference_pack"));
+                                JSONObject subs = (JSONObject)subsArray.get(i);
+                                String subsId = subs.getString("item_id");
+                                subSkuList.add(subsId);
+                                ItemPack pItem = new ItemPack(subsId, "", "", 0, ItemPack.Period.NONE);
+                                if(subs.has("reference_pack")){
+                                    pItem.setReferencePack(subs.getBoolean("reference_pack"));
                                 }
                                 // When "discount" is present, "discount_ratio" and "coins" must be
                                 // too. Otherwise getInt throws and the outer catch skips the rest
                                 // of this callback, including both SKU queries and init().
-                                if(price.has("discount")){
-                                    price.getString("discount");
-                                    pItem.setDiscount(price.has("discount") && price.getString("discount").equals("true"));
-                                    pItem.setDiscountRatio(price.getInt("discount_ratio"));
-                                    pItem.setCoins(price.getInt("coins"));
+                                if(subs.has("discount")){
+                                    subs.getString("discount");
+                                    pItem.setDiscount(subs.has("discount") && subs.getString("discount").equals("true"));
+                                    pItem.setDiscountRatio(subs.getInt("discount_ratio"));
+                                    pItem.setCoins(subs.getInt("coins"));
                                 }
-                                pItem.setPeriod(ItemPack.Period.getPeriod(price.has("period") ? price.getString("period") : "none"));
-                                pItem.setSort(price.has("sort") ? price.getInt("sort") : 0);
+                                pItem.setPeriod(ItemPack.Period.getPeriod(subs.has("period") ? subs.getString("period") : "none"));
+                                pItem.setSort(subs.has("sort") ? subs.getInt("sort") : 0);
                                 pItem.setSubPack(true);
                                 subscriptionPack.add(pItem);
                             }
@@ -293,14 +293,14 @@ public class NPurchaseActivityNEW extends BaseActivity {
                             for (int i=0; i<tariffArray.length(); i++) {
                                 Price priceContainer = new Price();
 
-                                JSONObject priceList = tariffArray.getJSONObject(i);
-                                priceContainer.key = priceList.getString("name");
-                                priceContainer.value = priceList.getString("value");
+                                JSONObject tariff = tariffArray.getJSONObject(i);
+                                priceContainer.key = tariff.getString("name");
+                                priceContainer.value = tariff.getString("value");
                             }
 
-                            if (skuList1.size() > 0) {
+                            if (singleSkuList.size() > 0) {
                                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                                params.setSkusList(skuList1).setType(BillingClient.SkuType.INAPP);
+                                params.setSkusList(singleSkuList).setType(BillingClient.SkuType.INAPP);
                                 billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                     @Override
                                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
@@ -346,9 +346,9 @@ public class NPurchaseActivityNEW extends BaseActivity {
                                             }
                                         }
 
-                                        if (skuList2.size() > 0) {
+                                        if (subSkuList.size() > 0) {
                                             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                                            params.setSkusList(skuList2).setType(BillingClient.SkuType.SUBS);
+                                            params.setSkusList(subSkuList).setType(BillingClient.SkuType.SUBS);
                                             billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                                 @Override
                                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
@@ -394,9 +394,9 @@ public class NPurchaseActivityNEW extends BaseActivity {
                                 });
                             } else {
 
-                                if (skuList2.size() > 0) {
+                                if (subSkuList.size() > 0) {
                                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                                    params.setSkusList(skuList2).setType(BillingClient.SkuType.SUBS);
+                                    params.setSkusList(subSkuList).setType(BillingClient.SkuType.SUBS);
                                     billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                         @Override
                                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
@@ -822,14 +822,14 @@ public class NPurchaseActivityNEW extends BaseActivity {
             }
         }
 
-        Map<String, String> paymentPurchase = new HashMap();
+        Map<String, String> params = new HashMap();
 
-        paymentPurchase.put("signedData", dataPurchase);
-        paymentPurchase.put("signature", dataSignature);
+        params.put("signedData", dataPurchase);
+        params.put("signature", dataSignature);
 
         System.out.println("PURCHASE TRACE => " + dataPurchase + " <=> " + dataSignature);
 
-        SubscribeProcess.paymentPurchase(paymentPurchase, new SubscribeProcess.listCallback() {
+        SubscribeProcess.paymentPurchase(params, new SubscribeProcess.listCallback() {
             @Override
             public void success(JSONObject jsonObject) {
 
@@ -973,28 +973,28 @@ public class NPurchaseActivityNEW extends BaseActivity {
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
 
-            ImageView fruitImageView = customView.findViewById(R.id.image);
-            TextView fruitNameTextView = customView.findViewById(R.id.text);
+            ImageView slideImg = customView.findViewById(R.id.image);
+            TextView slideText = customView.findViewById(R.id.text);
 
 
             if (position == 0) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
-                fruitNameTextView.setText(R.string.product_list_slide_video);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
+                slideText.setText(R.string.product_list_slide_video);
             } else if (position == 1) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
-                fruitNameTextView.setText(R.string.product_list_slide_message);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
+                slideText.setText(R.string.product_list_slide_message);
             } else if (position == 2) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
-                fruitNameTextView.setText(R.string.product_list_slide_random);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
+                slideText.setText(R.string.product_list_slide_random);
             } else if (position == 3) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
-                fruitNameTextView.setText(R.string.product_list_slide_unlimited_likes);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
+                slideText.setText(R.string.product_list_slide_unlimited_likes);
             } else if (position == 4) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
-                fruitNameTextView.setText(R.string.product_list_slide_who_liked);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
+                slideText.setText(R.string.product_list_slide_who_liked);
             } else if (position == 5) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
-                fruitNameTextView.setText(R.string.product_list_slide_daily_free_coins);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
+                slideText.setText(R.string.product_list_slide_daily_free_coins);
             }
             return customView;
         }
