@@ -359,14 +359,14 @@ public class NPurchaseActivityBP extends BaseActivity {
      * with 3 items the grid has 39 spans and one row holds 15 + 12 + 12 = 39.
      */
     private RecyclerView.LayoutManager getPackagesLayout() {
-        int spanCount = 3;
+        int itemCount = 3;
         // An empty adapter keeps the default count of 3.
         if (adapter.getItemCount() > 0)
-            spanCount = adapter.getItemCount();
+            itemCount = adapter.getItemCount();
         int sizeSelected = 15;
         int sizeNonSelected = 12;
-        int never = 13;
-        GridLayoutManager manager = new GridLayoutManager(this, spanCount * never);
+        int spansPerItem = 13;
+        GridLayoutManager manager = new GridLayoutManager(this, itemCount * spansPerItem);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -437,19 +437,19 @@ public class NPurchaseActivityBP extends BaseActivity {
     /**
      * A null package does nothing, so the buy button is inert until a package is selected.
      */
-    void buyPackage(ItemPack id) {
+    void buyPackage(ItemPack itemPackage) {
 
-        if (id != null) {
-            lastClickedPackageId = id.getId();
+        if (itemPackage != null) {
+            lastClickedPackageId = itemPackage.getId();
             int purchaseType = 0;
             // isSubscription true starts a one-off purchase, logged as type 0; otherwise a
             // subscription, logged as type 1.
             if (isSubscription) {
                 purchaseType = 0;
-                bp.purchase(this, id.getId());
+                bp.purchase(this, itemPackage.getId());
             } else {
                 purchaseType = 1;
-                bp.subscribe(NPurchaseActivityBP.this, id.getId());
+                bp.subscribe(NPurchaseActivityBP.this, itemPackage.getId());
             }
             // Read in onDestroy to tell apart closing after a package tap from closing without
             // one.
@@ -457,7 +457,7 @@ public class NPurchaseActivityBP extends BaseActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", String.valueOf(purchaseType));
-            params.put("item", id.getId());
+            params.put("item", itemPackage.getId());
             SubscribeProcess.paymentClickLog(params, null);
         }
     }
@@ -783,11 +783,11 @@ public class NPurchaseActivityBP extends BaseActivity {
      * Takes the screen height in inches: 4.3 or more gives 1.2, under 3.9 gives 0.8, and anything
      * between gives 1.0.
      */
-    float getMultiple(float mRatio) {
+    float getMultiple(float heightInches) {
         float newMultiple = 1.0f;
-        if (mRatio >= 4.3f) {
+        if (heightInches >= 4.3f) {
             newMultiple = 1.2f;
-        } else if (mRatio < 3.9f) {
+        } else if (heightInches < 3.9f) {
             newMultiple = 0.8f;
 
         } else {
@@ -807,27 +807,27 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
-            ImageView fruitImageView = customView.findViewById(R.id.image);
-            TextView fruitDescriptionTextView = customView.findViewById(R.id.text);
+            ImageView slideImg = customView.findViewById(R.id.image);
+            TextView slideText = customView.findViewById(R.id.text);
 
             if (position == 0) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_video);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
+                slideText.setText(R.string.product_list_slide_video);
             } else if (position == 1) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_message);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
+                slideText.setText(R.string.product_list_slide_message);
             } else if (position == 2) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_random);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
+                slideText.setText(R.string.product_list_slide_random);
             } else if (position == 3) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_unlimited_likes);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
+                slideText.setText(R.string.product_list_slide_unlimited_likes);
             } else if (position == 4) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_who_liked);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
+                slideText.setText(R.string.product_list_slide_who_liked);
             } else if (position == 5) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_daily_free_coins);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
+                slideText.setText(R.string.product_list_slide_daily_free_coins);
             }
             return customView;
         }
