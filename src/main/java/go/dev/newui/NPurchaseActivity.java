@@ -562,18 +562,18 @@ public class NPurchaseActivity extends BaseActivity {
         if(!isSubscription) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            // dm.density * 160 is the screen dpi, so dpHeight is really the screen height in
+            // dm.density * 160 is the screen dpi, so heightInches is the screen height in
             // inches. For example, 2340 px at density 3.0 gives 2340 / 480 = 4.875.
             int densityDpi = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
-            float dpHeight = dm.heightPixels / (float) densityDpi;
+            float heightInches = dm.heightPixels / (float) densityDpi;
 
-            getMultiple(dpHeight);
+            getMultiple(heightInches);
             packagesRecyclerView = findViewById(R.id.view_pager);
 
             // The adapter is built only on the first call. Later calls pass their list to
             // packageList but not to this adapter.
             if (adapter == null) {
-                adapter = new CustomPagerNewNewAdapter(this, itemList, getMultiple(dpHeight), itemPackage -> {
+                adapter = new CustomPagerNewNewAdapter(this, itemList, getMultiple(heightInches), itemPackage -> {
 
                     choosePackage(itemPackage);
                 });
@@ -700,8 +700,8 @@ public class NPurchaseActivity extends BaseActivity {
                     setSkuDetails(skuDetails)
                     .build();
 
-            BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
-            Log.d(BILLING_TAG, "responseCode: " + responseCode.getResponseCode());
+            BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
+            Log.d(BILLING_TAG, "responseCode: " + billingResult.getResponseCode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1078,11 +1078,11 @@ public class NPurchaseActivity extends BaseActivity {
      * Takes screen height in inches and returns 1.2 for 4.3 or more, 0.8 below 3.9, and 1.0 in
      * between.
      */
-    float getMultiple(float dpHeight){
+    float getMultiple(float heightInches){
         float multiple;
-        if(dpHeight >= 4.3f ){
+        if(heightInches >= 4.3f ){
             multiple = 1.2f;
-        }else if(dpHeight < 3.9f ){
+        }else if(heightInches < 3.9f ){
             multiple = 0.8f;
         }else{
             multiple = 1f;
