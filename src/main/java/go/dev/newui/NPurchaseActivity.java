@@ -2,7 +2,6 @@ package go.dev.newui;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -454,8 +453,8 @@ public class NPurchaseActivity extends BaseActivity {
 
             customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
 
-            ImageView slideImg = (ImageView) customView.findViewById(R.id.image);
-            TextView slideText = (TextView) customView.findViewById(R.id.text);
+            ImageView slideImg = customView.findViewById(R.id.image);
+            TextView slideText = customView.findViewById(R.id.text);
 
             // Positions outside 0 to 5 return the item with its layout defaults.
             if(position == 0) {
@@ -493,9 +492,9 @@ public class NPurchaseActivity extends BaseActivity {
 
             customView = getLayoutInflater().inflate(R.layout.package_view_item_single, null);
 
-            ImageView singleSlideBg = (ImageView) customView.findViewById(R.id.singleSlideBg);
-            ImageView singleSlideIcon = (ImageView) customView.findViewById(R.id.singleSlideIcon);
-            TextView singleSlideText = (TextView) customView.findViewById(R.id.singleSlideText);
+            ImageView singleSlideBg = customView.findViewById(R.id.singleSlideBg);
+            ImageView singleSlideIcon = customView.findViewById(R.id.singleSlideIcon);
+            TextView singleSlideText = customView.findViewById(R.id.singleSlideText);
 
 
 
@@ -563,18 +562,18 @@ public class NPurchaseActivity extends BaseActivity {
         if(!isSubscription) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            // dm.density * 160 is the screen dpi, so dpHeight is really the screen height in
+            // dm.density * 160 is the screen dpi, so heightInches is the screen height in
             // inches. For example, 2340 px at density 3.0 gives 2340 / 480 = 4.875.
-            int densityDpi = (int) (dm.density * 160);
-            float dpHeight = dm.heightPixels / (float) densityDpi;
+            int densityDpi = (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
+            float heightInches = dm.heightPixels / (float) densityDpi;
 
-            getMultiple(dpHeight);
+            getMultiple(heightInches);
             packagesRecyclerView = findViewById(R.id.view_pager);
 
             // The adapter is built only on the first call. Later calls pass their list to
             // packageList but not to this adapter.
             if (adapter == null) {
-                adapter = new CustomPagerNewNewAdapter(this, itemList, getMultiple(dpHeight), itemPackage -> {
+                adapter = new CustomPagerNewNewAdapter(this, itemList, getMultiple(heightInches), itemPackage -> {
 
                     choosePackage(itemPackage);
                 });
@@ -701,8 +700,8 @@ public class NPurchaseActivity extends BaseActivity {
                     setSkuDetails(skuDetails)
                     .build();
 
-            BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
-            Log.d(BILLING_TAG, "responseCode: " + responseCode.getResponseCode());
+            BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
+            Log.d(BILLING_TAG, "responseCode: " + billingResult.getResponseCode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -772,14 +771,12 @@ public class NPurchaseActivity extends BaseActivity {
     }
 
     public float convertDpToPixel(float dp) {
-        Resources resources = getResources();
         // DENSITY_DEFAULT is 160. For example, 10 dp at 480 dpi gives 10 * 3 = 30 px.
-        return dp * ((float) resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return dp * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float px) {
-        Resources resources = getResources();
-        return px / ((float) resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return px / ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
@@ -1081,11 +1078,11 @@ public class NPurchaseActivity extends BaseActivity {
      * Takes screen height in inches and returns 1.2 for 4.3 or more, 0.8 below 3.9, and 1.0 in
      * between.
      */
-    float getMultiple(float dpHeight){
+    float getMultiple(float heightInches){
         float multiple;
-        if(dpHeight >= 4.3f ){
+        if(heightInches >= 4.3f ){
             multiple = 1.2f;
-        }else if(dpHeight < 3.9f ){
+        }else if(heightInches < 3.9f ){
             multiple = 0.8f;
         }else{
             multiple = 1f;

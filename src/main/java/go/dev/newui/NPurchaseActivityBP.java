@@ -1,7 +1,6 @@
 package go.dev.newui;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -114,8 +113,7 @@ public class NPurchaseActivityBP extends BaseActivity {
         nUser = NUserData.getInstance();
         isSubscription = nUser.getFinance().isSubscription();
 
-        boolean isAvailable = BillingProcessor.isIabServiceAvailable(this);
-        if (!isAvailable) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Toast.makeText(this, "In-app billing service is unavailable, please upgrade Android Market/Play to" +
                     " version >= 3.9.16", Toast.LENGTH_SHORT).show();
         }
@@ -174,10 +172,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         // When isSubscription is true the single-pack list is shown; otherwise the subscription
         // pager and its footer text are shown.
         if (isSubscription) {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.GONE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_subscription).setVisibility(View.GONE);
+            findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
             recyclerView = findViewById(R.id.recycler_view);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(instance, 1);
             gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -186,10 +182,8 @@ public class NPurchaseActivityBP extends BaseActivity {
 
 
         } else {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.VISIBLE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.GONE);
+            findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
                 TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
@@ -211,10 +205,8 @@ public class NPurchaseActivityBP extends BaseActivity {
         noProductFound.setVisibility(View.GONE);
 
         if (isSubscription) {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.GONE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_subscription).setVisibility(View.GONE);
+            findViewById(R.id.layout_single).setVisibility(View.VISIBLE);
             if (recyclerView == null) {
                 recyclerView = findViewById(R.id.recycler_view);
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(instance, 1);
@@ -224,10 +216,8 @@ public class NPurchaseActivityBP extends BaseActivity {
             }
 
         } else {
-            View layoutSub = findViewById(R.id.layout_subscription);
-            layoutSub.setVisibility(View.VISIBLE);
-            View layout_single = findViewById(R.id.layout_single);
-            layout_single.setVisibility(View.GONE);
+            findViewById(R.id.layout_subscription).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_single).setVisibility(View.GONE);
             try {
                 TextView txtSubsinfo = findViewById(R.id.txtSubsinfo);
                 txtSubsinfo.setText(BillingSingleton.getInstance().getSubsinfo().getString("footer"));
@@ -306,8 +296,7 @@ public class NPurchaseActivityBP extends BaseActivity {
      */
     private void makeRequest() {
         isSubscription = nUser.getFinance().isSubscription();
-        List<ItemPack> list = BillingSingleton.getInstance().getAvailablePackageList(isSubscription);
-        fillPackagePage(list);
+        fillPackagePage(BillingSingleton.getInstance().getAvailablePackageList(isSubscription));
 
     }
 
@@ -322,7 +311,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Rebuilds dpi from density so that heigth is the screen height in inches; for example
             // 1920 px at density 2.625 (420 dpi) gives about 4.57, which getMultiple maps to 1.2.
-            int densityDpi = (int) (metrics.density * 160.0f);
+            int densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
             float heigth = ((float) metrics.heightPixels / (float) densityDpi);
             float mRatio = getMultiple(heigth);
 
@@ -370,16 +359,14 @@ public class NPurchaseActivityBP extends BaseActivity {
      * with 3 items the grid has 39 spans and one row holds 15 + 12 + 12 = 39.
      */
     private RecyclerView.LayoutManager getPackagesLayout() {
-        int spanCount = 3;
+        int itemCount = 3;
         // An empty adapter keeps the default count of 3.
         if (adapter.getItemCount() > 0)
-            spanCount = adapter.getItemCount();
+            itemCount = adapter.getItemCount();
         int sizeSelected = 15;
         int sizeNonSelected = 12;
-        int never = 13;
-        int amount = spanCount;
-        int access = amount * never;
-        GridLayoutManager manager = new GridLayoutManager(this, access);
+        int spansPerItem = 13;
+        GridLayoutManager manager = new GridLayoutManager(this, itemCount * spansPerItem);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -450,19 +437,19 @@ public class NPurchaseActivityBP extends BaseActivity {
     /**
      * A null package does nothing, so the buy button is inert until a package is selected.
      */
-    void buyPackage(ItemPack id) {
+    void buyPackage(ItemPack itemPackage) {
 
-        if (id != null) {
-            lastClickedPackageId = id.getId();
+        if (itemPackage != null) {
+            lastClickedPackageId = itemPackage.getId();
             int purchaseType = 0;
             // isSubscription true starts a one-off purchase, logged as type 0; otherwise a
             // subscription, logged as type 1.
             if (isSubscription) {
                 purchaseType = 0;
-                bp.purchase(this, id.getId());
+                bp.purchase(this, itemPackage.getId());
             } else {
                 purchaseType = 1;
-                bp.subscribe(NPurchaseActivityBP.this, id.getId());
+                bp.subscribe(NPurchaseActivityBP.this, itemPackage.getId());
             }
             // Read in onDestroy to tell apart closing after a package tap from closing without
             // one.
@@ -470,7 +457,7 @@ public class NPurchaseActivityBP extends BaseActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", String.valueOf(purchaseType));
-            params.put("item", id.getId());
+            params.put("item", itemPackage.getId());
             SubscribeProcess.paymentClickLog(params, null);
         }
     }
@@ -535,8 +522,7 @@ public class NPurchaseActivityBP extends BaseActivity {
                 String currency = AppUtil.getCurrencySymbol(skuDetails.currency);
                 String months = getResources().getString(R.string.month);
                 // "##.##" drops trailing zeros, for example 5.0 becomes "5".
-                String priceM = currency + new DecimalFormat("##.##").format(skuDetails.priceValue) + "/" + months;
-                values.put("monthlyPrice", priceM);
+                values.put("monthlyPrice", currency + new DecimalFormat("##.##").format(skuDetails.priceValue) + "/" + months);
                 JSONObject jsonInfo = BillingSingleton.getInstance().getSubsinfo();
                 values.put("infoText", discountedPackage.getString("info"));
 
@@ -564,7 +550,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             // A null intent throws here and is caught and logged below; the purchase is sent only
             // when both data and signature are non-empty.
             String signedData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String signature = (String) data.getStringExtra("INAPP_DATA_SIGNATURE");
+            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (!StringUtils.isEmpty(signedData) && !StringUtils.isEmpty(signature))
                 paymentPurchase(signedData, signature);
 
@@ -596,8 +582,7 @@ public class NPurchaseActivityBP extends BaseActivity {
             System.out.println("PURCHASE DEV => " + object);
             NUserData.getInstance().loadUserInfo(object);
             try {
-                boolean result = object.getBoolean("result");
-                if (result) {
+                if (object.getBoolean("result")) {
                     toast(getString(R.string.purchase_success_message));
                     AnalyticsController.getInstance().sendActionToFirebase("first_time_offer_pop_purchase");
                 }
@@ -654,15 +639,11 @@ public class NPurchaseActivityBP extends BaseActivity {
      * Scales by densityDpi over the default 160; for example 10 dp at 480 dpi gives 30 px.
      */
     public float convertDpToPixel(float f) {
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        return f * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return f * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float f) {
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        return f / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        return f / ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
@@ -802,11 +783,11 @@ public class NPurchaseActivityBP extends BaseActivity {
      * Takes the screen height in inches: 4.3 or more gives 1.2, under 3.9 gives 0.8, and anything
      * between gives 1.0.
      */
-    float getMultiple(float mRatio) {
+    float getMultiple(float heightInches) {
         float newMultiple = 1.0f;
-        if (mRatio >= 4.3f) {
+        if (heightInches >= 4.3f) {
             newMultiple = 1.2f;
-        } else if (mRatio < 3.9f) {
+        } else if (heightInches < 3.9f) {
             newMultiple = 0.8f;
 
         } else {
@@ -826,27 +807,27 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item, null);
-            ImageView fruitImageView = (ImageView) customView.findViewById(R.id.image);
-            TextView fruitDescriptionTextView = (TextView) customView.findViewById(R.id.text);
+            ImageView slideImg = customView.findViewById(R.id.image);
+            TextView slideText = customView.findViewById(R.id.text);
 
             if (position == 0) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_video);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_01));
+                slideText.setText(R.string.product_list_slide_video);
             } else if (position == 1) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_message);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_02));
+                slideText.setText(R.string.product_list_slide_message);
             } else if (position == 2) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_random);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_03));
+                slideText.setText(R.string.product_list_slide_random);
             } else if (position == 3) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_unlimited_likes);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_04));
+                slideText.setText(R.string.product_list_slide_unlimited_likes);
             } else if (position == 4) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_who_liked);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_05));
+                slideText.setText(R.string.product_list_slide_who_liked);
             } else if (position == 5) {
-                fruitImageView.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
-                fruitDescriptionTextView.setText(R.string.product_list_slide_daily_free_coins);
+                slideImg.setImageDrawable(getResources().getDrawable(R.drawable.slide_2021_06));
+                slideText.setText(R.string.product_list_slide_daily_free_coins);
             }
             return customView;
         }
@@ -856,9 +837,9 @@ public class NPurchaseActivityBP extends BaseActivity {
         @Override
         public View setViewForPosition(int position) {
             View customView = getLayoutInflater().inflate(R.layout.package_view_item_single, null);
-            ImageView singleSlideBg = (ImageView) customView.findViewById(R.id.singleSlideBg);
-            ImageView singleSlideIcon = (ImageView) customView.findViewById(R.id.singleSlideIcon);
-            TextView singleSlideText = (TextView) customView.findViewById(R.id.singleSlideText);
+            ImageView singleSlideBg = customView.findViewById(R.id.singleSlideBg);
+            ImageView singleSlideIcon = customView.findViewById(R.id.singleSlideIcon);
+            TextView singleSlideText = customView.findViewById(R.id.singleSlideText);
 
             int bg = R.drawable.singleslidebg01;
             int icon = R.drawable.singleslideicon01;
