@@ -201,11 +201,11 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
         List<ExpandableMenuController.ExpandableItem> list = new ArrayList<>();
         list.add(new ExpandableMenuController.ExpandableItem(
                 layoutAppSetting,
-                (ImageView) view.findViewById(R.id.setting_indicator),
+                view.findViewById(R.id.setting_indicator),
                 view.findViewById(R.id.layoutContentAppSetting)));
         list.add(new ExpandableMenuController.ExpandableItem(
                 layoutNotifySettings,
-                (ImageView) view.findViewById(R.id.notification_indicator),
+                view.findViewById(R.id.notification_indicator),
                 view.findViewById(R.id.layoutContentNotifySetting)));
 
         expandableMenuController = new ExpandableMenuController(list);

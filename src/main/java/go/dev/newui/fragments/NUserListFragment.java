@@ -149,19 +149,19 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         fragmentInstance=this;
         defaultFilter = new JSONObject();
 
-        txtListHeader=(TextView)rootView.findViewById(R.id.txtListHeader);
-        txtEmptyData = (TextView) rootView.findViewById(R.id.txtEmptyData);
+        txtListHeader=rootView.findViewById(R.id.txtListHeader);
+        txtEmptyData = rootView.findViewById(R.id.txtEmptyData);
         txtEmptyData.setVisibility(View.GONE);
-        txtJeton = (TextView) rootView.findViewById(R.id.txtJeton);
+        txtJeton = rootView.findViewById(R.id.txtJeton);
         txtJeton.setVisibility(View.GONE);
-        btnFilter = (Button) rootView.findViewById(R.id.btnFilter);
+        btnFilter = rootView.findViewById(R.id.btnFilter);
         btnFilter.setOnClickListener(this);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
 
-        liveModeLayout = (LinearLayout) rootView.findViewById(R.id.liveModeLayout);
+        liveModeLayout = rootView.findViewById(R.id.liveModeLayout);
         liveModeLayout.setVisibility(NUserData.getInstance().getStatus().isCanLive()? View.VISIBLE : View.GONE);
 
-        LinearLayout liveModeLayoutButton = (LinearLayout) rootView.findViewById(R.id.liveModeLayoutButton);
+        LinearLayout liveModeLayoutButton = rootView.findViewById(R.id.liveModeLayoutButton);
         liveModeLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,25 +202,25 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         });
 
         Animation clockwise_rotation_infinity = AnimationUtils.loadAnimation(BaseActivity.instance, R.anim.clockwise_rotation_infinity);
-        ImageView liveModeImage = (ImageView) rootView.findViewById(R.id.liveModeImage);
+        ImageView liveModeImage = rootView.findViewById(R.id.liveModeImage);
         liveModeImage.setAnimation(clockwise_rotation_infinity);
 
-        layoutGetCoin = (LinearLayout) rootView.findViewById(R.id.layoutGetCoin);
+        layoutGetCoin = rootView.findViewById(R.id.layoutGetCoin);
         layoutGetCoin.setOnClickListener(this);
 
-        layoutListHeader=(LinearLayout)rootView.findViewById(R.id.layoutListHeader);
+        layoutListHeader=rootView.findViewById(R.id.layoutListHeader);
         layoutListHeader.setOnClickListener(this);
 
-        radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup);
+        radioGroup = rootView.findViewById(R.id.radioGroup);
 
-        radioBtnCam = (RadioButton) rootView.findViewById(R.id.radioBtnCam);
+        radioBtnCam = rootView.findViewById(R.id.radioBtnCam);
         radioBtnCam.setOnCheckedChangeListener(this);
-        radioBtnMic = (RadioButton) rootView.findViewById(R.id.radioBtnMic);
+        radioBtnMic = rootView.findViewById(R.id.radioBtnMic);
         radioBtnMic.setOnCheckedChangeListener(this);
 
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(BaseActivity.instance,1);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -418,9 +418,9 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        adContainer = (RelativeLayout)rootView.findViewById(R.id.adContainer);
-        adViewHolder = (LinearLayout)rootView.findViewById(R.id.adViewHolder);
-        adOverlay = (LinearLayout)rootView.findViewById(R.id.adOverlay);
+        adContainer = rootView.findViewById(R.id.adContainer);
+        adViewHolder = rootView.findViewById(R.id.adViewHolder);
+        adOverlay = rootView.findViewById(R.id.adOverlay);
 
         return rootView;
     }
@@ -872,13 +872,13 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogFilter.getWindow().setAttributes(layoutParams);
 
-        ListView listView = (ListView) dialogFilter.findViewById(R.id.filterListView);
+        ListView listView = dialogFilter.findViewById(R.id.filterListView);
         FilterListAdapter adapter = new FilterListAdapter(BaseActivity.instance, R.layout.row_filter_list, filterList, isSearch);
 
         // The header row must be added before setAdapter. It shifts every filter row down by one
         // position.
         ViewGroup header = (ViewGroup)getActivity().getLayoutInflater().inflate(R.layout.row_filter_list, listView, false);
-        TextView txtFilterTitle=(TextView)header.findViewById(R.id.txtFilterTitle);
+        TextView txtFilterTitle=header.findViewById(R.id.txtFilterTitle);
         txtFilterTitle.setText(getString(R.string.userlist_filter_search));
 
         listView.addHeaderView(header, null, true);

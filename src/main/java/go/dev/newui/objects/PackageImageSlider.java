@@ -33,7 +33,7 @@ public class PackageImageSlider {
                                 BaseActivity.instance.getString(R.string.purchase_slider_message)};
 
     public PackageImageSlider(View view) {
-        mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        mViewPager = view.findViewById(R.id.pager);
         // Must equal the length of res and titles, since getItem indexes both by position.
         pageCount = 3;
         // Uses the activity's fragment manager, so the pages belong to the activity.
