@@ -322,10 +322,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         else
             txtEmptyData.setVisibility( View.VISIBLE );
 
-        String rID = item.recordID;
-
         Map<String, String > params = new HashMap<>();
-        params.put("id" , rID );
+        params.put("id" , item.recordID );
         params.put("type" , item.type == null ? "" : item.type.toString() );
 
         NotificationProcess.removeNotification( params, new CallBackWithArgument<JSONObject>()
@@ -411,8 +409,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
             try
             {
                 adUnitID = info.getString("auid");
-                String type = info.getString("type");
-                adSize = type.equals("mrec") ? AdSize.MEDIUM_RECTANGLE : AdSize.BANNER;
+                adSize = info.getString("type").equals("mrec") ? AdSize.MEDIUM_RECTANGLE : AdSize.BANNER;
             }
             catch ( JSONException e )
             {
@@ -472,8 +469,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         // A load is requested only when the holder has no ad yet.
         if ( adViewHolder.getChildCount() < 1 )
         {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd( adRequest );
+            adView.loadAd( new AdRequest.Builder().build() );
         }
 
     }

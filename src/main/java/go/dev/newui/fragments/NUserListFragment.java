@@ -556,8 +556,6 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         filterList.clear();
         NUserData.getInstance().getCount().getFriend();
 
-        FilterListModel row;
-
         System.out.println("NUserData.getInstance().getFilters() = " + NUserData.getInstance().getFilters());
 
         JSONArray listSection = NUserData.getInstance().getFilters().getList();
@@ -576,13 +574,11 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
                     // If several items are marked default, the last one wins. An item missing any
                     // field throws, and the whole item is skipped, including its default mark.
-                    boolean isdefault = listItem.getBoolean("default");
-                    if (isdefault)
+                    if (listItem.getBoolean("default"))
                         defaultFilter = listItem;
 
 
-                    row=new FilterListModel(sub,title,short_title,sorter,id);
-                    filterList.add(row);
+                    filterList.add(new FilterListModel(sub,title,short_title,sorter,id));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -616,8 +612,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         // The Handler binds to the calling thread's Looper, so call this from the main thread. The
         // count callback is pushed back to the UI thread before touching views.
-        Handler handler = new Handler();
-        handler.post(() -> ConfigProcess.getMessageCount(object -> {
+        new Handler().post(() -> ConfigProcess.getMessageCount(object -> {
             NUserData.getInstance().loadUserInfo(object);
             BaseActivity.instance.runOnUiThread(() -> {
                 updateViews();
@@ -627,8 +622,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
     public void updateViews() {
         txtJeton.setVisibility(View.VISIBLE);
-        String balance = NUserData.getInstance().getFinance().getCredit();
-        txtJeton.setText("" + balance);
+        txtJeton.setText("" + NUserData.getInstance().getFinance().getCredit());
     }
     public void updateCreditView(String arg){
         txtJeton.setVisibility(View.VISIBLE);
@@ -718,9 +712,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                     // A null or zero pageCount counts as 1, so page 1 can always be fetched. For
                     // example, with pageCount 3, after the third response currentPageNumber is 4
                     // and further scroll loads stop at the guard in makeRequest.
-                    int page = returnValue.isNull("pageCount") ? 1 : returnValue.getInt("pageCount") == 0 ? 1 : returnValue.getInt("pageCount");
-
-                    totalPageCount=page;
+                    totalPageCount = returnValue.isNull("pageCount") ? 1 : returnValue.getInt("pageCount") == 0 ? 1 : returnValue.getInt("pageCount");
                     System.out.printf("currentPage="+currentPageNumber+", pageCount="+totalPageCount);
 
                     JSONArray userArray = returnValue.getJSONArray("usersList");
@@ -841,8 +833,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                     // charCount grows by two per step and relies on headerName having even length.
                     // Otherwise substring(0, charCount) would pass the end of the string before
                     // the lengths match.
-                    String txt = "" + headerName.substring(0, charCount[0]);
-                    txtListHeader.setText(txt);
+                    txtListHeader.setText("" + headerName.substring(0, charCount[0]));
                     // The loop stops once the shown text is as long as headerName. Each step is
                     // re-posted to the handler, so the text grows across message-loop turns rather
                     // than in one call.

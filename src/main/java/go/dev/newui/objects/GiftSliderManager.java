@@ -236,9 +236,8 @@ public class GiftSliderManager implements View.OnTouchListener, CallBackWithArgu
     public boolean onTouch(View v, MotionEvent event) {
         // Example: with a 1000px layout and a 600px pager, a press with y < 330 closes the panel.
         // The 70 is raw pixels, not dp.
-        int touched = event.getAction();
         // a touch above the pager area closes the slider
-        if (touched == MotionEvent.ACTION_DOWN
+        if (event.getAction() == MotionEvent.ACTION_DOWN
                 && event.getY() < (mLayout.getMeasuredHeight() - (mViewPager.getMeasuredHeight() + 70))) {
             hide();
         }

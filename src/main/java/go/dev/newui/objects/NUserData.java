@@ -105,8 +105,7 @@ public class NUserData {
                 advertisement.setProvider(advertisementObj.getString("provider"));
                 advertisement.setAppId(advertisementObj.getString("app_id"));
 
-                JSONObject unitObj = advertisementObj.getJSONObject("units");
-                advertisement.setUnits(unitObj);
+                advertisement.setUnits(advertisementObj.getJSONObject("units"));
 
                 _advertisement = advertisement;
             }
