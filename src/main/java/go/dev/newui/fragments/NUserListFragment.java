@@ -372,16 +372,16 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         };
         recyclerView.setOnScrollListener(endlessRecyclerOnScrollListener);
 
-        Bundle bundle10 = this.getArguments();
-        if (bundle10 != null) {
-            String searchUsername = bundle10.getString("user_name");
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            String searchUsername = arguments.getString("user_name");
             // Defaults apply when the search screen omits a value; gender falls back to the user's
             // own preference.
-            int minage = bundle10.getInt("minage", 18);
-            int maxage = bundle10.getInt("maxage", 99);
-            int photo = bundle10.getInt("photo", 3);
-            String countryCode = bundle10.getString("country_code");
-            int gender = bundle10.getInt("gender", NUserData.getInstance().getInfo().getGenderPref());
+            int minage = arguments.getInt("minage", 18);
+            int maxage = arguments.getInt("maxage", 99);
+            int photo = arguments.getInt("photo", 3);
+            String countryCode = arguments.getString("country_code");
+            int gender = arguments.getInt("gender", NUserData.getInstance().getInfo().getGenderPref());
 
             reloadPageBySearchData(searchUsername, minage, maxage, photo, gender, countryCode);
             // The search runs before headerName is set. The header shows the popular label for

@@ -271,9 +271,9 @@ public class GiftSliderManager implements View.OnTouchListener, CallBackWithArgu
 
         @Override
         public Fragment getItem(int position) {
-            GiftPartPageFragment description = new GiftPartPageFragment();
-            description.setFragment(giftList, GiftSliderManager.this);
-            return description;
+            GiftPartPageFragment page = new GiftPartPageFragment();
+            page.setFragment(giftList, GiftSliderManager.this);
+            return page;
         }
 
         @Override
