@@ -147,8 +147,8 @@ public class NMessageFragment extends BaseFragment implements View.OnClickListen
     {
         onRemoveMessageCallBack = new CallBackWithArgument<Integer>() {
             @Override
-            public void Invoke(Integer id) {
-                removeMessageByID(id);
+            public void Invoke(Integer position) {
+                removeMessageAt(position);
             }
         };
 
@@ -274,7 +274,7 @@ public class NMessageFragment extends BaseFragment implements View.OnClickListen
      * The argument is used as a list index. The row is removed locally first, then the server is
      * asked to remove the session by that row's userID.
      */
-    private void removeMessageByID(int position) {
+    private void removeMessageAt(int position) {
 
         String userID = messageSessionList.get(position).userID;
         messageSessionList.remove(position);

@@ -60,8 +60,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     private boolean loadingMore ;
     private boolean loadingMoreIsActive;
 
-    private CallBackWithArgument<Integer> onRemoveMessageCallBack;
-    private CallBackWithArgument<Boolean> onAllClearMessageCallBack;
+    private CallBackWithArgument<Integer> onRemoveNotifyCallBack;
+    private CallBackWithArgument<Boolean> onAllClearNotifyCallBack;
     private SlideAnimation slideAnimation;
     private MyPreference myPreference;
     private int totalPageCount;
@@ -102,7 +102,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         loadCallBack();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(BaseActivity.instance);
-        adapter = new NNotificationRecycleAdapter( BaseActivity.instance, notifyList , onRemoveMessageCallBack, onAllClearMessageCallBack);
+        adapter = new NNotificationRecycleAdapter( BaseActivity.instance, notifyList , onRemoveNotifyCallBack, onAllClearNotifyCallBack);
         listViewNotifyList.setAdapter( adapter );
         listViewNotifyList.setLayoutManager( layoutManager );
 
@@ -156,13 +156,13 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
 
     private void loadCallBack()
     {
-        onRemoveMessageCallBack = new CallBackWithArgument<Integer>() {
+        onRemoveNotifyCallBack = new CallBackWithArgument<Integer>() {
             @Override
             public void Invoke( Integer index ) {
-                removeNotifyByID( index );
+                removeNotifyAt( index );
             }
         };
-        onAllClearMessageCallBack = new CallBackWithArgument<Boolean>() {
+        onAllClearNotifyCallBack = new CallBackWithArgument<Boolean>() {
             @Override
             public void Invoke( Boolean isOpen ) {
                 // isOpen from the adapter slides the footer holding the delete-all button in or
@@ -306,7 +306,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         });
     }
 
-    private void removeNotifyByID( int index )
+    private void removeNotifyAt( int index )
     {
         // The item is read before removal because remove shifts later indices down.
         NNotification item = notifyList.get( index );
