@@ -698,13 +698,13 @@ public class NUserData {
          * Also pushes the new credit to the user list fragment on the UI thread, if one exists, so
          * this can be called off the UI thread. Needs BaseActivity.instance.
          */
-        public void setCredit(final String lastCredit) {
-            this.credit = lastCredit;
+        public void setCredit(final String credit) {
+            this.credit = credit;
             BaseActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (NUserListFragment.fragmentInstance != null)
-                        NUserListFragment.fragmentInstance.updateCreditView(lastCredit);
+                        NUserListFragment.fragmentInstance.updateCreditView(credit);
                 }
             });
         }
@@ -760,9 +760,9 @@ public class NUserData {
             return id;
         }
 
-        public void setId(String jsonValue) {
-            this.id = jsonValue;
-            FirebaseCrashlytics.getInstance().setUserId(jsonValue);
+        public void setId(String id) {
+            this.id = id;
+            FirebaseCrashlytics.getInstance().setUserId(id);
         }
 
         public String getUserName() {
@@ -970,8 +970,8 @@ public class NUserData {
             return statusVideo;
         }
 
-        public void setStatusVideo(boolean jsonValue) {
-            this.statusVideo = jsonValue;
+        public void setStatusVideo(boolean statusVideo) {
+            this.statusVideo = statusVideo;
         }
 
         public boolean isStatusVoice() {

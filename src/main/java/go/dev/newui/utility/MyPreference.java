@@ -29,7 +29,7 @@ public class MyPreference {
 
     public static final String KEY_GUEST_ID = "key_guest_id";
 
-    private static final String MyPreference = "MyPrefs";
+    private static final String PREFERENCES_NAME = "MyPrefs";
 
     private static MyPreference ourInstance = new MyPreference();
 
@@ -41,7 +41,7 @@ public class MyPreference {
     }
 
     public void setString(Context context, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(MyPreference, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         // commit() writes synchronously and blocks the calling thread until the disk write
         // finishes.
@@ -50,21 +50,21 @@ public class MyPreference {
 
     public String getString(Context context, String key) {
         // A missing key returns "" rather than null.
-        return context.getSharedPreferences(MyPreference, Context.MODE_PRIVATE).getString(key, "");
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
     public String getString(Context context, String key, String def) {
-        return context.getSharedPreferences(MyPreference, Context.MODE_PRIVATE).getString(key, def);
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(key, def);
     }
 
     public void setInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(MyPreference, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public int getInt(Context context, String key) {
         // A missing key returns 0, which cannot be told apart from a stored 0.
-        return context.getSharedPreferences(MyPreference, Context.MODE_PRIVATE).getInt(key, 0);
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(key, 0);
     }
 
 }
