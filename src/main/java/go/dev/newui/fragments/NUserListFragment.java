@@ -149,19 +149,19 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         fragmentInstance=this;
         defaultFilter = new JSONObject();
 
-        txtListHeader=(TextView)rootView.findViewById(R.id.txtListHeader);
-        txtEmptyData = (TextView) rootView.findViewById(R.id.txtEmptyData);
+        txtListHeader=rootView.findViewById(R.id.txtListHeader);
+        txtEmptyData = rootView.findViewById(R.id.txtEmptyData);
         txtEmptyData.setVisibility(View.GONE);
-        txtJeton = (TextView) rootView.findViewById(R.id.txtJeton);
+        txtJeton = rootView.findViewById(R.id.txtJeton);
         txtJeton.setVisibility(View.GONE);
-        btnFilter = (Button) rootView.findViewById(R.id.btnFilter);
+        btnFilter = rootView.findViewById(R.id.btnFilter);
         btnFilter.setOnClickListener(this);
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
 
-        liveModeLayout = (LinearLayout) rootView.findViewById(R.id.liveModeLayout);
+        liveModeLayout = rootView.findViewById(R.id.liveModeLayout);
         liveModeLayout.setVisibility(NUserData.getInstance().getStatus().isCanLive()? View.VISIBLE : View.GONE);
 
-        LinearLayout liveModeLayoutButton = (LinearLayout) rootView.findViewById(R.id.liveModeLayoutButton);
+        LinearLayout liveModeLayoutButton = rootView.findViewById(R.id.liveModeLayoutButton);
         liveModeLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,25 +202,25 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         });
 
         Animation clockwise_rotation_infinity = AnimationUtils.loadAnimation(BaseActivity.instance, R.anim.clockwise_rotation_infinity);
-        ImageView liveModeImage = (ImageView) rootView.findViewById(R.id.liveModeImage);
+        ImageView liveModeImage = rootView.findViewById(R.id.liveModeImage);
         liveModeImage.setAnimation(clockwise_rotation_infinity);
 
-        layoutGetCoin = (LinearLayout) rootView.findViewById(R.id.layoutGetCoin);
+        layoutGetCoin = rootView.findViewById(R.id.layoutGetCoin);
         layoutGetCoin.setOnClickListener(this);
 
-        layoutListHeader=(LinearLayout)rootView.findViewById(R.id.layoutListHeader);
+        layoutListHeader=rootView.findViewById(R.id.layoutListHeader);
         layoutListHeader.setOnClickListener(this);
 
-        radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup);
+        radioGroup = rootView.findViewById(R.id.radioGroup);
 
-        radioBtnCam = (RadioButton) rootView.findViewById(R.id.radioBtnCam);
+        radioBtnCam = rootView.findViewById(R.id.radioBtnCam);
         radioBtnCam.setOnCheckedChangeListener(this);
-        radioBtnMic = (RadioButton) rootView.findViewById(R.id.radioBtnMic);
+        radioBtnMic = rootView.findViewById(R.id.radioBtnMic);
         radioBtnMic.setOnCheckedChangeListener(this);
 
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(BaseActivity.instance,1);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -372,16 +372,16 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         };
         recyclerView.setOnScrollListener(endlessRecyclerOnScrollListener);
 
-        Bundle bundle10 = this.getArguments();
-        if (bundle10 != null) {
-            String searchUsername = bundle10.getString("user_name");
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            String searchUsername = arguments.getString("user_name");
             // Defaults apply when the search screen omits a value; gender falls back to the user's
             // own preference.
-            int minage = bundle10.getInt("minage", 18);
-            int maxage = bundle10.getInt("maxage", 99);
-            int photo = bundle10.getInt("photo", 3);
-            String countryCode = bundle10.getString("country_code");
-            int gender = bundle10.getInt("gender", NUserData.getInstance().getInfo().getGenderPref());
+            int minage = arguments.getInt("minage", 18);
+            int maxage = arguments.getInt("maxage", 99);
+            int photo = arguments.getInt("photo", 3);
+            String countryCode = arguments.getString("country_code");
+            int gender = arguments.getInt("gender", NUserData.getInstance().getInfo().getGenderPref());
 
             reloadPageBySearchData(searchUsername, minage, maxage, photo, gender, countryCode);
             // The search runs before headerName is set. The header shows the popular label for
@@ -418,9 +418,9 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        adContainer = (RelativeLayout)rootView.findViewById(R.id.adContainer);
-        adViewHolder = (LinearLayout)rootView.findViewById(R.id.adViewHolder);
-        adOverlay = (LinearLayout)rootView.findViewById(R.id.adOverlay);
+        adContainer = rootView.findViewById(R.id.adContainer);
+        adViewHolder = rootView.findViewById(R.id.adViewHolder);
+        adOverlay = rootView.findViewById(R.id.adOverlay);
 
         return rootView;
     }
@@ -556,8 +556,6 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         filterList.clear();
         NUserData.getInstance().getCount().getFriend();
 
-        FilterListModel row;
-
         System.out.println("NUserData.getInstance().getFilters() = " + NUserData.getInstance().getFilters());
 
         JSONArray listSection = NUserData.getInstance().getFilters().getList();
@@ -576,13 +574,11 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
                     // If several items are marked default, the last one wins. An item missing any
                     // field throws, and the whole item is skipped, including its default mark.
-                    boolean isdefault = listItem.getBoolean("default");
-                    if (isdefault)
+                    if (listItem.getBoolean("default"))
                         defaultFilter = listItem;
 
 
-                    row=new FilterListModel(sub,title,short_title,sorter,id);
-                    filterList.add(row);
+                    filterList.add(new FilterListModel(sub,title,short_title,sorter,id));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -616,8 +612,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
         // The Handler binds to the calling thread's Looper, so call this from the main thread. The
         // count callback is pushed back to the UI thread before touching views.
-        Handler handler = new Handler();
-        handler.post(() -> ConfigProcess.getMessageCount(object -> {
+        new Handler().post(() -> ConfigProcess.getMessageCount(object -> {
             NUserData.getInstance().loadUserInfo(object);
             BaseActivity.instance.runOnUiThread(() -> {
                 updateViews();
@@ -627,8 +622,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
 
     public void updateViews() {
         txtJeton.setVisibility(View.VISIBLE);
-        String balance = NUserData.getInstance().getFinance().getCredit();
-        txtJeton.setText("" + balance);
+        txtJeton.setText("" + NUserData.getInstance().getFinance().getCredit());
     }
     public void updateCreditView(String arg){
         txtJeton.setVisibility(View.VISIBLE);
@@ -718,9 +712,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                     // A null or zero pageCount counts as 1, so page 1 can always be fetched. For
                     // example, with pageCount 3, after the third response currentPageNumber is 4
                     // and further scroll loads stop at the guard in makeRequest.
-                    int page = returnValue.isNull("pageCount") ? 1 : returnValue.getInt("pageCount") == 0 ? 1 : returnValue.getInt("pageCount");
-
-                    totalPageCount=page;
+                    totalPageCount = returnValue.isNull("pageCount") ? 1 : returnValue.getInt("pageCount") == 0 ? 1 : returnValue.getInt("pageCount");
                     System.out.printf("currentPage="+currentPageNumber+", pageCount="+totalPageCount);
 
                     JSONArray userArray = returnValue.getJSONArray("usersList");
@@ -841,8 +833,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                     // charCount grows by two per step and relies on headerName having even length.
                     // Otherwise substring(0, charCount) would pass the end of the string before
                     // the lengths match.
-                    String txt = "" + headerName.substring(0, charCount[0]);
-                    txtListHeader.setText(txt);
+                    txtListHeader.setText("" + headerName.substring(0, charCount[0]));
                     // The loop stops once the shown text is as long as headerName. Each step is
                     // re-posted to the handler, so the text grows across message-loop turns rather
                     // than in one call.
@@ -872,13 +863,13 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogFilter.getWindow().setAttributes(layoutParams);
 
-        ListView listView = (ListView) dialogFilter.findViewById(R.id.filterListView);
+        ListView listView = dialogFilter.findViewById(R.id.filterListView);
         FilterListAdapter adapter = new FilterListAdapter(BaseActivity.instance, R.layout.row_filter_list, filterList, isSearch);
 
         // The header row must be added before setAdapter. It shifts every filter row down by one
         // position.
         ViewGroup header = (ViewGroup)getActivity().getLayoutInflater().inflate(R.layout.row_filter_list, listView, false);
-        TextView txtFilterTitle=(TextView)header.findViewById(R.id.txtFilterTitle);
+        TextView txtFilterTitle=header.findViewById(R.id.txtFilterTitle);
         txtFilterTitle.setText(getString(R.string.userlist_filter_search));
 
         listView.addHeaderView(header, null, true);

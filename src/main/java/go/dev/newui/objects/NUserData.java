@@ -105,8 +105,7 @@ public class NUserData {
                 advertisement.setProvider(advertisementObj.getString("provider"));
                 advertisement.setAppId(advertisementObj.getString("app_id"));
 
-                JSONObject unitObj = advertisementObj.getJSONObject("units");
-                advertisement.setUnits(unitObj);
+                advertisement.setUnits(advertisementObj.getJSONObject("units"));
 
                 _advertisement = advertisement;
             }
@@ -699,13 +698,13 @@ public class NUserData {
          * Also pushes the new credit to the user list fragment on the UI thread, if one exists, so
          * this can be called off the UI thread. Needs BaseActivity.instance.
          */
-        public void setCredit(final String lastCredit) {
-            this.credit = lastCredit;
+        public void setCredit(final String credit) {
+            this.credit = credit;
             BaseActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (NUserListFragment.fragmentInstance != null)
-                        NUserListFragment.fragmentInstance.updateCreditView(lastCredit);
+                        NUserListFragment.fragmentInstance.updateCreditView(credit);
                 }
             });
         }
@@ -761,9 +760,9 @@ public class NUserData {
             return id;
         }
 
-        public void setId(String jsonValue) {
-            this.id = jsonValue;
-            FirebaseCrashlytics.getInstance().setUserId(jsonValue);
+        public void setId(String id) {
+            this.id = id;
+            FirebaseCrashlytics.getInstance().setUserId(id);
         }
 
         public String getUserName() {
@@ -971,8 +970,8 @@ public class NUserData {
             return statusVideo;
         }
 
-        public void setStatusVideo(boolean jsonValue) {
-            this.statusVideo = jsonValue;
+        public void setStatusVideo(boolean statusVideo) {
+            this.statusVideo = statusVideo;
         }
 
         public boolean isStatusVoice() {
