@@ -320,7 +320,7 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
      * frame renders.
      */
     void prepareTheVideo(){
-        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131820545"));
+        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loginback_video_low));
 
         vSurface.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

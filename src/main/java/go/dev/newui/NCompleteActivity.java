@@ -247,7 +247,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
  		switch (requestCode) {
 			case 0:
-				if(-1 == resultCode) {
+				if(Activity.RESULT_OK == resultCode) {
 					Uri selectedImage = data.getData();
 					try {
 

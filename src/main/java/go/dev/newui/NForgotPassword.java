@@ -160,7 +160,7 @@ public class NForgotPassword extends BaseActivity implements View.OnClickListene
     void prepareTheVideo() {
 
         // Plays a packaged resource, addressed by its numeric id, as the looping background.
-        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131820545"));
+        vSurface.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loginback_video_low));
         vSurface.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {

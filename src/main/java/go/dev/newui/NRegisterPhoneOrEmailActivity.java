@@ -240,7 +240,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
 
     void prepareTheVideo(){
         Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                this.getPackageName() + "/2131820545");
+                this.getPackageName() + "/" + R.raw.loginback_video_low);
 
 
         vSurface.setVideoURI(uri);

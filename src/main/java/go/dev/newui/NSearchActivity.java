@@ -52,8 +52,8 @@ public class NSearchActivity extends BaseActivity {
     private DBModel.Country selectedCountry;
 
     /**
-     * The age slider runs from minAgeAmount to maxAgeAmount. Every label treats exactly 55 as
-     * open-ended, so moving maxAgeAmount also means changing the literal 55 in the label code.
+     * The age slider runs from minAgeAmount to maxAgeAmount. Every label shows maxAgeAmount as
+     * open-ended, e.g. "55+".
      */
     private final int minAgeAmount = 18;
     private final int maxAgeAmount = 55;
@@ -103,12 +103,12 @@ public class NSearchActivity extends BaseActivity {
         seekBar.setSelectedMaxValue(listOption.getMaxAge());
         // The label reads "min-max", with a "+" when max is 55. For example, 25 and 55 give
         // "25-55+", and 25 and 40 give "25-40".
-        txtAgeRange.setText(listOption.getMinAge() + "-" + (listOption.getMaxAge() == 55 ? listOption.getMaxAge() + "+" : listOption.getMaxAge()));
+        txtAgeRange.setText(listOption.getMinAge() + "-" + (listOption.getMaxAge() == maxAgeAmount ? listOption.getMaxAge() + "+" : listOption.getMaxAge()));
 
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Number>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Number minValue, Number maxValue) {
-                txtAgeRange.setText(minValue + "-" + (maxValue.intValue() == 55 ? maxValue + "+" : maxValue));
+                txtAgeRange.setText(minValue + "-" + (maxValue.intValue() == maxAgeAmount ? maxValue + "+" : maxValue));
             }
         });
         // Refreshes the label while the thumbs are dragged. Returning false leaves the event
@@ -120,7 +120,7 @@ public class NSearchActivity extends BaseActivity {
                         maxValue = seekBar.getSelectedMaxValue();
 
                 if (e.getAction() == MotionEvent.ACTION_MOVE)
-                    txtAgeRange.setText(minValue + "-" + (maxValue.intValue() == 55 ? maxValue + "+" : maxValue));
+                    txtAgeRange.setText(minValue + "-" + (maxValue.intValue() == maxAgeAmount ? maxValue + "+" : maxValue));
 
                 return false;
             }
