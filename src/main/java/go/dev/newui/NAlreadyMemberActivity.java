@@ -120,40 +120,40 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
     }
 
     void init(){
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.already_member));
 
-        editPassword = (EditText) findViewById(R.id.editPassword);
-        editUserLoginID = (EditText) findViewById(R.id.editUserLoginID);
+        editPassword = findViewById(R.id.editPassword);
+        editUserLoginID = findViewById(R.id.editUserLoginID);
 
-        txtForgotPassword = (NTextView) findViewById(R.id.txtForgotPassword);
+        txtForgotPassword = findViewById(R.id.txtForgotPassword);
         txtForgotPassword.addUnderLine();
         txtForgotPassword.setOnClickListener(this);
 
-        txtTermOfUse = (NTextView) findViewById(R.id.txtTermOfUse);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
         txtTermOfUse.setOnClickListener(this);
 
-        txtReturnForgotPass = (NTextView) findViewById(R.id.txtReturnForgotPass);
+        txtReturnForgotPass = findViewById(R.id.txtReturnForgotPass);
         txtReturnForgotPass.setVisibility(View.GONE);
 
-        txtPrivacyPolicies = (NTextView) findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
 
-        btnOpenCountry = (Button) findViewById(R.id.btnOpenCountry);
+        btnOpenCountry = findViewById(R.id.btnOpenCountry);
         btnOpenCountry.setOnClickListener(this);
         btnOpenCountry.setVisibility(View.GONE);
 
-        btnOpenCountryCode = (Button) findViewById(R.id.btnOpenCountryCode);
+        btnOpenCountryCode = findViewById(R.id.btnOpenCountryCode);
         btnOpenCountryCode.setOnClickListener(this);
         btnOpenCountryCode.setVisibility(View.GONE);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(this);
 
         // loadCountry may already set selectedCountry here from the default country code. This
@@ -226,8 +226,8 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
         });
 
         // prepareTheVideo uses both fields, so they must be assigned first.
-        splashImage = (ImageView) findViewById(R.id.splashImage);
-        vSurface = (VideoView) findViewById(R.id.surfaceView);
+        splashImage = findViewById(R.id.splashImage);
+        vSurface = findViewById(R.id.surfaceView);
         prepareTheVideo();
     }
 
@@ -255,7 +255,7 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
         // Request code 0 is the forgot-password screen started from onClick.
         if(requestCode==0){
             if(resultCode==RESULT_OK){
-                String userName = (String) data.getStringExtra("user_login_id");
+                String userName = data.getStringExtra("user_login_id");
 
                 // This replaces the current country even when the result carries none, which
                 // leaves it null.

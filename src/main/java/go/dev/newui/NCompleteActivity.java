@@ -95,13 +95,13 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		matDB = MatDB.getInstance(this);
 		nUser = NUserData.getInstance();
 
-		btnSelectDay = (Button) findViewById(R.id.btnSelectDay);
+		btnSelectDay = findViewById(R.id.btnSelectDay);
 		btnSelectDay.setOnTouchListener(this);
 		btnSelectDay.setOnClickListener(this);
-		btnSelectMonth = (Button) findViewById(R.id.btnSelectMonth);
+		btnSelectMonth = findViewById(R.id.btnSelectMonth);
 		btnSelectMonth.setOnTouchListener(this);
 		btnSelectMonth.setOnClickListener(this);
-		btnSelectYear = (Button) findViewById(R.id.btnSelectYear);
+		btnSelectYear = findViewById(R.id.btnSelectYear);
 		btnSelectYear.setOnTouchListener(this);
 		btnSelectYear.setOnClickListener(this);
 		checkMale =  findViewById(R.id.checkMale);
@@ -119,7 +119,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
 
-		toolbar = (Toolbar) this.findViewById(R.id.tool_bar);
+		toolbar = this.findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		imgPhotoCam.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 			}
 		});
 
-		txtHeader = (TextView) findViewById(R.id.txtHeader);
+		txtHeader = findViewById(R.id.txtHeader);
 		txtHeader.setText(getString(R.string.complete_register_header));
 		updateViews();
 	}
@@ -444,7 +444,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		String[] agreeList;
 
 		dialog.setContentView(R.layout.layout_selectable_list);
-		ListView listview = (ListView) dialog.findViewById(R.id.listView);
+		ListView listview = dialog.findViewById(R.id.listView);
 		boolean isDay = selectedType.equals("day"),
 				isMonth = selectedType.equals("month");
 		if (isDay) {

@@ -59,13 +59,13 @@ public class NEndMembership extends BaseActivity implements View.OnClickListener
         // With no stored reasons there is nothing to choose, so the screen closes.
         if(reasons.size() == 0){ finish(); }
 
-        toolbar = (Toolbar) this.findViewById(R.id.tool_bar);
+        toolbar = this.findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         btnContinue = findViewById(R.id.btnContinue);
         editMessage = findViewById(R.id.editMessage);
 
-        layoutComment = (LinearLayout) findViewById(R.id.layoutComment);
+        layoutComment = findViewById(R.id.layoutComment);
         layoutComment.setVisibility(View.GONE);
 
         btnBack = findViewById(R.id.btnBack);

@@ -41,9 +41,9 @@ public class NFAQActivity extends BaseActivity implements View.OnClickListener {
     private void init(){
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) this.findViewById(R.id.tool_bar);
+        toolbar = this.findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.help_faq));
 
         makeRequest();
@@ -101,9 +101,9 @@ public class NFAQActivity extends BaseActivity implements View.OnClickListener {
             // attachToRoot is false so each row is added explicitly with addView, which keeps the
             // sections in order.
             View v = getLayoutInflater().inflate(R.layout.row_faq_content, layout, false);
-            TextView txtMainHeader = (TextView) v.findViewById(R.id.txtHeader);
-            TextView txtSubHeader = (TextView) v.findViewById(R.id.txtSubHeader);
-            TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
+            TextView txtMainHeader = v.findViewById(R.id.txtHeader);
+            TextView txtSubHeader = v.findViewById(R.id.txtSubHeader);
+            TextView txtContent = v.findViewById(R.id.txtContent);
 
             txtMainHeader.setText(mainHeader.title);
             // Headers and Q/A rows share the row_faq_content layout. Each hides the text views it
@@ -118,9 +118,9 @@ public class NFAQActivity extends BaseActivity implements View.OnClickListener {
                 SubContent subContent = mainHeader.contentList.get(x);
 
                 View _view = getLayoutInflater().inflate(R.layout.row_faq_content, layout, false);
-                TextView _mainHeader = (TextView) _view.findViewById(R.id.txtHeader);
-                TextView _subHeader = (TextView) _view.findViewById(R.id.txtSubHeader);
-                TextView _txtContent = (TextView) _view.findViewById(R.id.txtContent);
+                TextView _mainHeader = _view.findViewById(R.id.txtHeader);
+                TextView _subHeader = _view.findViewById(R.id.txtSubHeader);
+                TextView _txtContent = _view.findViewById(R.id.txtContent);
 
                 _mainHeader.setVisibility(View.GONE);
                 _subHeader.setText(subContent.title);

@@ -116,8 +116,8 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         AppEventsLogger logger = logger = AppEventsLogger.newLogger(this);
         logger.logEvent("Login_Screen");
 
-        btnOpenCountry = (Button) findViewById(R.id.btnOpenCountry);
-        btnOpenCountryCode = (Button)findViewById(R.id.btnOpenCountryCode);
+        btnOpenCountry = findViewById(R.id.btnOpenCountry);
+        btnOpenCountryCode = findViewById(R.id.btnOpenCountryCode);
         // The listener reads searchableCountryList only when clicked, so the assignment below is
         // in place before any click can reach it.
         btnOpenCountryCode.setOnClickListener(new View.OnClickListener()
@@ -154,28 +154,28 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
         });
 
-        splashImage = (ImageView)findViewById(R.id.splashImage);
-        vSurface = (VideoView) findViewById(R.id.surfaceView);
-        btnFacebook = (LinearLayout) findViewById(R.id.btnFacebook);
+        splashImage = findViewById(R.id.splashImage);
+        vSurface = findViewById(R.id.surfaceView);
+        btnFacebook = findViewById(R.id.btnFacebook);
         btnFacebook.setOnClickListener(this);
-        btnGoogle = (LinearLayout) findViewById(R.id.btnGoogle);
+        btnGoogle = findViewById(R.id.btnGoogle);
         btnGoogle.setOnClickListener(this);
 
 
-        txtAlreadyMember1 = (NTextView) findViewById(R.id.txtAlreadyMember1);
-        txtAlreadyMember2 = (NTextView) findViewById(R.id.txtAlreadyMember2);
+        txtAlreadyMember1 = findViewById(R.id.txtAlreadyMember1);
+        txtAlreadyMember2 = findViewById(R.id.txtAlreadyMember2);
         txtAlreadyMember  = findViewById(R.id.txtAlreadyMember);
         txtAlreadyMember.setOnClickListener(this);
 
-        txtTermOfUse = (NTextView) findViewById(R.id.txtTermOfUse);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
         txtTermOfUse.setOnClickListener(this);
 
-        txtPrivacyPolicies = (NTextView) findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
 
         // Starts in e-mail mode. TextPhoneControl switches it on every text change.
         registerType = RegisterType.email;
-        buttonRegister = (LinearLayout) findViewById(R.id.buttonRegister);
+        buttonRegister = findViewById(R.id.buttonRegister);
         buttonRegister.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -184,7 +184,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
                 registerUser();
             }
         });
-        buttonGuest = (LinearLayout)findViewById(R.id.buttonGuest);
+        buttonGuest = findViewById(R.id.buttonGuest);
         buttonGuest.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -194,7 +194,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
             }
         });
 
-        signupText = (EditText)findViewById(R.id.signupText);
+        signupText = findViewById(R.id.signupText);
         signupText.addTextChangedListener(new TextWatcher()
         {
             @Override

@@ -79,25 +79,25 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
         // This event name contains a space, while NLoginActivity logs "Login_Screen".
         logger.logEvent("Login Screen");
 
-        btnFacebook = (LinearLayout) findViewById(R.id.btnFacebook);
+        btnFacebook = findViewById(R.id.btnFacebook);
         btnFacebook.setOnClickListener(this);
 
-        btnGoogle = (LinearLayout) findViewById(R.id.btnGoogle);
+        btnGoogle = findViewById(R.id.btnGoogle);
         btnGoogle.setOnClickListener(this);
 
-        btnRegisterPhone = (LinearLayout) findViewById(R.id.btnRegisterPhone);
+        btnRegisterPhone = findViewById(R.id.btnRegisterPhone);
         btnRegisterPhone.setOnClickListener(this);
 
-        btnRegisterMail = (LinearLayout) findViewById(R.id.btnRegisterMail);
+        btnRegisterMail = findViewById(R.id.btnRegisterMail);
         btnRegisterMail.setOnClickListener(this);
 
-        txtAlreadyMember = (NTextView) findViewById(R.id.txtAlreadyMember);
+        txtAlreadyMember = findViewById(R.id.txtAlreadyMember);
         txtAlreadyMember.setOnClickListener(this);
 
-        txtTermOfUse = (NTextView) findViewById(R.id.txtTermOfUse);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
         txtTermOfUse.setOnClickListener(this);
 
-        txtPrivacyPolicies = (NTextView) findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
 
         AppUtil.drawUnderLineToTextView(txtAlreadyMember);

@@ -116,29 +116,29 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
 
-        layoutCallStatus = (LinearLayout) findViewById(R.id.layoutCallStatus);
+        layoutCallStatus = findViewById(R.id.layoutCallStatus);
         layoutCallStatus.setVisibility(View.GONE);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(messageSession.userName);
-        imgVideoStatus = (ImageView) findViewById(R.id.imgVideoStatus);
+        imgVideoStatus = findViewById(R.id.imgVideoStatus);
         imgVideoStatus.setOnClickListener(this);
-        imgVoiceStatus = (ImageView) findViewById(R.id.imgVoiceStatus);
+        imgVoiceStatus = findViewById(R.id.imgVoiceStatus);
         imgVoiceStatus.setOnClickListener(this);
 
-        btnProfile = (ImageButton) findViewById(R.id.btnProfile);
+        btnProfile = findViewById(R.id.btnProfile);
         btnProfile.setOnClickListener(this);
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        editMessage = (EditText) findViewById(R.id.editMessage);
+        editMessage = findViewById(R.id.editMessage);
         swipeContainer.setColorSchemeResources(android.R.color.holo_red_light);
 
-        listViewMessage = (StickyListHeadersListView)findViewById(R.id.listViewMessage);
+        listViewMessage = findViewById(R.id.listViewMessage);
 
         Glide.with(this).load(messageSession.photoUrl).into(btnProfile);
         messageList = new ArrayList<>();

@@ -56,29 +56,29 @@ public class NNotificationSettings extends BaseActivity implements CompoundButto
     private void init() {
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.notify_setting_title));
 
-        swNotifyAll = (Switch) findViewById(R.id.swNotifyAll);
+        swNotifyAll = findViewById(R.id.swNotifyAll);
         swNotifyAll.setOnCheckedChangeListener(this);
         swNotifyAll.setOnTouchListener(this);
 
-        swNotifyLike = (Switch) findViewById(R.id.swNotifyLike);
+        swNotifyLike = findViewById(R.id.swNotifyLike);
         swNotifyLike.setOnCheckedChangeListener(this);
         swNotifyLike.setOnTouchListener(this);
 
-        swNotifyGift = (Switch) findViewById(R.id.swNotifyGift);
+        swNotifyGift = findViewById(R.id.swNotifyGift);
         swNotifyGift.setOnCheckedChangeListener(this);
         swNotifyGift.setOnTouchListener(this);
 
-        swNotifyMissedCall = (Switch) findViewById(R.id.swNotifyMissedCall);
+        swNotifyMissedCall = findViewById(R.id.swNotifyMissedCall);
         swNotifyMissedCall.setOnCheckedChangeListener(this);
         swNotifyMissedCall.setOnTouchListener(this);
 
-        swNotifyMessage = (Switch) findViewById(R.id.swNotifyMessage);
+        swNotifyMessage = findViewById(R.id.swNotifyMessage);
         swNotifyMessage.setOnCheckedChangeListener(this);
         swNotifyMessage.setOnTouchListener(this);
 

@@ -45,13 +45,13 @@ public class NPrivacyActivity extends BaseActivity implements View.OnClickListen
 
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(title);
 
-        txtContent = (TextView) findViewById(R.id.txtContent);
+        txtContent = findViewById(R.id.txtContent);
 
         makeRequest();
     }

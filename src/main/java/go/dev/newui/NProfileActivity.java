@@ -147,7 +147,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         // Photos change only by swiping. onStop stops auto-cycling again.
         sliderLayout.stopAutoCycle();
         giftSliderManager = new GiftSliderManager(findViewById(R.id.root));
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         scrollView.setVisibility(View.GONE);
         checkNotifyMe = findViewById(R.id.checkNotifyMe);
         checkNotifyMe.setOnClickListener(this);
@@ -157,8 +157,8 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         txtPendingContent = findViewById(R.id.txtPendingContent);
         txtPendingContent.setVisibility(View.GONE);
 
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtName = (TextView) findViewById(R.id.txtHeader);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtName = findViewById(R.id.txtHeader);
         txtAboutMe = findViewById(R.id.txtAboutMe);
         txtZodiacName = findViewById(R.id.txtZodiacName);
 
@@ -177,7 +177,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         btnCamera = findViewById(R.id.btnCamera);
         btnCamera.setOnClickListener(this);
 
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
         imgZodiacIcon=findViewById(R.id.imgZodiacIcon);
@@ -220,8 +220,8 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         updateViews();
         makeRequest();
 
-        adViewHolder = (LinearLayout) findViewById(R.id.adViewHolder);
-        adOverlay = (LinearLayout) findViewById(R.id.adOverlay);
+        adViewHolder = findViewById(R.id.adViewHolder);
+        adOverlay = findViewById(R.id.adOverlay);
 
         // Starts as the ad unit id from resources. The "user_info" unit config replaces it when it
         // has an "auid".

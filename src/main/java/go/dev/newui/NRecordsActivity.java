@@ -58,7 +58,7 @@ public class NRecordsActivity extends BaseActivity implements View.OnClickListen
 
         nUser = NUserData.getInstance();
 
-        mPager = (MyViewPager) findViewById(R.id.viewPager);
+        mPager = findViewById(R.id.viewPager);
         mPagerAdapter = new HistoryPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
@@ -91,39 +91,39 @@ public class NRecordsActivity extends BaseActivity implements View.OnClickListen
 
         AnalyticsController.getInstance().sendActionToFirebase("record_screen");
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.records_title));
 
-        layoutRevenue = (LinearLayout) findViewById(R.id.layoutRevenue);
+        layoutRevenue = findViewById(R.id.layoutRevenue);
         // The revenue section is hidden unless isShowRevenue is true. Its texts are filled only in
         // that case too.
         layoutRevenue.setVisibility(nUser.getRevenue().isShowRevenue() ? View.VISIBLE : View.GONE);
 
-        layoutBtnAll = (LinearLayout) findViewById(R.id.layoutBtnAll);
+        layoutBtnAll = findViewById(R.id.layoutBtnAll);
         layoutBtnAll.setOnClickListener(this);
 
-        layoutBtnVideo = (LinearLayout) findViewById(R.id.layoutBtnVideo);
+        layoutBtnVideo = findViewById(R.id.layoutBtnVideo);
         layoutBtnVideo.setOnClickListener(this);
 
-        layoutBtnVoice = (LinearLayout) findViewById(R.id.layoutBtnVoice);
+        layoutBtnVoice = findViewById(R.id.layoutBtnVoice);
         layoutBtnVoice.setOnClickListener(this);
 
-        layoutBtnGift = (LinearLayout) findViewById(R.id.layoutBtnGift);
+        layoutBtnGift = findViewById(R.id.layoutBtnGift);
         layoutBtnGift.setOnClickListener(this);
 
-        layoutBtnCoin = (LinearLayout) findViewById(R.id.layoutBtnCoin);
+        layoutBtnCoin = findViewById(R.id.layoutBtnCoin);
         layoutBtnCoin.setOnClickListener(this);
 
-        txtDiamond = (TextView) findViewById(R.id.txtDiamond);
-        txtGem = (TextView) findViewById(R.id.txtGem);
-        txtGift = (TextView) findViewById(R.id.txtGift);
+        txtDiamond = findViewById(R.id.txtDiamond);
+        txtGem = findViewById(R.id.txtGem);
+        txtGift = findViewById(R.id.txtGift);
 
-        txtRevenue = (TextView) findViewById(R.id.txtRevenue);
-        txtWithdraw = (NTextView) findViewById(R.id.txtWithdraw);
+        txtRevenue = findViewById(R.id.txtRevenue);
+        txtWithdraw = findViewById(R.id.txtWithdraw);
 
         txtWithdraw.setOnClickListener(this);
 

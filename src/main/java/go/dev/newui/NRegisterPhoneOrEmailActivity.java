@@ -174,7 +174,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
         btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
 
@@ -563,7 +563,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
             }
         }
 
-        ListView lv = (ListView) dialog.findViewById(R.id.listView);
+        ListView lv = dialog.findViewById(R.id.listView);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
             R.layout.row_date_textview, values);
         lv.setAdapter(adapter);
