@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -251,9 +250,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 					Uri selectedImage = data.getData();
 					try {
 
-						Bitmap selectedImageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
-
-						imgProfile.setImageBitmap(selectedImageBitmap);
+						imgProfile.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage));
 						imgPhotoCam.setVisibility(View.VISIBLE);
 
 					} catch (Exception e) {
@@ -318,9 +315,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
 						if (!StringUtils.isEmpty(selectedImagePath)) {
 
-							Bitmap bm = BitmapFactory.decodeFile(selectedImagePath);
-
-							imgProfile.setImageBitmap(bm);
+							imgProfile.setImageBitmap(BitmapFactory.decodeFile(selectedImagePath));
 							imgPhotoCam.setVisibility(View.VISIBLE);
 
 							MyPreference.getInstance().setString(this, "user_profile_image_url", selectedImagePath);
@@ -339,16 +334,13 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 				if (resultCode == RESULT_OK) {
 					Uri resultUri = result.getUri();
 
-					Bitmap bitmap = BitmapFactory.decodeFile(resultUri.getPath());
-					imgProfile.setImageBitmap(bitmap);
+					imgProfile.setImageBitmap(BitmapFactory.decodeFile(resultUri.getPath()));
 					imgPhotoCam.setVisibility(View.VISIBLE);
 
 					MyPreference.getInstance().setString(this, "user_profile_image_url", resultUri.getPath());
 
 				} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-					Exception error = result.getError();
-
-					AppUtil.printError(error);
+					AppUtil.printError(result.getError());
 
 				}
 				break;

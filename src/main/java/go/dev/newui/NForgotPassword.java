@@ -276,8 +276,7 @@ public class NForgotPassword extends BaseActivity implements View.OnClickListene
                 try {
                     // Only a true result closes the screen. A false value, or a missing key
                     // (JSONException), leaves it open.
-                    boolean result = jsonObject.getBoolean("result");
-                    if (result) {
+                    if (jsonObject.getBoolean("result")) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("user_login_id", editUserLoginID.getText().toString());
                         returnIntent.putExtra("selected_country", selectedCountry);

@@ -142,8 +142,7 @@ public class NGalleryActivity extends BaseActivity implements View.OnClickListen
         }
         photoList.clear();
         for (int i = 0; i < albumList.size(); i++) {
-            NPhoto nPh = albumList.get(i);
-            photoList.add(nPh);
+            photoList.add(albumList.get(i));
         }
         photoAlbumeAdapter.notifyDataSetChanged();
     }

@@ -388,8 +388,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
     private void registerUser()
     {
 
-        String text = signupText.getText().toString();
-        signupText.setText(text.replaceAll("\\s++$", ""));
+        signupText.setText(signupText.getText().toString().replaceAll("\\s++$", ""));
 
         Map<String,String> params = new HashMap<>();
         params.put("type", registerType.toString());

@@ -388,7 +388,6 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
                 txtCountMessage.setText("99+");
             } else if (userData.getCount().getMessage() > 0) {
                 txtCountMessage.setVisibility(View.VISIBLE);
-                String cnt = String.valueOf(userData.getCount().getMessage());
                 txtCountMessage.setText(String.valueOf(userData.getCount().getMessage()));
             } else {
                 txtCountMessage.setVisibility(View.GONE);

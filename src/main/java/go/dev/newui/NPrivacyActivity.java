@@ -65,8 +65,7 @@ public class NPrivacyActivity extends BaseActivity implements View.OnClickListen
                     // The field name comes from the "type" extra. If that key is missing,
                     // getString throws JSONException, which is only logged, and the content stays
                     // empty.
-                    String text = arg.getString(type);
-                    txtContent.setText(Html.fromHtml(text));
+                    txtContent.setText(Html.fromHtml(arg.getString(type)));
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 }

@@ -234,8 +234,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                 ADMOB_AD_UNIT_ID[0] = unitInfo.getString("auid");
                 // If "type" is missing, the JSONException leaves the replaced unit id in place but
                 // keeps the banner size.
-                String adType = unitInfo.getString("type");
-                if (adType.equals("mrec"))
+                if (unitInfo.getString("type").equals("mrec"))
                     adSize = AdSize.MEDIUM_RECTANGLE;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -289,8 +288,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
             }
         });
         if (adViewHolder.getChildCount() < 1) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            adView.loadAd(adRequest);
+            adView.loadAd(new AdRequest.Builder().build());
         }
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -377,8 +375,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                 isFavorite = userInfo.getString("is_friend").equals("1");
                 isLiked = userInfo.getString("is_liked").equals("1");
                 isNotifyMe = userInfo.getString("is_available_notification").equals("1");
-                int online = userInfo.getInt("video_status");
-                liveStatus = NUser.LiveStatus.getLiveStatus(online);
+                liveStatus = NUser.LiveStatus.getLiveStatus(userInfo.getInt("video_status"));
 
 
                 nUser.id = id;
@@ -388,14 +385,12 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                 // A user offline for video still counts as reachable when voice_status is online
                 // or busy. The status badge uses this combined value.
                 if(liveStatus == NUser.LiveStatus.offline){
-                    int voice_status = userInfo.getInt("voice_status");
-                    liveStatus = NUser.LiveStatus.getLiveStatus(voice_status);
+                    liveStatus = NUser.LiveStatus.getLiveStatus(userInfo.getInt("voice_status"));
                 }
 
                 // The camera icon follows video_status alone, regardless of the voice fallback
                 // above.
-                int video_status = userInfo.getInt("video_status");
-                cameraStatus = NUser.LiveStatus.getLiveStatus(video_status);
+                cameraStatus = NUser.LiveStatus.getLiveStatus(userInfo.getInt("video_status"));
 
                 isMessageOpen = userInfo.getString("chat_status").equals("1");
 

@@ -389,8 +389,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
                         cursor.moveToFirst();
                         String imageUrl = cursor.getString(column_index_data);
                         if (!StringUtils.isEmpty(imageUrl)) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(imageUrl);
-                            imgProfile.setImageBitmap(bitmap);
+                            imgProfile.setImageBitmap(BitmapFactory.decodeFile(imageUrl));
                             imgPhotoCam.setVisibility(View.VISIBLE);
                             // This path is saved to preferences at once, without waiting for
                             // registration.

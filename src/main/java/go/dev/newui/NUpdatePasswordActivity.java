@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
-
 import go.dev.matchandtalk.R;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.services.NewServiceList;
@@ -27,8 +25,7 @@ public class NUpdatePasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nupdate_password);
-        Toolbar toolbar = findViewById(R.id.tool_bar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.tool_bar));
         setCurrentBackButton(findViewById(R.id.btnBack));
         editOldPassword = findViewById(R.id.editOldPassword);
         editNewPassword = findViewById(R.id.editNewPassword);
