@@ -113,7 +113,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
     void init()
     {
-        AppEventsLogger logger = logger = AppEventsLogger.newLogger(this);
+        AppEventsLogger logger = AppEventsLogger.newLogger(this);
         logger.logEvent("Login_Screen");
 
         btnOpenCountry = findViewById(R.id.btnOpenCountry);
@@ -235,7 +235,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         prepareTheVideo();
 
         AppUtil.drawUnderLineToTextView(txtAlreadyMember1);
-        AppUtil.drawUnderLineToTextView(txtAlreadyMember2, true, true);;
+        AppUtil.drawUnderLineToTextView(txtAlreadyMember2, true, true);
 
     }
 

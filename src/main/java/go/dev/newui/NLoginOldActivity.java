@@ -75,7 +75,7 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
     void init()
     {
-        AppEventsLogger logger = logger = AppEventsLogger.newLogger(this);
+        AppEventsLogger logger = AppEventsLogger.newLogger(this);
         // This event name contains a space, while NLoginActivity logs "Login_Screen".
         logger.logEvent("Login Screen");
 
