@@ -183,13 +183,13 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
         // Picking a country only updates the labels and selectedCountry. loginype is not
         // recomputed.
         searchableCountryList.setOnSearchableItemClickListener((item, position) -> {
-            DBModel.Country cle = (DBModel.Country) item;
-            System.out.println("country.name = " + cle.name);
+            DBModel.Country country = (DBModel.Country) item;
+            System.out.println("country.name = " + country.name);
 
-            btnOpenCountry.setText(cle.name);
-            btnOpenCountryCode.setText("+"+cle.code);
+            btnOpenCountry.setText(country.name);
+            btnOpenCountryCode.setText("+"+country.code);
 
-            selectedCountry = cle;
+            selectedCountry = country;
         });
 
         // Switches between phone and e-mail login as the user types

@@ -433,7 +433,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 	private void selectToBirthday(String selectedType) {
 
 		Dialog dialog = new Dialog(this);
-		String[] agreeList;
+		String[] items;
 
 		dialog.setContentView(R.layout.layout_selectable_list);
 		ListView listview = dialog.findViewById(R.id.listView);
@@ -441,41 +441,41 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 				isMonth = selectedType.equals("month");
 		if (isDay) {
 			dialog.setTitle(getString(R.string.register_select_day));
-			agreeList = new String[31];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[31];
+			for (int i = 0; i < items.length; i++) {
 				String toSet = String.valueOf(i + 1);
 				// Zero-pads single digits, e.g. 7 becomes "07".
-				agreeList[i] = toSet.length() == 1 ? "0" + toSet : toSet;
+				items[i] = toSet.length() == 1 ? "0" + toSet : toSet;
 			}
 		} else if (isMonth) {
 			dialog.setTitle(getString(R.string.register_select_month));
-			agreeList = new String[12];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[12];
+			for (int i = 0; i < items.length; i++) {
 				String toSet = String.valueOf(i + 1);
-				agreeList[i] = toSet.length() == 1 ? "0" + toSet : toSet;
+				items[i] = toSet.length() == 1 ? "0" + toSet : toSet;
 			}
 		} else {
 			dialog.setTitle(getString(R.string.register_select_year));
-			agreeList = new String[100];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[100];
+			for (int i = 0; i < items.length; i++) {
 				// Years descend from i = 0 → 2001 to i = 99 → 1902.
-				agreeList[i] = String.valueOf(2001 - i);
+				items[i] = String.valueOf(2001 - i);
 			}
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.row_date_textview,
-				agreeList);
+				items);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener((parent, view, position, id) -> {
 
 			if (isDay) {
-				btnSelectDay.setText(agreeList[position]);
-				selectedDay = agreeList[position];
+				btnSelectDay.setText(items[position]);
+				selectedDay = items[position];
 			} else if (isMonth) {
-				btnSelectMonth.setText(agreeList[position]);
-				selectedMonth = agreeList[position];
+				btnSelectMonth.setText(items[position]);
+				selectedMonth = items[position];
 			} else {
-				btnSelectYear.setText(agreeList[position]);
-				selectedYear = agreeList[position];
+				btnSelectYear.setText(items[position]);
+				selectedYear = items[position];
 			}
 			dialog.dismiss();
 		});

@@ -88,10 +88,10 @@ public class NGalleryActivity extends BaseActivity implements View.OnClickListen
         NDialog.show(getString(R.string.gallery_set_as_profile_ask), NDialog.DialogTypeMultiOptions.YesCancel, new CallBack() {
             @Override
             public void Invoke() {
-                Map<String, String> multipartRequest = new HashMap<>();
-                multipartRequest.put("id", photo.id);
-                multipartRequest.put("action", "setprofile");
-                PhotoProcess.updatePhoto(multipartRequest, new CallBackWithArgument<JSONObject>() {
+                Map<String, String> params = new HashMap<>();
+                params.put("id", photo.id);
+                params.put("action", "setprofile");
+                PhotoProcess.updatePhoto(params, new CallBackWithArgument<JSONObject>() {
                     @Override
                     public void Invoke(JSONObject jsonObject) {
                         nUser.loadUserInfo(jsonObject);
@@ -107,10 +107,10 @@ public class NGalleryActivity extends BaseActivity implements View.OnClickListen
         NDialog.show(getString(R.string.gallery_remove_photo_ask), NDialog.DialogTypeMultiOptions.YesCancel, new CallBack() {
             @Override
             public void Invoke() {
-                Map<String, String> multipartRequest = new HashMap<>();
-                multipartRequest.put("id", photo.id);
-                multipartRequest.put("action", "remove");
-                PhotoProcess.updatePhoto(multipartRequest, new CallBackWithArgument<JSONObject>() {
+                Map<String, String> params = new HashMap<>();
+                params.put("id", photo.id);
+                params.put("action", "remove");
+                PhotoProcess.updatePhoto(params, new CallBackWithArgument<JSONObject>() {
                     @Override
                     public void Invoke(JSONObject jsonObject) {
                         nUser.loadUserInfo(jsonObject);

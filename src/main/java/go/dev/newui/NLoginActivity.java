@@ -343,9 +343,9 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         MyPreference preference = MyPreference.getInstance();
         params.put("guest_id",preference.getString(this,"key_guest_id"));
 
-        LoginProcess.loginUserByLoginType(Loginype.guest, params, nUser ->
+        LoginProcess.loginUserByLoginType(Loginype.guest, params, user ->
         {
-            this.nUser.loadUserInfo(nUser);
+            this.nUser.loadUserInfo(user);
             AnalyticsController.getInstance().sendLoginType("guest");
             // Incomplete profiles go to NCompleteActivity first. Otherwise the main screen opens
             // only if the server returned a non-empty token. With an empty token nothing happens.
@@ -541,8 +541,8 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
                     LoginProcess.loginUserByLoginType(Loginype.google, parameters, new LoginProcess.OnLoginProcessListener(){
                         @Override
-                        public void onFinish(JSONObject nUser) {
-                            NLoginActivity.this.nUser.loadUserInfo(nUser);
+                        public void onFinish(JSONObject user) {
+                            NLoginActivity.this.nUser.loadUserInfo(user);
                             AnalyticsController.getInstance().sendActionToFirebase("google_login");
                             // Set before any navigation so later screens see the Google login
                             // type.
@@ -588,8 +588,8 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
         LoginProcess.loginUserByLoginType(loginype, parameters, new LoginProcess.OnLoginProcessListener() {
             @Override
-            public void onFinish(JSONObject nUser) {
-                NLoginActivity.this.nUser.loadUserInfo(nUser);
+            public void onFinish(JSONObject user) {
+                NLoginActivity.this.nUser.loadUserInfo(user);
                 AppParameters.currentLoginType = Loginype.facebook;
                 AnalyticsController.getInstance().sendActionToFirebase("facebook_login");
                 if (!NLoginActivity.this.nUser.getAuth().isProfileComplete())

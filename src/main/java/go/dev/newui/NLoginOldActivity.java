@@ -166,8 +166,8 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
                     LoginProcess.loginUserByLoginType(Loginype.google, parameters, new LoginProcess.OnLoginProcessListener(){
                         @Override
-                        public void onFinish(JSONObject nUser) {
-                            NLoginOldActivity.this.nUser.loadUserInfo(nUser);
+                        public void onFinish(JSONObject user) {
+                            NLoginOldActivity.this.nUser.loadUserInfo(user);
                             AppParameters.currentLoginType = Loginype.google;
                             // Incomplete profiles go to NCompleteActivity. A complete profile
                             // reaches the main screen only with a non-empty token. Otherwise the
@@ -216,8 +216,8 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
         LoginProcess.loginUserByLoginType(loginype, parameters, new LoginProcess.OnLoginProcessListener() {
             @Override
-            public void onFinish(JSONObject nUser) {
-                NLoginOldActivity.this.nUser.loadUserInfo(nUser);
+            public void onFinish(JSONObject user) {
+                NLoginOldActivity.this.nUser.loadUserInfo(user);
                 AppParameters.currentLoginType = Loginype.facebook;
                 if (!NLoginOldActivity.this.nUser.getAuth().isProfileComplete())
                     startActivity(NCompleteActivity.class);

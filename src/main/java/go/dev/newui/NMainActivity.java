@@ -572,7 +572,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
         // A stored profile image path is uploaded only if the file still exists. The path is
         // cleared only on success, so a failed upload is retried on the next resume.
         if (!StringUtils.isEmpty(MyPreference.getInstance().getString(this, "user_profile_image_url")) && new File(MyPreference.getInstance().getString(this, "user_profile_image_url")).exists()) {
-            String profileImageURL = MyPreference.getInstance().getString(this, "user_profile_image_url");
+            String profileImagePath = MyPreference.getInstance().getString(this, "user_profile_image_url");
             URL url = null;
             try {
                 url = new URL(NewServiceList.albumePhotoUpload + "/?platform=android&token=" + AppControl.Token + "&platformid=" + AppControl.GetDeviceID() + "&version=" + AppControl.VersionInfo);
@@ -580,7 +580,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
                 AppUtil.printError(e);
             }
             new Upload.UploadBuilder(this)
-                    .filePath(profileImageURL)
+                    .filePath(profileImagePath)
                     .uploadUrl(url)
                     .addListener(new UploadListener() {
                         @Override

@@ -70,12 +70,12 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_nverify);
 
-        String temp = getIntent().getStringExtra("register_type");
+        String registerTypeString = getIntent().getStringExtra("register_type");
         // The extra must equal an enum constant's name exactly, case included. Null, empty or
         // unknown values leave registerType null.
-        if (temp != null && !temp.equals("")) {
+        if (registerTypeString != null && !registerTypeString.equals("")) {
             for (NAppParameters.RegisterType eType : NAppParameters.RegisterType.values()) {
-                if (eType.name().equals(temp))
+                if (eType.name().equals(registerTypeString))
                     registerType = eType;
             }
         }
@@ -124,10 +124,10 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
 
         editCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
                 // Enter from a hardware key or the IME Done action goes through the same path as
                 // tapping Confirm. Returning false lets the editor's default handling run as well.
-                if((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (i == EditorInfo.IME_ACTION_DONE))
+                if((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))
                     btnConfirm.performClick();
 
                 return false;
