@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -95,13 +94,13 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		matDB = MatDB.getInstance(this);
 		nUser = NUserData.getInstance();
 
-		btnSelectDay = (Button) findViewById(R.id.btnSelectDay);
+		btnSelectDay = findViewById(R.id.btnSelectDay);
 		btnSelectDay.setOnTouchListener(this);
 		btnSelectDay.setOnClickListener(this);
-		btnSelectMonth = (Button) findViewById(R.id.btnSelectMonth);
+		btnSelectMonth = findViewById(R.id.btnSelectMonth);
 		btnSelectMonth.setOnTouchListener(this);
 		btnSelectMonth.setOnClickListener(this);
-		btnSelectYear = (Button) findViewById(R.id.btnSelectYear);
+		btnSelectYear = findViewById(R.id.btnSelectYear);
 		btnSelectYear.setOnTouchListener(this);
 		btnSelectYear.setOnClickListener(this);
 		checkMale =  findViewById(R.id.checkMale);
@@ -119,7 +118,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(this);
 
-		toolbar = (Toolbar) this.findViewById(R.id.tool_bar);
+		toolbar = this.findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		imgPhotoCam.setVisibility(View.GONE);
@@ -169,7 +168,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 			}
 		});
 
-		txtHeader = (TextView) findViewById(R.id.txtHeader);
+		txtHeader = findViewById(R.id.txtHeader);
 		txtHeader.setText(getString(R.string.complete_register_header));
 		updateViews();
 	}
@@ -247,13 +246,11 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
  		switch (requestCode) {
 			case 0:
-				if(-1 == resultCode) {
+				if(Activity.RESULT_OK == resultCode) {
 					Uri selectedImage = data.getData();
 					try {
 
-						Bitmap selectedImageBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
-
-						imgProfile.setImageBitmap(selectedImageBitmap);
+						imgProfile.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage));
 						imgPhotoCam.setVisibility(View.VISIBLE);
 
 					} catch (Exception e) {
@@ -318,9 +315,7 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 
 						if (!StringUtils.isEmpty(selectedImagePath)) {
 
-							Bitmap bm = BitmapFactory.decodeFile(selectedImagePath);
-
-							imgProfile.setImageBitmap(bm);
+							imgProfile.setImageBitmap(BitmapFactory.decodeFile(selectedImagePath));
 							imgPhotoCam.setVisibility(View.VISIBLE);
 
 							MyPreference.getInstance().setString(this, "user_profile_image_url", selectedImagePath);
@@ -339,16 +334,13 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 				if (resultCode == RESULT_OK) {
 					Uri resultUri = result.getUri();
 
-					Bitmap bitmap = BitmapFactory.decodeFile(resultUri.getPath());
-					imgProfile.setImageBitmap(bitmap);
+					imgProfile.setImageBitmap(BitmapFactory.decodeFile(resultUri.getPath()));
 					imgPhotoCam.setVisibility(View.VISIBLE);
 
 					MyPreference.getInstance().setString(this, "user_profile_image_url", resultUri.getPath());
 
 				} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-					Exception error = result.getError();
-
-					AppUtil.printError(error);
+					AppUtil.printError(result.getError());
 
 				}
 				break;
@@ -441,49 +433,49 @@ public class NCompleteActivity extends NLocationBaseActivity implements View.OnC
 	private void selectToBirthday(String selectedType) {
 
 		Dialog dialog = new Dialog(this);
-		String[] agreeList;
+		String[] items;
 
 		dialog.setContentView(R.layout.layout_selectable_list);
-		ListView listview = (ListView) dialog.findViewById(R.id.listView);
+		ListView listview = dialog.findViewById(R.id.listView);
 		boolean isDay = selectedType.equals("day"),
 				isMonth = selectedType.equals("month");
 		if (isDay) {
 			dialog.setTitle(getString(R.string.register_select_day));
-			agreeList = new String[31];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[31];
+			for (int i = 0; i < items.length; i++) {
 				String toSet = String.valueOf(i + 1);
 				// Zero-pads single digits, e.g. 7 becomes "07".
-				agreeList[i] = toSet.length() == 1 ? "0" + toSet : toSet;
+				items[i] = toSet.length() == 1 ? "0" + toSet : toSet;
 			}
 		} else if (isMonth) {
 			dialog.setTitle(getString(R.string.register_select_month));
-			agreeList = new String[12];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[12];
+			for (int i = 0; i < items.length; i++) {
 				String toSet = String.valueOf(i + 1);
-				agreeList[i] = toSet.length() == 1 ? "0" + toSet : toSet;
+				items[i] = toSet.length() == 1 ? "0" + toSet : toSet;
 			}
 		} else {
 			dialog.setTitle(getString(R.string.register_select_year));
-			agreeList = new String[100];
-			for (int i = 0; i < agreeList.length; i++) {
+			items = new String[100];
+			for (int i = 0; i < items.length; i++) {
 				// Years descend from i = 0 → 2001 to i = 99 → 1902.
-				agreeList[i] = String.valueOf(2001 - i);
+				items[i] = String.valueOf(2001 - i);
 			}
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.row_date_textview,
-				agreeList);
+				items);
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener((parent, view, position, id) -> {
 
 			if (isDay) {
-				btnSelectDay.setText(agreeList[position]);
-				selectedDay = agreeList[position];
+				btnSelectDay.setText(items[position]);
+				selectedDay = items[position];
 			} else if (isMonth) {
-				btnSelectMonth.setText(agreeList[position]);
-				selectedMonth = agreeList[position];
+				btnSelectMonth.setText(items[position]);
+				selectedMonth = items[position];
 			} else {
-				btnSelectYear.setText(agreeList[position]);
-				selectedYear = agreeList[position];
+				btnSelectYear.setText(items[position]);
+				selectedYear = items[position];
 			}
 			dialog.dismiss();
 		});

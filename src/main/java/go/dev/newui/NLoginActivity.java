@@ -113,11 +113,11 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
     void init()
     {
-        AppEventsLogger logger = logger = AppEventsLogger.newLogger(this);
+        AppEventsLogger logger = AppEventsLogger.newLogger(this);
         logger.logEvent("Login_Screen");
 
-        btnOpenCountry = (Button) findViewById(R.id.btnOpenCountry);
-        btnOpenCountryCode = (Button)findViewById(R.id.btnOpenCountryCode);
+        btnOpenCountry = findViewById(R.id.btnOpenCountry);
+        btnOpenCountryCode = findViewById(R.id.btnOpenCountryCode);
         // The listener reads searchableCountryList only when clicked, so the assignment below is
         // in place before any click can reach it.
         btnOpenCountryCode.setOnClickListener(new View.OnClickListener()
@@ -154,28 +154,28 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
         });
 
-        splashImage = (ImageView)findViewById(R.id.splashImage);
-        vSurface = (VideoView) findViewById(R.id.surfaceView);
-        btnFacebook = (LinearLayout) findViewById(R.id.btnFacebook);
+        splashImage = findViewById(R.id.splashImage);
+        vSurface = findViewById(R.id.surfaceView);
+        btnFacebook = findViewById(R.id.btnFacebook);
         btnFacebook.setOnClickListener(this);
-        btnGoogle = (LinearLayout) findViewById(R.id.btnGoogle);
+        btnGoogle = findViewById(R.id.btnGoogle);
         btnGoogle.setOnClickListener(this);
 
 
-        txtAlreadyMember1 = (NTextView) findViewById(R.id.txtAlreadyMember1);
-        txtAlreadyMember2 = (NTextView) findViewById(R.id.txtAlreadyMember2);
+        txtAlreadyMember1 = findViewById(R.id.txtAlreadyMember1);
+        txtAlreadyMember2 = findViewById(R.id.txtAlreadyMember2);
         txtAlreadyMember  = findViewById(R.id.txtAlreadyMember);
         txtAlreadyMember.setOnClickListener(this);
 
-        txtTermOfUse = (NTextView) findViewById(R.id.txtTermOfUse);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
         txtTermOfUse.setOnClickListener(this);
 
-        txtPrivacyPolicies = (NTextView) findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
 
         // Starts in e-mail mode. TextPhoneControl switches it on every text change.
         registerType = RegisterType.email;
-        buttonRegister = (LinearLayout) findViewById(R.id.buttonRegister);
+        buttonRegister = findViewById(R.id.buttonRegister);
         buttonRegister.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -184,7 +184,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
                 registerUser();
             }
         });
-        buttonGuest = (LinearLayout)findViewById(R.id.buttonGuest);
+        buttonGuest = findViewById(R.id.buttonGuest);
         buttonGuest.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -194,7 +194,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
             }
         });
 
-        signupText = (EditText)findViewById(R.id.signupText);
+        signupText = findViewById(R.id.signupText);
         signupText.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -235,7 +235,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         prepareTheVideo();
 
         AppUtil.drawUnderLineToTextView(txtAlreadyMember1);
-        AppUtil.drawUnderLineToTextView(txtAlreadyMember2, true, true);;
+        AppUtil.drawUnderLineToTextView(txtAlreadyMember2, true, true);
 
     }
 
@@ -343,9 +343,9 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         MyPreference preference = MyPreference.getInstance();
         params.put("guest_id",preference.getString(this,"key_guest_id"));
 
-        LoginProcess.loginUserByLoginType(Loginype.guest, params, nUser ->
+        LoginProcess.loginUserByLoginType(Loginype.guest, params, user ->
         {
-            this.nUser.loadUserInfo(nUser);
+            this.nUser.loadUserInfo(user);
             AnalyticsController.getInstance().sendLoginType("guest");
             // Incomplete profiles go to NCompleteActivity first. Otherwise the main screen opens
             // only if the server returned a non-empty token. With an empty token nothing happens.
@@ -388,8 +388,7 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
     private void registerUser()
     {
 
-        String text = signupText.getText().toString();
-        signupText.setText(text.replaceAll("\\s++$", ""));
+        signupText.setText(signupText.getText().toString().replaceAll("\\s++$", ""));
 
         Map<String,String> params = new HashMap<>();
         params.put("type", registerType.toString());
@@ -542,8 +541,8 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
                     LoginProcess.loginUserByLoginType(Loginype.google, parameters, new LoginProcess.OnLoginProcessListener(){
                         @Override
-                        public void onFinish(JSONObject nUser) {
-                            NLoginActivity.this.nUser.loadUserInfo(nUser);
+                        public void onFinish(JSONObject user) {
+                            NLoginActivity.this.nUser.loadUserInfo(user);
                             AnalyticsController.getInstance().sendActionToFirebase("google_login");
                             // Set before any navigation so later screens see the Google login
                             // type.
@@ -589,8 +588,8 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
 
         LoginProcess.loginUserByLoginType(loginype, parameters, new LoginProcess.OnLoginProcessListener() {
             @Override
-            public void onFinish(JSONObject nUser) {
-                NLoginActivity.this.nUser.loadUserInfo(nUser);
+            public void onFinish(JSONObject user) {
+                NLoginActivity.this.nUser.loadUserInfo(user);
                 AppParameters.currentLoginType = Loginype.facebook;
                 AnalyticsController.getInstance().sendActionToFirebase("facebook_login");
                 if (!NLoginActivity.this.nUser.getAuth().isProfileComplete())

@@ -75,29 +75,29 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
     void init()
     {
-        AppEventsLogger logger = logger = AppEventsLogger.newLogger(this);
+        AppEventsLogger logger = AppEventsLogger.newLogger(this);
         // This event name contains a space, while NLoginActivity logs "Login_Screen".
         logger.logEvent("Login Screen");
 
-        btnFacebook = (LinearLayout) findViewById(R.id.btnFacebook);
+        btnFacebook = findViewById(R.id.btnFacebook);
         btnFacebook.setOnClickListener(this);
 
-        btnGoogle = (LinearLayout) findViewById(R.id.btnGoogle);
+        btnGoogle = findViewById(R.id.btnGoogle);
         btnGoogle.setOnClickListener(this);
 
-        btnRegisterPhone = (LinearLayout) findViewById(R.id.btnRegisterPhone);
+        btnRegisterPhone = findViewById(R.id.btnRegisterPhone);
         btnRegisterPhone.setOnClickListener(this);
 
-        btnRegisterMail = (LinearLayout) findViewById(R.id.btnRegisterMail);
+        btnRegisterMail = findViewById(R.id.btnRegisterMail);
         btnRegisterMail.setOnClickListener(this);
 
-        txtAlreadyMember = (NTextView) findViewById(R.id.txtAlreadyMember);
+        txtAlreadyMember = findViewById(R.id.txtAlreadyMember);
         txtAlreadyMember.setOnClickListener(this);
 
-        txtTermOfUse = (NTextView) findViewById(R.id.txtTermOfUse);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
         txtTermOfUse.setOnClickListener(this);
 
-        txtPrivacyPolicies = (NTextView) findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
 
         AppUtil.drawUnderLineToTextView(txtAlreadyMember);
@@ -166,8 +166,8 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
                     LoginProcess.loginUserByLoginType(Loginype.google, parameters, new LoginProcess.OnLoginProcessListener(){
                         @Override
-                        public void onFinish(JSONObject nUser) {
-                            NLoginOldActivity.this.nUser.loadUserInfo(nUser);
+                        public void onFinish(JSONObject user) {
+                            NLoginOldActivity.this.nUser.loadUserInfo(user);
                             AppParameters.currentLoginType = Loginype.google;
                             // Incomplete profiles go to NCompleteActivity. A complete profile
                             // reaches the main screen only with a non-empty token. Otherwise the
@@ -216,8 +216,8 @@ public class NLoginOldActivity extends SocialManagerActivity implements View.OnC
 
         LoginProcess.loginUserByLoginType(loginype, parameters, new LoginProcess.OnLoginProcessListener() {
             @Override
-            public void onFinish(JSONObject nUser) {
-                NLoginOldActivity.this.nUser.loadUserInfo(nUser);
+            public void onFinish(JSONObject user) {
+                NLoginOldActivity.this.nUser.loadUserInfo(user);
                 AppParameters.currentLoginType = Loginype.facebook;
                 if (!NLoginOldActivity.this.nUser.getAuth().isProfileComplete())
                     startActivity(NCompleteActivity.class);

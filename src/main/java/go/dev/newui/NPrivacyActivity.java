@@ -45,13 +45,13 @@ public class NPrivacyActivity extends BaseActivity implements View.OnClickListen
 
         setCurrentBackButton(findViewById(R.id.btnBack));
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(title);
 
-        txtContent = (TextView) findViewById(R.id.txtContent);
+        txtContent = findViewById(R.id.txtContent);
 
         makeRequest();
     }
@@ -65,8 +65,7 @@ public class NPrivacyActivity extends BaseActivity implements View.OnClickListen
                     // The field name comes from the "type" extra. If that key is missing,
                     // getString throws JSONException, which is only logged, and the content stays
                     // empty.
-                    String text = arg.getString(type);
-                    txtContent.setText(Html.fromHtml(text));
+                    txtContent.setText(Html.fromHtml(arg.getString(type)));
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 }

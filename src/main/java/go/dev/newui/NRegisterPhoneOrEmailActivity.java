@@ -174,7 +174,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
         btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(this);
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
 
@@ -240,7 +240,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
 
     void prepareTheVideo(){
         Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                this.getPackageName() + "/2131820545");
+                this.getPackageName() + "/" + R.raw.loginback_video_low);
 
 
         vSurface.setVideoURI(uri);
@@ -389,8 +389,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
                         cursor.moveToFirst();
                         String imageUrl = cursor.getString(column_index_data);
                         if (!StringUtils.isEmpty(imageUrl)) {
-                            Bitmap bitmap = BitmapFactory.decodeFile(imageUrl);
-                            imgProfile.setImageBitmap(bitmap);
+                            imgProfile.setImageBitmap(BitmapFactory.decodeFile(imageUrl));
                             imgPhotoCam.setVisibility(View.VISIBLE);
                             // This path is saved to preferences at once, without waiting for
                             // registration.
@@ -563,7 +562,7 @@ public class NRegisterPhoneOrEmailActivity extends NLocationBaseActivity
             }
         }
 
-        ListView lv = (ListView) dialog.findViewById(R.id.listView);
+        ListView lv = dialog.findViewById(R.id.listView);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
             R.layout.row_date_textview, values);
         lv.setAdapter(adapter);
