@@ -44,19 +44,19 @@ public class CustomPagerNewAdapter extends RecyclerView.Adapter<CustomPagerNewAd
 
         public MyViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            packageContainer = (LinearLayout) view.findViewById(R.id.packageContainer);
-            footer = (LinearLayout) view.findViewById(R.id.footer);
-            footerContainer = (LinearLayout) view.findViewById(R.id.footerContainer);
-            root = (RelativeLayout) view.findViewById(R.id.root);
-            backgroundContainer = (ConstraintLayout) view.findViewById(R.id.backgroundContainer);
-            discountContainer = (LinearLayout) view.findViewById(R.id.discountContainer);
+            image = view.findViewById(R.id.image);
+            packageContainer = view.findViewById(R.id.packageContainer);
+            footer = view.findViewById(R.id.footer);
+            footerContainer = view.findViewById(R.id.footerContainer);
+            root = view.findViewById(R.id.root);
+            backgroundContainer = view.findViewById(R.id.backgroundContainer);
+            discountContainer = view.findViewById(R.id.discountContainer);
 
-            tv_package_discount = (TextView) view.findViewById(R.id.tv_package_discount);
-            tv_package_title = (TextView) view.findViewById(R.id.tv_package_title);
-            tv_package_period = (TextView) view.findViewById(R.id.tv_package_period);
-            monthly = (TextView) view.findViewById(R.id.monthly);
-            tv_package_total = (TextView) view.findViewById(R.id.tv_package_total);
+            tv_package_discount = view.findViewById(R.id.tv_package_discount);
+            tv_package_title = view.findViewById(R.id.tv_package_title);
+            tv_package_period = view.findViewById(R.id.tv_package_period);
+            monthly = view.findViewById(R.id.monthly);
+            tv_package_total = view.findViewById(R.id.tv_package_total);
         }
     }
 

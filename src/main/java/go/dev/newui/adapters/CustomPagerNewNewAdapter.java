@@ -46,54 +46,54 @@ public class CustomPagerNewNewAdapter extends RecyclerView.Adapter<CustomPagerNe
         public MyViewHolder(View view) {
             super(view);
 
-            root = (LinearLayout) view.findViewById(R.id.root);
-            unselectedNormal = (LinearLayout) view.findViewById(R.id.unselectedNormal);
-            selectedNormal = (LinearLayout) view.findViewById(R.id.selectedNormal);
-            unselectedDiscounted = (LinearLayout) view.findViewById(R.id.unselectedDiscounted);
-            selectedDiscounted = (LinearLayout) view.findViewById(R.id.selectedDiscounted);
-            backgroundContainer = (LinearLayout) view.findViewById(R.id.backgroundContainer);
-            packageContainer = (LinearLayout) view.findViewById(R.id.packageContainer);
-            coinContainer = (LinearLayout) view.findViewById(R.id.coinContainer);
-            backgroundContainer2 = (LinearLayout) view.findViewById(R.id.backgroundContainer2);
-            packageContainer2 = (LinearLayout) view.findViewById(R.id.packageContainer2);
-            discountContainer2 = (LinearLayout) view.findViewById(R.id.discountContainer2);
-            coinContainer2 = (LinearLayout) view.findViewById(R.id.coinContainer2);
-            backgroundContainer3 = (LinearLayout) view.findViewById(R.id.backgroundContainer3);
-            packageContainer3 = (LinearLayout) view.findViewById(R.id.packageContainer3);
-            discountContainer3 = (LinearLayout) view.findViewById(R.id.discountContainer3);
-            coinContainer3 = (LinearLayout) view.findViewById(R.id.coinContainer3);
-            backgroundContainer4 = (LinearLayout) view.findViewById(R.id.backgroundContainer4);
-            packageContainer4 = (LinearLayout) view.findViewById(R.id.packageContainer4);
-            coinContainer4 = (LinearLayout) view.findViewById(R.id.coinContainer4);
-            topContainer = (ConstraintLayout) view.findViewById(R.id.topContainer);
-            topContainer2 = (ConstraintLayout) view.findViewById(R.id.topContainer2);
-            topContainer3 = (ConstraintLayout) view.findViewById(R.id.topContainer3);
-            topContainer4 = (ConstraintLayout) view.findViewById(R.id.topContainer4);
+            root = view.findViewById(R.id.root);
+            unselectedNormal = view.findViewById(R.id.unselectedNormal);
+            selectedNormal = view.findViewById(R.id.selectedNormal);
+            unselectedDiscounted = view.findViewById(R.id.unselectedDiscounted);
+            selectedDiscounted = view.findViewById(R.id.selectedDiscounted);
+            backgroundContainer = view.findViewById(R.id.backgroundContainer);
+            packageContainer = view.findViewById(R.id.packageContainer);
+            coinContainer = view.findViewById(R.id.coinContainer);
+            backgroundContainer2 = view.findViewById(R.id.backgroundContainer2);
+            packageContainer2 = view.findViewById(R.id.packageContainer2);
+            discountContainer2 = view.findViewById(R.id.discountContainer2);
+            coinContainer2 = view.findViewById(R.id.coinContainer2);
+            backgroundContainer3 = view.findViewById(R.id.backgroundContainer3);
+            packageContainer3 = view.findViewById(R.id.packageContainer3);
+            discountContainer3 = view.findViewById(R.id.discountContainer3);
+            coinContainer3 = view.findViewById(R.id.coinContainer3);
+            backgroundContainer4 = view.findViewById(R.id.backgroundContainer4);
+            packageContainer4 = view.findViewById(R.id.packageContainer4);
+            coinContainer4 = view.findViewById(R.id.coinContainer4);
+            topContainer = view.findViewById(R.id.topContainer);
+            topContainer2 = view.findViewById(R.id.topContainer2);
+            topContainer3 = view.findViewById(R.id.topContainer3);
+            topContainer4 = view.findViewById(R.id.topContainer4);
 
-            tv_package_discount2 = (TextView) view.findViewById(R.id.tv_package_discount2);
-            tv_package_discount3 = (TextView) view.findViewById(R.id.tv_package_discount3);
-            tv_package_title = (TextView) view.findViewById(R.id.tv_package_title);
-            tv_package_title2 = (TextView) view.findViewById(R.id.tv_package_title2);
-            tv_package_title3 = (TextView) view.findViewById(R.id.tv_package_title3);
-            tv_package_title4 = (TextView) view.findViewById(R.id.tv_package_title4);
+            tv_package_discount2 = view.findViewById(R.id.tv_package_discount2);
+            tv_package_discount3 = view.findViewById(R.id.tv_package_discount3);
+            tv_package_title = view.findViewById(R.id.tv_package_title);
+            tv_package_title2 = view.findViewById(R.id.tv_package_title2);
+            tv_package_title3 = view.findViewById(R.id.tv_package_title3);
+            tv_package_title4 = view.findViewById(R.id.tv_package_title4);
 
-            tv_package_period = (TextView) view.findViewById(R.id.tv_package_period);
-            tv_package_period2 = (TextView) view.findViewById(R.id.tv_package_period2);
-            tv_package_period3 = (TextView) view.findViewById(R.id.tv_package_period3);
-            tv_package_period4 = (TextView) view.findViewById(R.id.tv_package_period4);
+            tv_package_period = view.findViewById(R.id.tv_package_period);
+            tv_package_period2 = view.findViewById(R.id.tv_package_period2);
+            tv_package_period3 = view.findViewById(R.id.tv_package_period3);
+            tv_package_period4 = view.findViewById(R.id.tv_package_period4);
 
-            tv_package_monthly = (TextView) view.findViewById(R.id.tv_package_monthly);
-            tv_package_monthly2 = (TextView) view.findViewById(R.id.tv_package_monthly2);
-            tv_package_monthly3 = (TextView) view.findViewById(R.id.tv_package_monthly3);
-            tv_package_monthly4 = (TextView) view.findViewById(R.id.tv_package_monthly4);
+            tv_package_monthly = view.findViewById(R.id.tv_package_monthly);
+            tv_package_monthly2 = view.findViewById(R.id.tv_package_monthly2);
+            tv_package_monthly3 = view.findViewById(R.id.tv_package_monthly3);
+            tv_package_monthly4 = view.findViewById(R.id.tv_package_monthly4);
 
-            tv_package_total2 = (TextView) view.findViewById(R.id.tv_package_total2);
-            tv_package_total3 = (TextView) view.findViewById(R.id.tv_package_total3);
+            tv_package_total2 = view.findViewById(R.id.tv_package_total2);
+            tv_package_total3 = view.findViewById(R.id.tv_package_total3);
 
-            coinImage = (ImageView) view.findViewById(R.id.coinImage);
-            coinImage2 = (ImageView) view.findViewById(R.id.coinImage2);
-            coinImage3 = (ImageView) view.findViewById(R.id.coinImage3);
-            coinImage4 = (ImageView) view.findViewById(R.id.coinImage4);
+            coinImage = view.findViewById(R.id.coinImage);
+            coinImage2 = view.findViewById(R.id.coinImage2);
+            coinImage3 = view.findViewById(R.id.coinImage3);
+            coinImage4 = view.findViewById(R.id.coinImage4);
 
         }
     }

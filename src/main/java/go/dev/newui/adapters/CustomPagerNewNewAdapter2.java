@@ -117,13 +117,13 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
             topContainer = view.findViewById(R.id.topContainer);
             footerContainer = view.findViewById(R.id.footerContainer);
 
-            tv_package_discount = (TextView) view.findViewById(R.id.tv_package_discount);
-            tv_package_title = (TextView) view.findViewById(R.id.tv_package_title);
+            tv_package_discount = view.findViewById(R.id.tv_package_discount);
+            tv_package_title = view.findViewById(R.id.tv_package_title);
 
-            tv_package_period = (TextView) view.findViewById(R.id.tv_package_period);
-            tv_package_monthly = (TextView) view.findViewById(R.id.tv_package_monthly);
-            tv_package_total = (TextView) view.findViewById(R.id.tv_package_total);
-            coinImage = (ImageView) view.findViewById(R.id.coinImage);
+            tv_package_period = view.findViewById(R.id.tv_package_period);
+            tv_package_monthly = view.findViewById(R.id.tv_package_monthly);
+            tv_package_total = view.findViewById(R.id.tv_package_total);
+            coinImage = view.findViewById(R.id.coinImage);
 
         }
     }
@@ -307,12 +307,12 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
      */
     public float convertDpToPixel(float dp, Context context) {
         return dp * ((float) context.getResources().getDisplayMetrics().densityDpi
-                / (float) DisplayMetrics.DENSITY_DEFAULT);
+                / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float px, Context context) {
         return px / ((float) context.getResources().getDisplayMetrics().densityDpi
-                / (float) DisplayMetrics.DENSITY_DEFAULT);
+                / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FilterListAdapter extends ArrayAdapter<FilterListModel> {
 
         if (rowView == null) rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 
-        TextView txtFilterTitle = (TextView) rowView.findViewById(R.id.txtFilterTitle);
+        TextView txtFilterTitle = rowView.findViewById(R.id.txtFilterTitle);
         txtFilterTitle.setText(String.valueOf(getItem(position).getValue()));
 
         String filterKey = MyPreference.getInstance().getString(BaseActivity.instance, "filter_key", "sortPopular");

@@ -41,8 +41,8 @@ public class NGiftAdapter extends ArrayAdapter<DBModel.Gift>
 
 			holder = new GiftHolder();
 
-			holder.txtPrice = (TextView) row.findViewById(R.id.txtPrice);
-			holder.imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
+			holder.txtPrice = row.findViewById(R.id.txtPrice);
+			holder.imgIcon = row.findViewById(R.id.imgIcon);
 
 			row.setTag(holder);
 		}

@@ -43,8 +43,8 @@ public class NInterestAdapter extends ArrayAdapter<DBModel.Interest>
 
 			holder = new InterestHolder();
 
-			holder.txtName = (TextView) row.findViewById(R.id.txtName);
-			holder.imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
+			holder.txtName = row.findViewById(R.id.txtName);
+			holder.imgIcon = row.findViewById(R.id.imgIcon);
 
 			row.setTag(holder);
 		}

@@ -36,10 +36,10 @@ public class NInterestDialogAdapter extends ArrayAdapter<DBModel.Interest> {
 
             holder = new InterestHolder();
 
-            holder.txtName = (TextView) row.findViewById(R.id.txtName);
-            holder.imgIcon = (ImageView) row.findViewById(R.id.imgIcon);
-            holder.checkBox = (CheckBox) row.findViewById(R.id.checkBox);
-            holder.root = (LinearLayout) row.findViewById(R.id.root);
+            holder.txtName = row.findViewById(R.id.txtName);
+            holder.imgIcon = row.findViewById(R.id.imgIcon);
+            holder.checkBox = row.findViewById(R.id.checkBox);
+            holder.root = row.findViewById(R.id.root);
 
             row.setTag(holder);
         } else {

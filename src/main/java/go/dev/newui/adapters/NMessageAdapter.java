@@ -42,15 +42,15 @@ public class NMessageAdapter extends ArrayAdapter<NMessage> implements StickyLis
 
                 holder = new MessageHolder();
 
-                holder.txtContent = (TextView) row.findViewById(R.id.txtContent);
-                holder.txtTime = (TextView) row.findViewById(R.id.txtTime);
+                holder.txtContent = row.findViewById(R.id.txtContent);
+                holder.txtTime = row.findViewById(R.id.txtTime);
 
-                holder.txtContentOut = (TextView) row.findViewById(R.id.txtContentOut);
-                holder.txtTimeOut = (TextView) row.findViewById(R.id.txtTimeOut);
+                holder.txtContentOut = row.findViewById(R.id.txtContentOut);
+                holder.txtTimeOut = row.findViewById(R.id.txtTimeOut);
 
-                holder.layoutIn = (LinearLayout) row.findViewById(R.id.layoutIn);
-                holder.layoutOut = (LinearLayout) row.findViewById(R.id.layoutOut);
-                holder.imgReadStatus = (ImageView) row.findViewById(R.id.imgReadStatus);
+                holder.layoutIn = row.findViewById(R.id.layoutIn);
+                holder.layoutOut = row.findViewById(R.id.layoutOut);
+                holder.imgReadStatus = row.findViewById(R.id.imgReadStatus);
 
                 row.setTag(holder);
             } else {
@@ -99,7 +99,7 @@ public class NMessageAdapter extends ArrayAdapter<NMessage> implements StickyLis
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.row_message_date_header, parent, false);
-            holder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+            holder.txtDate = convertView.findViewById(R.id.txtDate);
             convertView.setTag(holder);
         } else
             holder = (HeaderViewHolder) convertView.getTag();

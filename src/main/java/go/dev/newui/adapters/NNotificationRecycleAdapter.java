@@ -308,15 +308,15 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         public SimpleViewHolder(View itemView)
         {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            txtUserName = (TextView) itemView.findViewById(R.id.txtUserName);
-            txtContent = (TextView) itemView.findViewById(R.id.txtContent);
-            txtDate = (TextView) itemView.findViewById(R.id.txtDate);
-            imgProfile = (ImageView) itemView.findViewById(R.id.imgProfile);
-            imgType = (ImageView) itemView.findViewById(R.id.imgType);
-            front = (LinearLayout) itemView.findViewById(R.id.front);
-            trash = (LinearLayout) itemView.findViewById(R.id.trash);
-            llGiftContent = (LinearLayout) itemView.findViewById(R.id.llGiftContent);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            txtUserName = itemView.findViewById(R.id.txtUserName);
+            txtContent = itemView.findViewById(R.id.txtContent);
+            txtDate = itemView.findViewById(R.id.txtDate);
+            imgProfile = itemView.findViewById(R.id.imgProfile);
+            imgType = itemView.findViewById(R.id.imgType);
+            front = itemView.findViewById(R.id.front);
+            trash = itemView.findViewById(R.id.trash);
+            llGiftContent = itemView.findViewById(R.id.llGiftContent);
             itemView.setOnClickListener(v->
             {
 
@@ -336,8 +336,8 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         {
             super(itemView);
 
-            adViewHolder = (LinearLayout) itemView.findViewById(R.id.adViewHolder);
-            adOverlay = (LinearLayout) itemView.findViewById(R.id.adOverlay);
+            adViewHolder = itemView.findViewById(R.id.adViewHolder);
+            adOverlay = itemView.findViewById(R.id.adOverlay);
             // The overlay stays visible until onAdLoaded adds the banner and hides it.
             adOverlay.setVisibility(View.VISIBLE);
 
@@ -423,7 +423,7 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         public NativeAdViewHolder(View itemView)
         {
             super(itemView);
-            nativeAdLayout = (NativeAdLayout)itemView.findViewById(R.id.native_banner_ad_container);
+            nativeAdLayout = itemView.findViewById(R.id.native_banner_ad_container);
 
         }
     }

@@ -47,11 +47,11 @@ public class NPackageSingleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         {
             super(itemView);
 
-            this.cardView = (CardView) itemView.findViewById(R.id.card_view);
-            this.txtNormalCoin = (TextView) itemView.findViewById(R.id.txt_normal_coins);
-            this.txtBonusCoin = (TextView) itemView.findViewById(R.id.txt_bonus_coins);
-            this.txtPrice = (TextView) itemView.findViewById(R.id.txt_price);
-            this.txtBonusRate = (TextView) itemView.findViewById(R.id.txt_bonus_rate);
+            this.cardView = itemView.findViewById(R.id.card_view);
+            this.txtNormalCoin = itemView.findViewById(R.id.txt_normal_coins);
+            this.txtBonusCoin = itemView.findViewById(R.id.txt_bonus_coins);
+            this.txtPrice = itemView.findViewById(R.id.txt_price);
+            this.txtBonusRate = itemView.findViewById(R.id.txt_bonus_rate);
             this.layoutBorder = itemView.findViewById(R.id.layout_border);
             this.layoutBonus = itemView.findViewById(R.id.layout_bonus);
             this.btnBuy = itemView.findViewById(R.id.btn_buy);

@@ -48,13 +48,13 @@ public class NPackageSingleNewAdapter extends RecyclerView.Adapter<RecyclerView.
         {
             super(itemView);
 
-            this.productHolder = (LinearLayout) itemView.findViewById(R.id.productHolder);
-            this.productImage = (ImageView) itemView.findViewById(R.id.productImage);
-            this.coinNormalValue = (TextView) itemView.findViewById(R.id.coinNormalValue);
-            this.coinValue = (TextView) itemView.findViewById(R.id.coinValue);
-            this.productPrice = (TextView) itemView.findViewById(R.id.productPrice);
-            this.discountValue = (TextView) itemView.findViewById(R.id.discountValue);
-            this.discountContainer = (RelativeLayout) itemView.findViewById(R.id.discountContainer);
+            this.productHolder = itemView.findViewById(R.id.productHolder);
+            this.productImage = itemView.findViewById(R.id.productImage);
+            this.coinNormalValue = itemView.findViewById(R.id.coinNormalValue);
+            this.coinValue = itemView.findViewById(R.id.coinValue);
+            this.productPrice = itemView.findViewById(R.id.productPrice);
+            this.discountValue = itemView.findViewById(R.id.discountValue);
+            this.discountContainer = itemView.findViewById(R.id.discountContainer);
         }
     }
 

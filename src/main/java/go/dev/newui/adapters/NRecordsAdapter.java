@@ -73,21 +73,21 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements
             mItemManger.initialize(convertView, position);
 
             holder = new RecordHolder();
-            holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
-            holder.imgIconType = (ImageView) convertView.findViewById(R.id.imgIconType);
-            holder.imgType = (ImageView) convertView.findViewById(R.id.imgType);
-            holder.txtUsername = (TextView) convertView.findViewById(R.id.txtUsername);
-            holder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
-            holder.txtUnit = (TextView) convertView.findViewById(R.id.txtUnit);
-            holder.txtDuration = (TextView) convertView.findViewById(R.id.txtDuration);
+            holder.imgProfile = convertView.findViewById(R.id.imgProfile);
+            holder.imgIconType = convertView.findViewById(R.id.imgIconType);
+            holder.imgType = convertView.findViewById(R.id.imgType);
+            holder.txtUsername = convertView.findViewById(R.id.txtUsername);
+            holder.txtDate = convertView.findViewById(R.id.txtDate);
+            holder.txtUnit = convertView.findViewById(R.id.txtUnit);
+            holder.txtDuration = convertView.findViewById(R.id.txtDuration);
             //titles
-            holder.txtTitleTimeStamp = (TextView) convertView.findViewById(R.id.txtTitleTimeStamp);
-            holder.txtTitleDuration = (TextView) convertView.findViewById(R.id.txtTitleDuration);
-            holder.txtTitleAmount = (TextView) convertView.findViewById(R.id.txtTitleAmount);
+            holder.txtTitleTimeStamp = convertView.findViewById(R.id.txtTitleTimeStamp);
+            holder.txtTitleDuration = convertView.findViewById(R.id.txtTitleDuration);
+            holder.txtTitleAmount = convertView.findViewById(R.id.txtTitleAmount);
             //swipe
-            holder.layoutRecordInfo = (LinearLayout) convertView.findViewById(R.id.layoutRecordInfo);
-            holder.trash = (LinearLayout) convertView.findViewById(R.id.trash);
-            holder.swipe = (SwipeLayout) convertView.findViewById(R.id.swipe);
+            holder.layoutRecordInfo = convertView.findViewById(R.id.layoutRecordInfo);
+            holder.trash = convertView.findViewById(R.id.trash);
+            holder.swipe = convertView.findViewById(R.id.swipe);
             // The listener is added only on inflation. Adding it on every bind would stack
             // duplicate listeners on recycled rows.
             holder.swipe.addSwipeListener(this);

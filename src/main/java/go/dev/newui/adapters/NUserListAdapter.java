@@ -57,21 +57,21 @@ public class NUserListAdapter extends ArrayAdapter<NUser> {
             convertView=inflater.inflate(resourceId,parent,false);
 
             holder = new UserHolder();
-            holder.root = (RelativeLayout) convertView.findViewById(R.id.root);
-            holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
-            holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-            holder.txtAge = (TextView) convertView.findViewById(R.id.txtAge);
-            holder.txtLocation = (TextView) convertView.findViewById(R.id.txtLocation);
+            holder.root = convertView.findViewById(R.id.root);
+            holder.imgProfile = convertView.findViewById(R.id.imgProfile);
+            holder.txtName = convertView.findViewById(R.id.txtName);
+            holder.txtAge = convertView.findViewById(R.id.txtAge);
+            holder.txtLocation = convertView.findViewById(R.id.txtLocation);
 
-            holder.btnGift = (ImageButton) convertView.findViewById(R.id.btnGift);
-            holder.btnFavorite = (ImageButton) convertView.findViewById(R.id.btnFavorite);
-            holder.btnLike = (ImageButton)  convertView.findViewById(R.id.btnLike);
-            holder.btnMessage = (ImageButton)  convertView.findViewById(R.id.btnMessage);
-            holder.btnMicrophone = (ImageButton)  convertView.findViewById(R.id.btnMicrophone);
-            holder.btnCamera = (ImageButton)  convertView.findViewById(R.id.btnCamera);
+            holder.btnGift = convertView.findViewById(R.id.btnGift);
+            holder.btnFavorite = convertView.findViewById(R.id.btnFavorite);
+            holder.btnLike = convertView.findViewById(R.id.btnLike);
+            holder.btnMessage = convertView.findViewById(R.id.btnMessage);
+            holder.btnMicrophone = convertView.findViewById(R.id.btnMicrophone);
+            holder.btnCamera = convertView.findViewById(R.id.btnCamera);
 
-            holder.layoutLocation = (LinearLayout) convertView.findViewById(R.id.layoutLocation);
-            holder.liveLayout = (NLiveLayout) convertView.findViewById(R.id.liveLayout);
+            holder.layoutLocation = convertView.findViewById(R.id.layoutLocation);
+            holder.liveLayout = convertView.findViewById(R.id.liveLayout);
 
             // A newly inflated row starts with no image until Glide fills it.
             holder.imgProfile.setImageBitmap(null);

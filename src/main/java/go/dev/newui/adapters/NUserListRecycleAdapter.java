@@ -58,19 +58,19 @@ public class NUserListRecycleAdapter extends RecyclerView.Adapter<NUserListRecyc
         public ViewHolder(View view) {
             super(view);
 
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            imgProfile = (ImageView) view.findViewById(R.id.imgProfile);
-            checkNotifyMe = (CheckBox)view.findViewById(R.id.checkNotifyMe);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtAge = (TextView) view.findViewById(R.id.txtAge);
-            txtLocation = (TextView) view.findViewById(R.id.txtLocation);
-            btnGift = (ImageButton) view.findViewById(R.id.btnGift);
-            btnFavorite = (ImageButton) view.findViewById(R.id.btnFavorite);
-            btnLike = (ImageButton) view.findViewById(R.id.btnLike);
-            btnMessage = (ImageButton) view.findViewById(R.id.btnMessage);
-            btnMicrophone = (ImageButton) view.findViewById(R.id.btnMicrophone);
-            btnCamera = (ImageButton) view.findViewById(R.id.btnCamera);
-            layoutLocation = (LinearLayout)view.findViewById(R.id.layoutLocation);
+            cardView = view.findViewById(R.id.card_view);
+            imgProfile = view.findViewById(R.id.imgProfile);
+            checkNotifyMe = view.findViewById(R.id.checkNotifyMe);
+            txtName = view.findViewById(R.id.txtName);
+            txtAge = view.findViewById(R.id.txtAge);
+            txtLocation = view.findViewById(R.id.txtLocation);
+            btnGift = view.findViewById(R.id.btnGift);
+            btnFavorite = view.findViewById(R.id.btnFavorite);
+            btnLike = view.findViewById(R.id.btnLike);
+            btnMessage = view.findViewById(R.id.btnMessage);
+            btnMicrophone = view.findViewById(R.id.btnMicrophone);
+            btnCamera = view.findViewById(R.id.btnCamera);
+            layoutLocation = view.findViewById(R.id.layoutLocation);
             liveLayout = view.findViewById(R.id.liveLayout);
 
             // Starts with no bitmap, so a new row shows nothing until Glide delivers the photo.

@@ -220,13 +220,13 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
         public ViewHolder(View view) {
             super(view);
 
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            imgProfile = (ImageView) view.findViewById(R.id.imgProfile);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtPicCount = (TextView) view.findViewById(R.id.tv_pic_count);
-            btnFavorite = (ImageButton) view.findViewById(R.id.btnFavorite);
-            btnMessage = (ImageButton) view.findViewById(R.id.btnMessage);
-            btnCamera = (ImageButton) view.findViewById(R.id.btnCamera);
+            cardView = view.findViewById(R.id.card_view);
+            imgProfile = view.findViewById(R.id.imgProfile);
+            txtName = view.findViewById(R.id.txtName);
+            txtPicCount = view.findViewById(R.id.tv_pic_count);
+            btnFavorite = view.findViewById(R.id.btnFavorite);
+            btnMessage = view.findViewById(R.id.btnMessage);
+            btnCamera = view.findViewById(R.id.btnCamera);
             layoutPictures = view.findViewById(R.id.layout_pictures);
             layoutNotifyMe = view.findViewById(R.id.layoutNotifyMe);
             txtStatus = view.findViewById(R.id.txt_status);
@@ -249,8 +249,8 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
 
         public ViewHolderNativeAd(View itemView) {
             super(itemView);
-            adViewHolder = (LinearLayout) itemView.findViewById(R.id.adViewHolder);
-            adOverlay = (LinearLayout) itemView.findViewById(R.id.adOverlay);
+            adViewHolder = itemView.findViewById(R.id.adViewHolder);
+            adOverlay = itemView.findViewById(R.id.adOverlay);
             adOverlay.setVisibility(View.VISIBLE);
 
             AdSize adSize = AdSize.BANNER;

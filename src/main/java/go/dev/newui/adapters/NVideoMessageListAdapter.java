@@ -44,9 +44,9 @@ public class NVideoMessageListAdapter extends ArrayAdapter<NMessage> {
             convertView = inflater.inflate(resourceId, parent, false);
             holder = new MessageHolder();
 
-            holder.txtMessage = (TextView) convertView.findViewById(R.id.txtMessage);
-            holder.imgGiftIcon = (ImageView) convertView.findViewById(R.id.imgGiftIcon);
-            holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
+            holder.txtMessage = convertView.findViewById(R.id.txtMessage);
+            holder.imgGiftIcon = convertView.findViewById(R.id.imgGiftIcon);
+            holder.layout = convertView.findViewById(R.id.layout);
 
             // One LayoutParams object per row is changed on each bind and set back on the text
             // view so the change takes effect.

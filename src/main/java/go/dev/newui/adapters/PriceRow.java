@@ -35,8 +35,8 @@ public class PriceRow extends ArrayAdapter<Price> {
         // attaching the row to the list view.
         View itemView = inflater.inflate(R.layout.row_price, parent, false);
 
-        TextView txtValue = (TextView) itemView.findViewById(R.id.txtValue);
-        TextView txtKey = (TextView) itemView.findViewById(R.id.txtKey);
+        TextView txtValue = itemView.findViewById(R.id.txtValue);
+        TextView txtKey = itemView.findViewById(R.id.txtKey);
 
         // get the price at this position
         Price p = priceList.get(position);

@@ -80,7 +80,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
 
         public PhotoListHolder(View itemView) {
             super(itemView);
-            imgPhoto = (ImageView) itemView.findViewById(R.id.imgProfile);
+            imgPhoto = itemView.findViewById(R.id.imgProfile);
         }
     }
 }

@@ -114,7 +114,7 @@ public class PurchaseListAdapter extends RecyclerView.Adapter<PurchaseListAdapte
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            imgItem = (ImageView) itemView.findViewById(R.id.imgItem);
+            imgItem = itemView.findViewById(R.id.imgItem);
         }
     }
 }

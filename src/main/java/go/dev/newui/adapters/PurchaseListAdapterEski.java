@@ -43,7 +43,7 @@ public class PurchaseListAdapterEski extends ArrayAdapter<ItemPack> {
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         // convertView is replaced by a fresh inflation on each call, so rows are never recycled.
         convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(resource, parent, false);
-        ImageView imgItem = (ImageView) convertView.findViewById(R.id.imgItem);
+        ImageView imgItem = convertView.findViewById(R.id.imgItem);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imgItem.getLayoutParams();
         // imageHeight is 0 until setImageHeight runs. Call it before the list draws rows, or the
         // images have no height.
