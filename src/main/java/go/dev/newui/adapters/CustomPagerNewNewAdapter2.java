@@ -220,8 +220,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
         // keeps at most two decimals and drops trailing zeros: 100 / 12 shows "8.33" and 60 / 12
         // shows "5".
         if (data.getPeriod() == ItemPack.Period.ONE_YEARLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_12m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_12m));
             view.tv_package_period.setText("1 " + context.getString(R.string.product_list_year));
             packagePriceString = data.getCurrency() + new DecimalFormat("##.##").format(
                     data.getPriceValue().doubleValue() / 12.0) + "/" + context.getResources()
@@ -232,8 +231,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
 
 
         } else if (data.getPeriod() == ItemPack.Period.SIX_MONTHLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_6m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_6m));
             view.tv_package_period.setText("6 " + context.getString(R.string.product_list_months));
             packagePriceString = data.getCurrency() + new DecimalFormat("##.##").format(
                     data.getPriceValue().doubleValue() / 6.0) + "/" + context.getResources()
@@ -241,8 +239,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
             view.tv_package_monthly.setVisibility(View.VISIBLE);
 
         } else if (data.getPeriod() == ItemPack.Period.ONE_MONTHLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_1m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_1m));
 
 
             // For a one-month pack the monthly price is the full price, so the separate total line

@@ -223,8 +223,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 		View v =
 				LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.list_native_layout, parent, false);
-		NativeAdViewHolder vh = new NativeAdViewHolder(v);
-		return vh;
+		return new NativeAdViewHolder(v);
 	}
 
 	@Override
@@ -232,8 +231,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 		View v =
 				LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.admob_ad_container, parent, false);
-		AdmobViewHolder vh = new AdmobViewHolder(v);
-		return vh;
+		return new AdmobViewHolder(v);
 	}
 	@Override
 	public int getSwipeLayoutResourceId(int position) {

@@ -107,8 +107,7 @@ public class NPackageSingleNewAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.coinValue.setText("" + pack.getCoinswithbonus());
         // "##.00" always prints two decimals and drops a leading zero: 4.5 becomes "4.50" and 0.99
         // becomes ".99". The currency is prepended with no space.
-        DecimalFormat decim = new DecimalFormat("##.00");
-        holder.productPrice.setText(pack.getCurrency() + decim.format(pack.getPriceValue()));
+        holder.productPrice.setText(pack.getCurrency() + new DecimalFormat("##.00").format(pack.getPriceValue()));
         // The badge's visibility follows isDiscount(), while its text uses the bonus ratio, so 30
         // shows as "%30".
         holder.discountContainer.setVisibility(pack.isDiscount() ? View.VISIBLE : View.GONE);

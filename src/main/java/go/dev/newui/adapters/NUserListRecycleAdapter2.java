@@ -333,8 +333,7 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
             // Requests an ad only while the holder has no child view.
             if (adViewHolder.getChildCount() < 1) {
 
-                AdRequest adRequest = new AdRequest.Builder().build();
-                adView.loadAd(adRequest);
+                adView.loadAd(new AdRequest.Builder().build());
             }
         }
 

@@ -43,8 +43,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
         // recyclerView is only set in onAttachedToRecyclerView, so binding relies on attachment
         // happening first. For example, a width of 1080 gives 270-pixel squares. The int cast
         // drops any fraction.
-        float width = recyclerView.getMeasuredWidth()/4.0F;
-        int size = (int) width;
+        int size = (int) (recyclerView.getMeasuredWidth()/4.0F);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size,size);
         holder.imgPhoto.setLayoutParams(params);
 
