@@ -1,6 +1,7 @@
 package go.dev.newui.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +50,8 @@ public class FilterListAdapter extends ArrayAdapter<FilterListModel> {
         if (filterKey.equals(getItem(position).getId()) && !isSearchActive) {
             txtFilterTitle.setBackgroundColor(getContext().getResources().getColor(R.color.listNameBgColor));
         } else {
-            // Zero means transparent. A recycled row must lose a highlight from its earlier item.
-            txtFilterTitle.setBackgroundColor(0);
+            // A recycled row must lose a highlight from its earlier item.
+            txtFilterTitle.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return rowView;
