@@ -14,43 +14,43 @@ import java.util.Objects;
  */
 public class PackageListDiffCallback extends DiffUtil.Callback {
 
-    private final List<ItemPack> oldReviewList;
-    private final List<ItemPack> newReviewList;
+    private final List<ItemPack> oldPackList;
+    private final List<ItemPack> newPackList;
 
-    public PackageListDiffCallback(List<ItemPack> oldReviewList, List<ItemPack> newReviewList) {
-        this.oldReviewList = oldReviewList;
-        this.newReviewList = newReviewList;
+    public PackageListDiffCallback(List<ItemPack> oldPackList, List<ItemPack> newPackList) {
+        this.oldPackList = oldPackList;
+        this.newPackList = newPackList;
     }
 
     @Override
     public int getOldListSize() {
-        return oldReviewList.size();
+        return oldPackList.size();
     }
 
     @Override
     public int getNewListSize() {
-        return newReviewList.size();
+        return newPackList.size();
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Row identity is the id. getId() must not return null for an old-list item, or the equals
         // call throws.
-        return oldReviewList.get(oldItemPosition).getId().equals(newReviewList.get(newItemPosition).getId());
+        return oldPackList.get(oldItemPosition).getId().equals(newPackList.get(newItemPosition).getId());
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        ItemPack oldRating = oldReviewList.get(oldItemPosition);
-        ItemPack newRating = newReviewList.get(newItemPosition);
+        ItemPack oldPack = oldPackList.get(oldItemPosition);
+        ItemPack newPack = newPackList.get(newItemPosition);
 
         // What a package card shows: its price, coins, period and discount.
-        return Objects.equals(oldRating.getPrice(), newRating.getPrice())
-                && Objects.equals(oldRating.getCurrency(), newRating.getCurrency())
-                && Objects.equals(oldRating.getPriceValue(), newRating.getPriceValue())
-                && oldRating.getCoins() == newRating.getCoins() && oldRating.getPeriod() == newRating.getPeriod()
-                && oldRating.isSubPack() == newRating.isSubPack() && oldRating.isDiscount() == newRating.isDiscount()
-                && oldRating.getDiscountRatio() == newRating.getDiscountRatio();
+        return Objects.equals(oldPack.getPrice(), newPack.getPrice())
+                && Objects.equals(oldPack.getCurrency(), newPack.getCurrency())
+                && Objects.equals(oldPack.getPriceValue(), newPack.getPriceValue())
+                && oldPack.getCoins() == newPack.getCoins() && oldPack.getPeriod() == newPack.getPeriod()
+                && oldPack.isSubPack() == newPack.isSubPack() && oldPack.isDiscount() == newPack.isDiscount()
+                && oldPack.getDiscountRatio() == newPack.getDiscountRatio();
     }
 
     @Nullable
