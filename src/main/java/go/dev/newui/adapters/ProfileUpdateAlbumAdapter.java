@@ -22,11 +22,11 @@ import java.util.List;
  */
 public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdateAlbumAdapter.PhotoListHolder>  {
     RecyclerView recyclerView;
-    List<NPhoto> gamesList;
+    List<NPhoto> photoList;
     AdapterView.OnItemClickListener clickListener;
 
-    public ProfileUpdateAlbumAdapter(List<NPhoto> gamesList, AdapterView.OnItemClickListener clickListener) {
-        this.gamesList = gamesList;
+    public ProfileUpdateAlbumAdapter(List<NPhoto> photoList, AdapterView.OnItemClickListener clickListener) {
+        this.photoList = photoList;
         this.clickListener = clickListener;
     }
 
@@ -38,7 +38,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
     @Override
     public void onBindViewHolder(PhotoListHolder holder, int position) {
 
-        NPhoto photo = gamesList.get(position);
+        NPhoto photo = photoList.get(position);
 
         // recyclerView is only set in onAttachedToRecyclerView, so binding relies on attachment
         // happening first. For example, a width of 1080 gives 270-pixel squares. The int cast
@@ -64,7 +64,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
 
     @Override
     public int getItemCount() {
-        return gamesList.size();
+        return photoList.size();
     }
 
     @Override
