@@ -117,13 +117,13 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
             topContainer = view.findViewById(R.id.topContainer);
             footerContainer = view.findViewById(R.id.footerContainer);
 
-            tv_package_discount = (TextView) view.findViewById(R.id.tv_package_discount);
-            tv_package_title = (TextView) view.findViewById(R.id.tv_package_title);
+            tv_package_discount = view.findViewById(R.id.tv_package_discount);
+            tv_package_title = view.findViewById(R.id.tv_package_title);
 
-            tv_package_period = (TextView) view.findViewById(R.id.tv_package_period);
-            tv_package_monthly = (TextView) view.findViewById(R.id.tv_package_monthly);
-            tv_package_total = (TextView) view.findViewById(R.id.tv_package_total);
-            coinImage = (ImageView) view.findViewById(R.id.coinImage);
+            tv_package_period = view.findViewById(R.id.tv_package_period);
+            tv_package_monthly = view.findViewById(R.id.tv_package_monthly);
+            tv_package_total = view.findViewById(R.id.tv_package_total);
+            coinImage = view.findViewById(R.id.coinImage);
 
         }
     }
@@ -220,8 +220,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
         // keeps at most two decimals and drops trailing zeros: 100 / 12 shows "8.33" and 60 / 12
         // shows "5".
         if (data.getPeriod() == ItemPack.Period.ONE_YEARLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_12m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_12m));
             view.tv_package_period.setText("1 " + context.getString(R.string.product_list_year));
             packagePriceString = data.getCurrency() + new DecimalFormat("##.##").format(
                     data.getPriceValue().doubleValue() / 12.0) + "/" + context.getResources()
@@ -232,8 +231,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
 
 
         } else if (data.getPeriod() == ItemPack.Period.SIX_MONTHLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_6m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_6m));
             view.tv_package_period.setText("6 " + context.getString(R.string.product_list_months));
             packagePriceString = data.getCurrency() + new DecimalFormat("##.##").format(
                     data.getPriceValue().doubleValue() / 6.0) + "/" + context.getResources()
@@ -241,8 +239,7 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
             view.tv_package_monthly.setVisibility(View.VISIBLE);
 
         } else if (data.getPeriod() == ItemPack.Period.ONE_MONTHLY) {
-            Drawable icon = context.getResources().getDrawable(R.drawable.coins_new_1m);
-            view.coinImage.setImageDrawable(icon);
+            view.coinImage.setImageDrawable(context.getResources().getDrawable(R.drawable.coins_new_1m));
 
 
             // For a one-month pack the monthly price is the full price, so the separate total line
@@ -307,12 +304,12 @@ public class CustomPagerNewNewAdapter2 extends RecyclerView.Adapter<CustomPagerN
      */
     public float convertDpToPixel(float dp, Context context) {
         return dp * ((float) context.getResources().getDisplayMetrics().densityDpi
-                / (float) DisplayMetrics.DENSITY_DEFAULT);
+                / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public float convertPixelsToDp(float px, Context context) {
         return px / ((float) context.getResources().getDisplayMetrics().densityDpi
-                / (float) DisplayMetrics.DENSITY_DEFAULT);
+                / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override

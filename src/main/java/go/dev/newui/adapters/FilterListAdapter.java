@@ -1,6 +1,7 @@
 package go.dev.newui.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class FilterListAdapter extends ArrayAdapter<FilterListModel> {
 
         if (rowView == null) rowView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 
-        TextView txtFilterTitle = (TextView) rowView.findViewById(R.id.txtFilterTitle);
+        TextView txtFilterTitle = rowView.findViewById(R.id.txtFilterTitle);
         txtFilterTitle.setText(String.valueOf(getItem(position).getValue()));
 
         String filterKey = MyPreference.getInstance().getString(BaseActivity.instance, "filter_key", "sortPopular");
@@ -49,8 +50,8 @@ public class FilterListAdapter extends ArrayAdapter<FilterListModel> {
         if (filterKey.equals(getItem(position).getId()) && !isSearchActive) {
             txtFilterTitle.setBackgroundColor(getContext().getResources().getColor(R.color.listNameBgColor));
         } else {
-            // Zero means transparent. A recycled row must lose a highlight from its earlier item.
-            txtFilterTitle.setBackgroundColor(0);
+            // A recycled row must lose a highlight from its earlier item.
+            txtFilterTitle.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return rowView;

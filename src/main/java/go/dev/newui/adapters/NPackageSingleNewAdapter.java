@@ -48,13 +48,13 @@ public class NPackageSingleNewAdapter extends RecyclerView.Adapter<RecyclerView.
         {
             super(itemView);
 
-            this.productHolder = (LinearLayout) itemView.findViewById(R.id.productHolder);
-            this.productImage = (ImageView) itemView.findViewById(R.id.productImage);
-            this.coinNormalValue = (TextView) itemView.findViewById(R.id.coinNormalValue);
-            this.coinValue = (TextView) itemView.findViewById(R.id.coinValue);
-            this.productPrice = (TextView) itemView.findViewById(R.id.productPrice);
-            this.discountValue = (TextView) itemView.findViewById(R.id.discountValue);
-            this.discountContainer = (RelativeLayout) itemView.findViewById(R.id.discountContainer);
+            this.productHolder = itemView.findViewById(R.id.productHolder);
+            this.productImage = itemView.findViewById(R.id.productImage);
+            this.coinNormalValue = itemView.findViewById(R.id.coinNormalValue);
+            this.coinValue = itemView.findViewById(R.id.coinValue);
+            this.productPrice = itemView.findViewById(R.id.productPrice);
+            this.discountValue = itemView.findViewById(R.id.discountValue);
+            this.discountContainer = itemView.findViewById(R.id.discountContainer);
         }
     }
 
@@ -107,8 +107,7 @@ public class NPackageSingleNewAdapter extends RecyclerView.Adapter<RecyclerView.
         holder.coinValue.setText("" + pack.getCoinswithbonus());
         // "##.00" always prints two decimals and drops a leading zero: 4.5 becomes "4.50" and 0.99
         // becomes ".99". The currency is prepended with no space.
-        DecimalFormat decim = new DecimalFormat("##.00");
-        holder.productPrice.setText(pack.getCurrency() + decim.format(pack.getPriceValue()));
+        holder.productPrice.setText(pack.getCurrency() + new DecimalFormat("##.00").format(pack.getPriceValue()));
         // The badge's visibility follows isDiscount(), while its text uses the bonus ratio, so 30
         // shows as "%30".
         holder.discountContainer.setVisibility(pack.isDiscount() ? View.VISIBLE : View.GONE);
