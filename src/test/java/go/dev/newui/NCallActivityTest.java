@@ -82,6 +82,14 @@ public class NCallActivityTest {
         // The callee's timer counts the call up.
         TextView timer = screen.findViewById(R.id.txtTimer);
         waitFor(() -> timer.getText().toString().equals("00:00:02"), Duration.ofSeconds(1));
+        endCall(screen);
+    }
+
+    /** Ends the call on its screen, so that none of its polls reaches the next test's call. */
+    static void endCall(NVideoCallActivity screen) {
+        screen.findViewById(R.id.btnExit).performClick();
+        NVideoCallActivityTest.confirm(NVideoCallActivityTest.dialog());
+        waitFor(screen::isFinishing);
     }
 
     @Test
@@ -132,8 +140,9 @@ public class NCallActivityTest {
         assertEquals("Emma", ((TextView) ringing.findViewById(R.id.txtUserName)).getText().toString());
 
         ringing.acceptCall(null);
-        NVideoCallActivityTest.open(NVideoCallActivity.class);
+        NVideoCallActivity screen = NVideoCallActivityTest.open(NVideoCallActivity.class);
         waitFor(ringing::isFinishing);
+        endCall(screen);
     }
 
     @Test
