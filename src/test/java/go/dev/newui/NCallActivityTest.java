@@ -82,14 +82,7 @@ public class NCallActivityTest {
         // The callee's timer counts the call up.
         TextView timer = screen.findViewById(R.id.txtTimer);
         waitFor(() -> timer.getText().toString().equals("00:00:02"), Duration.ofSeconds(1));
-        endCall(screen);
-    }
-
-    /** Ends the call on its screen, so that none of its polls reaches the next test's call. */
-    static void endCall(NVideoCallActivity screen) {
-        screen.findViewById(R.id.btnExit).performClick();
-        NVideoCallActivityTest.confirm(NVideoCallActivityTest.dialog());
-        waitFor(screen::isFinishing);
+        NVideoCallActivityTest.endCall(screen);
     }
 
     @Test
@@ -142,7 +135,7 @@ public class NCallActivityTest {
         ringing.acceptCall(null);
         NVideoCallActivity screen = NVideoCallActivityTest.open(NVideoCallActivity.class);
         waitFor(ringing::isFinishing);
-        endCall(screen);
+        NVideoCallActivityTest.endCall(screen);
     }
 
     @Test

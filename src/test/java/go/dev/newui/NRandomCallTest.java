@@ -11,6 +11,9 @@ import android.content.Intent;
 import go.dev.matchandtalk.R;
 import go.dev.newui.utility.CustomDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Backend;
@@ -27,6 +31,7 @@ import server.BackendServer;
 public class NRandomCallTest {
     private NMainActivity main;
     private OtherPhone other;
+    private final List<ActivityController<? extends NVideoCallActivity>> screens = new ArrayList<>();
 
     @Before
     public void signedIn() {
@@ -35,12 +40,14 @@ public class NRandomCallTest {
 
     @After
     public void hangUp() {
+        // Destroyed screens poll no more, so none of their calls reaches the next test.
+        screens.forEach(screen -> screen.pause().stop().destroy());
         if (other != null) other.leave();
         NVideoCallActivityTest.restoreBackend();
     }
 
     /** The call screen the app opened for the backend's last call: video or voice by its type. */
-    private static NVideoCallActivity openCallScreen() {
+    private NVideoCallActivity openCallScreen() {
         Intent intent = NMessageActivityTest.started();
         Backend.Call call = lastCall();
         synchronized (BackendServer.state()) {
@@ -50,7 +57,9 @@ public class NRandomCallTest {
         }
         Class<? extends NVideoCallActivity> screen = intent.getComponent().getClassName().equals(NVoiceCallActivity.class.getName())
                 ? NVoiceCallActivity.class : NVideoCallActivity.class;
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends NVideoCallActivity> opened = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(opened);
+        return opened.get();
     }
 
     @Test

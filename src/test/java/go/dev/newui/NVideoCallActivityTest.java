@@ -124,6 +124,13 @@ public class NVideoCallActivityTest {
         waitFor(() -> !dialog.isShowing());
     }
 
+    /** Ends the call on a screen a test leaves open, so that none of its polls reaches the next test. */
+    static void endCall(NVideoCallActivity screen) {
+        screen.findViewById(R.id.btnExit).performClick();
+        confirm(dialog());
+        waitFor(screen::isFinishing);
+    }
+
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
