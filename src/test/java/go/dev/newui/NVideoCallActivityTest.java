@@ -124,7 +124,7 @@ public class NVideoCallActivityTest {
         waitFor(() -> !dialog.isShowing());
     }
 
-    /** Ends the call on a screen a test leaves open, so that none of its polls reaches the next test. */
+    /** Ends the call by the screen's exit button, as a test that leaves a call screen open must, so that none of its polls reaches the next test. */
     static void endCall(NVideoCallActivity screen) {
         screen.findViewById(R.id.btnExit).performClick();
         confirm(dialog());
@@ -198,9 +198,7 @@ public class NVideoCallActivityTest {
         screen.findViewById(R.id.btnChangeMicrophone).performClick();
         assertTrue(publisher(screen).getPublishAudio());
 
-        screen.findViewById(R.id.btnExit).performClick();
-        confirm(dialog());
-        waitFor(screen::isFinishing);
+        endCall(screen);
         waitFor(() -> "stopped".equals(status(call)));
         synchronized (BackendServer.state()) {
             assertEquals("callClosed", call.endAction);
@@ -224,9 +222,7 @@ public class NVideoCallActivityTest {
     @Test
     public void hangingUpBeforeAnAnswerCancelsTheCall() {
         NVideoCallActivity screen = callEmma();
-        screen.findViewById(R.id.btnExit).performClick();
-        confirm(dialog());
-        waitFor(screen::isFinishing);
+        endCall(screen);
         waitFor(() -> "stopped".equals(status(lastCall())));
         synchronized (BackendServer.state()) {
             assertEquals("callerCancelled", lastCall().endAction);
